@@ -1,0 +1,350 @@
+package im.crisp.client.internal.network;
+
+import a3.e_2;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.os.Build;
+
+import cd.a_2;
+import cd.b_2;
+
+import dd.w_2;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.internal.errors.ConfigurationException;
+import im.crisp.client.internal.store.ChatStore;
+
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import oc.a0_2;
+import oc.o;
+import oc.t_2;
+import oc.u_2;
+
+import tc.g_2;
+
+/**
+ * Methods for network connections.
+ */
+public final class NetworkUtils {
+
+    /**
+     * Base URL used to normalize the WEBSITE ID.
+     */
+    private static final String BASE_URL = "https://crisp.chat/";
+
+    /**
+     * Last used WEBSITE ID cached for performance.
+     */
+    private static String lastWebsiteId;
+
+    /**
+     * Last cached valid transformed WEBSITE ID.
+     */
+    private static String cachedWebsiteId;
+
+    /**
+     * The listener for connection events.
+     */
+    private static ConnectivityManager.NetworkCallback networkCallback;
+
+    /**
+     * The listeners for connectivity changes.
+     */
+    private static final ArrayList<ConnectionListener> connectionListeners = new ArrayList<>();
+
+    /**
+     * A callback for the connectivity state change.
+     */
+    public interface ConnectionListener {
+
+        /**
+         * Receives information about the internet connection.
+         */
+        void onConnected();
+
+        /**
+         * Receives information about the absence of internet connection.
+         */
+        void onDisconnected();
+
+    }
+
+    /**
+     * Checks if there is an internet connection.
+     *
+     * @param context {@code Context} of the application.
+     * @return {@code true} if there is connection, {@code false} otherwise.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        if (context == null) {
+            context = Crisp.getContext();
+        }
+
+        // If unable to retrieve context for some reason, we assume no connectivity
+        if (context == null) {
+            return false;
+        }
+
+        try {
+            ConnectivityManager manager = (ConnectivityManager)
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            // From Android Q the active network's transports are checked; only cellular, Wi-Fi and
+            // Ethernet count as connected, so VPN-only or Bluetooth networks report none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Checks the transports of the active network.
+                NetworkCapabilities capabilities =
+                        manager.getNetworkCapabilities(manager.getActiveNetwork());
+
+                return capabilities != null && (
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                );
+            }
+
+            // Older releases fall back to the deprecated NetworkInfo, where connecting also
+            // counts.
+            NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+
+            return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        } catch (SecurityException ignored) {
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the WEBSITE ID escaped as a URL path segment.
+     *
+     * @return WEBSITE ID.
+     * @throws ConfigurationException if the WEBSITE ID is not valid.
+     */
+    public static String getWebsiteId() throws ConfigurationException {
+        String currentWebsiteId = ChatStore.getInstance().getWebsiteId();
+
+        // The escaped ID is recomputed only when the stored ID changes; the cache fields are not
+        // synchronized.
+        if (cachedWebsiteId == null || !currentWebsiteId.equals(lastWebsiteId)) {
+            try {
+                URL url = new URL(BASE_URL + currentWebsiteId);
+                // The multi-argument URI constructor percent-escapes illegal characters in the
+                // path, e.g. "a b" becomes "a%20b".
+                URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), null);
+
+                String path = uri.toURL().getPath();
+
+                // Only the last segment is kept, so an ID containing "/" is reduced to its final
+                // part.
+                String[] parts = path.split("/");
+
+                cachedWebsiteId = parts[parts.length - 1];
+                lastWebsiteId = currentWebsiteId;
+            } catch (MalformedURLException | URISyntaxException e) {
+                throw new ConfigurationException("Invalid WebsiteID", e);
+            }
+        }
+
+        return cachedWebsiteId;
+    }
+
+    /**
+     * Checks the network connection.
+     *
+     * @return {@code true} if there is connection, {@code false} otherwise.
+     * @see #isNetworkAvailable(Context)
+     */
+    public static boolean isConnected() {
+        return isNetworkAvailable(null);
+    }
+
+    /**
+     * Registers a callback for the connectivity state change.
+     */
+    public static synchronized boolean addListener(ConnectionListener listener) {
+        // Duplicates are rejected, so each listener is notified once per event.
+        if (connectionListeners.contains(listener)) {
+            return false;
+        }
+
+        connectionListeners.add(listener);
+
+        return true;
+    }
+
+    /**
+     * Equivalent to {@link #logInfo(String)}.
+     *
+     * @see #logInfo(String)
+     */
+    public static void logMessage(String message) {
+        logInfo(message);
+    }
+
+    /**
+     * Notifies all listeners about the network connection.
+     *
+     * @see #notifyDisconnected()
+     */
+    private static synchronized void notifyConnected() {
+        // Notifications run under the class lock, so a listener adding or removing itself here
+        // happens only after the loop, as the same thread re-enters the lock.
+        for (ConnectionListener connectionListener : connectionListeners) {
+            connectionListener.onConnected();
+        }
+    }
+
+    /**
+     * Notifies all listeners about the absence of the network connection.
+     *
+     * @see #notifyConnected()
+     */
+    private static synchronized void notifyDisconnected() {
+        for (ConnectionListener connectionListener : connectionListeners) {
+            connectionListener.onDisconnected();
+        }
+    }
+
+    /**
+     * Creates an HTTP Client.
+     *
+     * @return The {@code u_2} instance.
+     */
+    public static u_2 createHttpClient() {
+        RequestExecutor requestExecutor = new RequestExecutor();
+
+        t_2 httpClientBuilder = new t_2();
+        httpClientBuilder.d.add(requestExecutor);
+
+        a_2 logLevel = Crisp.getLogLevel().toHttpLevel();
+        if (logLevel != a_2.NONE) {
+            new w_2(25);
+
+            b_2 loggingInterceptor = new b_2();
+            loggingInterceptor.a = a_2.NONE;
+            loggingInterceptor.a = logLevel;
+
+            httpClientBuilder.c.add(loggingInterceptor);
+        }
+
+        return new u_2(httpClientBuilder);
+    }
+
+    /**
+     * Executes an HTTP Request.
+     *
+     * @param request The request being executed.
+     * @return The response.
+     */
+    private static a0_2 executeRequest(o request) {
+        // Requests are only sent while a network is available; otherwise null is returned instead
+        // of a response.
+        if (NetworkUtils.isConnected()) {
+            g_2 httpRequest = (g_2) request;
+            return httpRequest.b(httpRequest.e);
+        }
+
+        e_2.q("No network connectivity");
+
+        return null;
+    }
+
+    /**
+     * Logs a message at a level {@link Logger.Level#INFO}.
+     *
+     * @param message a message to log.
+     */
+    private static void logInfo(String message) {
+        Crisp.log(Logger.Level.INFO, "Crisp", message);
+    }
+
+    /**
+     * Called when a network (or the internet itself) becomes available.
+     */
+    public static void onNetworkAvailable() {
+        notifyConnected();
+    }
+
+    /**
+     * Called when a network (or the internet itself) becomes unavailable.
+     */
+    public static void onNetworkLost() {
+        notifyDisconnected();
+    }
+
+    /**
+     * Registers a callback for the connectivity state change.
+     */
+    public static void registerNetworkCallback2(Context context) {
+        // Only one system callback is registered at a time; repeated calls do nothing until it is
+        // unregistered.
+        if (networkCallback == null) {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    NetworkUtils.onNetworkAvailable();
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    NetworkUtils.onNetworkLost();
+                }
+            };
+
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            // An empty request matches the default capabilities, so every matching network raises
+            // its own available and lost events.
+            NetworkRequest request = new NetworkRequest.Builder().build();
+            cm.registerNetworkCallback(request, networkCallback);
+        }
+    }
+
+    /**
+     * Unregisters a callback for the connectivity state change.
+     */
+    public static void unregisterNetworkCallback2(Context context) {
+        if (networkCallback != null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(networkCallback);
+
+            // Cleared so a later register call creates and registers a fresh callback.
+            networkCallback = null;
+        }
+    }
+
+    /**
+     * Executes a request via HTTP Client.
+     *
+     * @param request The request being executed.
+     * @return The response.
+     */
+    public static a0_2 execute(g_2 request) {
+        return executeRequest(request);
+    }
+
+    /**
+     * Removes a callback for the connectivity state change.
+     */
+    public static synchronized boolean removeListener(ConnectionListener listener) {
+        if (!connectionListeners.contains(listener)) {
+            return false;
+        }
+
+        connectionListeners.remove(listener);
+
+        return true;
+    }
+
+}

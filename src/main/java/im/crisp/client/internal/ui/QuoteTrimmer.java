@@ -1,0 +1,45 @@
+package im.crisp.client.internal.ui;
+
+import java.util.Arrays;
+import java.util.List;
+
+import logging.SdkLogger;
+import strings.TextJoiner;
+
+public final class QuoteTrimmer {
+    private static final List<Character> quoteChars = Arrays.asList('\'', '"');
+
+    /**
+     * Returns null for an empty string or one holding only quotes; otherwise removes one matching
+     * pair of outer quotes.
+     */
+    public static String stripQuotes(String str) {
+        String strippedStr = str;
+        int strength = str.length();
+
+        if (strength != 0) {
+            char firstChar = str.charAt(0);
+            char lastChar = str.charAt(strength - 1);
+
+            // Any quote kind counts at each end, so 'abc" is also stripped.
+            if (quoteChars.contains(firstChar) && quoteChars.contains(lastChar)) {
+                // Below 3 chars a quoted value has nothing inside, for example "''" of length 2,
+                // or "'" where first and last are the same char.
+                if (strength >= 3) {
+                    strippedStr = str.substring(1, strength - 1);
+                } else {
+                    SdkLogger.log(TextJoiner.join(
+                        "Session segment \"",
+                        str,
+                        "\" is empty after trimming quotes (' or \"), ignoring..."));
+                    strippedStr = null;
+                }
+            }
+        } else {
+            SdkLogger.log("Trying to set empty session segment, ignoring...");
+            strippedStr = null;
+        }
+
+        return strippedStr;
+    }
+}

@@ -1,0 +1,34 @@
+package im.crisp.client.internal.ui2;
+
+/**
+ * Each action casts target to its own type, so a mismatched pair throws ClassCastException.
+ * Out-of-range actions run the scroll-to-end handler.
+ */
+public final class IndexedRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+
+    public IndexedRunnable(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 4: HelpdeskEventListener.reapplyThemeFrom((HelpdeskEventListener) this.target);
+                return;
+            case 3: SearchTask.showLoadingStateFrom((SearchTask) this.target);
+                return;
+            case 2: HelpdeskDetailListener.runApplyTheme((HelpdeskDetailListener) this.target);
+                return;
+            case 1: ChatWebViewListener.refreshIndicator((ChatWebViewListener) this.target);
+                return;
+            case 0: AttachmentListener.dispatch((AttachmentListener) this.target);
+                return;
+            default:
+                MessagesListener.invokeScrollToEndRequested((MessagesListener) this.target);
+                break;
+        }
+    }
+}

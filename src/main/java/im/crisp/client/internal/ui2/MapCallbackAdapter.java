@@ -1,0 +1,30 @@
+package im.crisp.client.internal.ui2;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Map;
+
+import im.crisp.client.internal.ui.PermissionManager;
+
+/**
+ * Kind 0 sends the permission map to a ComposeFragment; any other kind sends it to a
+ * ConfirmDialog.
+ */
+public final class MapCallbackAdapter implements PermissionManager.PermissionCallback {
+    public final int kind;
+    public final Fragment fragment;
+
+    public MapCallbackAdapter(Fragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onResult(Map map) {
+        if (kind != 0) {
+            ConfirmDialog.onPermissionResult((ConfirmDialog)fragment, map);
+        } else {
+            ComposeFragment.onPermissionResult((ComposeFragment)fragment, map);
+        }
+    }
+}
