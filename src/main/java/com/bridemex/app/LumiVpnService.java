@@ -3,6 +3,7 @@ package com.bridemex.app;
 import tasks.RetryTask;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -19,9 +20,8 @@ import androidx.annotation.Nullable;
 
 import network.LumiNetworkCallback;
 
-import charsets.Charsets;
+import kotlin.text.Charsets;
 
-import io.flutter.view.n_2;
 import io.lumi.core.mobile.Instance;
 import io.lumi.core.mobile.Mobile;
 
@@ -42,14 +42,14 @@ import files.FileUtils;
 
 import text.Text;
 
-import common.Pair;
+import android.util.Pair;
 
 import settings.SettingsStore;
 
 import functions.Action;
 import functions.Callback;
 
-import checks.Strings;
+import java.util.Objects;
 
 public final class LumiVpnService extends VpnService {
 
@@ -86,6 +86,7 @@ public final class LumiVpnService extends VpnService {
     public volatile String lastMessage = "";
 
     // —— 通知（状态 + 实时速度）——
+    public static final String CHANNEL_ID = "lumi_vpn";
     public volatile String notificationKey = "";
     /**
      * Divides by 1024, not 1000. For example 1536000 gives "1.5 MB/s", 2048 gives "2 KB/s" and
@@ -107,10 +108,9 @@ public final class LumiVpnService extends VpnService {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // On API 26 and later, a notification posted without an existing channel is dropped,
             // so the channel is created here before the first build.
-            if (n_2.c(nm) == null) {
-                n_2.q();
-                nm.createNotificationChannel(n_2.d(
-                        getString(R.string.notif_channel)));
+            if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+                nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW));
             }
         }
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -121,7 +121,7 @@ public final class LumiVpnService extends VpnService {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                 : null;
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? n_2.b(this)
+                ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setContentTitle(getString(R.string.app_name))
                 .setContentText(status);
@@ -218,7 +218,7 @@ public final class LumiVpnService extends VpnService {
             // 无配置 → 不自动起，退化为干净收尾
             android.util.Log.w("DogVpn", "系统主动拉起,但还没有可用配置(用户从没成功连过),干净收尾");
         }
-        if (Strings.equal(action, "com.bridemex.app.STOP")) {
+        if (Objects.equals(action, "com.bridemex.app.STOP")) {
             connectionState = "disconnecting";
             updateNotification(getString(R.string.notif_disconnecting), null);
             // Cancelling the URL test first lets the StopTask queued on the single worker run
@@ -227,7 +227,7 @@ public final class LumiVpnService extends VpnService {
             submitTask(new StopTask(this, startIdA));
             return START_NOT_STICKY;
         }
-        if (Strings.equal(action, "com.bridemex.app.START")) {
+        if (Objects.equals(action, "com.bridemex.app.START")) {
             // The START check does not test intent for null. It cannot be null here, because a
             // null action is handled above.
             String config = intent.getStringExtra("config");
@@ -270,8 +270,8 @@ public final class LumiVpnService extends VpnService {
     @NonNull
     public final Pair<Integer, Integer> getCoreTuning() {
         String mode = SettingsStore.get(this).mode.name();
-        if (Strings.equal(mode, "low")) return new Pair<>(64, 50);
-        if (Strings.equal(mode, "mid")) return new Pair<>(128, 100);
+        if (Objects.equals(mode, "low")) return new Pair<>(64, 50);
+        if (Objects.equals(mode, "mid")) return new Pair<>(128, 100);
         // Any mode other than "low" or "mid" gets the largest tier: 192 MB and GC percent 100.
         return new Pair<>(192, 100);
     }

@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
@@ -14,10 +16,11 @@ import network.LumiNetworkCallback;
 
 import channel.MethodResult;
 
-import io.flutter.view.n_2;
 
 import limits.Limiter;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,6 +83,56 @@ public final class MainActivity extends FlutterBaseActivity {
         }
     }
 
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        networkCallback = new LumiNetworkCallback(this);
+        cm.registerNetworkCallback(LumiNetworkCallback.request(), networkCallback);
+    }
+
+    /** The Dart screens' calls on the method channel. */
+    @Override
+    @MainThread
+    public final void onMethodCall(@NonNull String method, @Nullable Object arguments, @NonNull MethodResult result) {
+        switch (method) {
+            case "connect": {
+                String config = (String) arguments;
+                // prepare() asks the system over binder, so it runs on the worker pool.
+                dispatcher.execute(workerPool, () -> {
+                    Intent consent = VpnService.prepare(this);
+                    runOnUiThread(() -> {
+                        if (consent != null) {
+                            pendingResult = result;
+                            pendingConfig = config;
+                            startActivityForResult(consent, 28673);
+                        } else if (config != null && startVpnService(config)) {
+                            result.success(true);
+                        } else {
+                            result.error("vpn_service_start_failed", "拉起 VPN 服务失败", null);
+                        }
+                    });
+                });
+                break;
+            }
+            case "disconnect":
+                startService(new Intent(this, LumiVpnService.class).setAction("com.bridemex.app.STOP"));
+                result.success(true);
+                break;
+            case "status": {
+                Map<String, Object> status = new HashMap<>();
+                status.put("connectionState", LumiVpnService.connectionState);
+                status.put("lastError", LumiVpnService.lastError);
+                LumiVpnService service = LumiVpnService.activeService;
+                status.put("statsJson", service != null ? service.statsJson : "{}");
+                result.success(status);
+                break;
+            }
+            default:
+                result.notImplemented();
+        }
+    }
+
     // —— VPN 授权流程 ——
     @MainThread
     public final boolean startVpnService(@NonNull String config) {
@@ -90,7 +143,7 @@ public final class MainActivity extends FlutterBaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and later the service is started as a foreground service, which is why
                 // LumiVpnService calls startForeground right away.
-                n_2.v(this, intent);
+                startForegroundService(intent);
             } else {
                 startService(intent);
             }

@@ -1,0 +1,31 @@
+package androidx.fragment.app;
+
+import com.bridemex.app.LumiVpnService;
+
+import functions.Action;
+import functions.Callback;
+
+/** Kind 6: runs the Action on the worker, then hands its result to the Callback on the main thread. */
+public final class d_2 implements Runnable {
+    private final Action task;
+    private final LumiVpnService service;
+    private final Callback callback;
+
+    public d_2(Action task, LumiVpnService service, Callback callback, int kind) {
+        this.task = task;
+        this.service = service;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Object result = null;
+        try {
+            result = task.run();
+        } catch (Throwable e) {
+            android.util.Log.e("DogVpn", "任务失败", e);
+        }
+        Object r = result;
+        service.mainHandler.post(() -> callback.onResult(r));
+    }
+}

@@ -1,0 +1,20 @@
+package timing;
+
+import android.app.Service;
+
+import com.bridemex.app.LumiVpnService;
+
+/** Kind 18: stops LumiVpnService after a connect that failed. */
+public final class DelayedTask implements Runnable {
+    private final LumiVpnService s;
+
+    public DelayedTask(int kind, LumiVpnService service) {
+        this.s = service;
+    }
+
+    @Override
+    public void run() {
+        s.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        s.stopSelf(s.startId);
+    }
+}
