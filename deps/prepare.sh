@@ -41,7 +41,7 @@ aapt package -f -m --auto-add-overlay -M "$manifest" "${resdirs[@]}" -I "$fw" \
   -J "$out/gen" -F "$out/resources.ap_" --extra-packages "$extra"
 # androidx.core reads ColorStateListItem_android_lStar, which went with the lStar attribute above.
 find "$out/gen" -name R.java -print0 | xargs -0 perl -0pi -e \
-  's/(public static final int ColorStateListItem_lStar=(\d+);)/$1\n        public static final int ColorStateListItem_android_lStar=$2;/'
+  's/(public static final int ColorStateListItem_lStar\s*=\s*(\d+);)/$1\n        public static final int ColorStateListItem_android_lStar=$2;/'
 
 mkdir -p "$out/merged/classes"
 javac -nowarn -encoding UTF-8 -d "$out/merged/classes" $(find "$out/gen" -name '*.java')

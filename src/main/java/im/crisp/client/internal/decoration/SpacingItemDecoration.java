@@ -28,7 +28,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         int offset;
         // Only the item at adapter position 0 keeps a zero offset, so the list starts flush and
         // every later item overlaps its predecessor by the spacing.
-        if (parent.G(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             offset = 0;
         } else {
             // Spacing is given in dp; the negative pixel value makes items overlap instead of

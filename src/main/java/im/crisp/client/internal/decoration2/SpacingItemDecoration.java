@@ -33,11 +33,11 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     {
         // Only the first and last adapter positions get an offset, so every other item keeps zero
         // on all sides.
-        int itemPos = RecyclerView.G(view);
+        int itemPos = parent.getChildAdapterPosition(view);
         int itemCount = parent.getAdapter().getItemCount();
         boolean isFirst = itemPos == 0;
         boolean isLast = itemPos == itemCount - 1;
-        boolean isAlignedRight = DisplayUtils.isLayoutRtl(view.getContext());
+        boolean isAlignedRight = DisplayUtils.isRtl(view.getContext());
 
         if (orientation == RecyclerView.VERTICAL) {
             outRect.left = 0;

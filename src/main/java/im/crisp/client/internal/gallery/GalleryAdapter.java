@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.l_2;
+import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.internal.data.ConnectionState;
 
@@ -34,7 +34,7 @@ public final class GalleryAdapter extends PagerAdapter {
     }
 
     // Reloads the page at the given index and its two neighbours
-    public void refreshNeighbors(l_2 pager, @IntRange(from = 0) int index) {
+    public void refreshNeighbors(ViewPager pager, @IntRange(from = 0) int index) {
         // Pages not currently held by the pager are not found and are skipped; index - 1 may be
         // -1, which matches no tag.
         PhotoView current = pager.findViewWithTag(TAG_PREFIX + index);

@@ -17,13 +17,12 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.internal.loader.ZoomController;
 import im.crisp.client.internal.ui.DisplayUtils;
-
-import checks.Checks;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +55,7 @@ public final class PhotoView extends AppCompatImageView {
     private GestureDetector gestureDetector;
     private WeakReference<Listener> listener;
     private String imageUrl;
-    private m_2 requestManager;
+    private RequestManager requestManager;
     @IntRange(from = 0)
     private int position;
     // Space kept free below the image when it is fitted to the view
@@ -84,9 +83,7 @@ public final class PhotoView extends AppCompatImageView {
         if (bottomOffset == 0) {
             bottomOffset = DisplayUtils.dpToPx(context, 98);
         }
-        Checks.checkNotNull(context,
-                "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-        requestManager = com.bumptech.glide.b_2.a(context).e.c(context);
+        requestManager = Glide.with(context);
         zoomController = new ZoomController(this);
         setScaleType(ImageView.ScaleType.MATRIX);
         setupDetectors(context);
@@ -98,8 +95,8 @@ public final class PhotoView extends AppCompatImageView {
         // The load is started from measure because measureFit later needs the measured size;
         // imageSet stops a repeat load on every measure pass.
         if (imageUrl != null && !imageSet) {
-            j_2 builder = requestManager.c(imageUrl);
-            builder.z(zoomController, builder);
+            RequestBuilder<Drawable> builder = requestManager.load(imageUrl);
+            builder.into(zoomController);
         }
     }
 
@@ -265,7 +262,7 @@ public final class PhotoView extends AppCompatImageView {
     public void reset() {
         // Cancels any load still bound to zoomController before resetting it, then requestLayout
         // lets onMeasure start a fresh load.
-        requestManager.b(zoomController);
+        requestManager.clear(zoomController);
         zoomController.reset();
         imageSet = false;
         requestLayout();

@@ -83,7 +83,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
                 try {
                     streamIn.close();
                 } catch (IOException closeError) {
-                    Crisp.logException("Crisp", closeError);
+                    Crisp.log("Crisp", closeError);
                 }
             }
 
@@ -113,9 +113,8 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
             streamOut = connection.getOutputStream();
 
             // Chunks are at most 1 MiB
-            int bytesAvailable = Math.min(streamIn.available(), 1048576);
-            byte[] buffer = new byte[bytesAvailable];
-            int bytesRead = streamIn.read(buffer, 0, bytesAvailable);
+            byte[] buffer = new byte[1048576];
+            int bytesRead = streamIn.read(buffer);
 
             while (bytesRead > 0) {
                 // Cancellation is checked between chunks, so at most one more chunk is written
@@ -126,9 +125,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
 
                 streamOut.write(buffer, 0, bytesRead);
 
-                bytesAvailable = Math.min(streamIn.available(), 1048576);
-                buffer = new byte[bytesAvailable];
-                bytesRead = streamIn.read(buffer, 0, bytesAvailable);
+                bytesRead = streamIn.read(buffer);
             }
 
             streamOut.flush();
@@ -145,7 +142,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
                 try {
                     streamIn.close();
                 } catch (IOException e) {
-                    Crisp.logException("Crisp", e);
+                    Crisp.log("Crisp", e);
                 }
             }
 
@@ -153,7 +150,7 @@ public class FileUploadTask extends AsyncTask<Void, Void, Integer> {
                 try {
                     streamOut.close();
                 } catch (IOException e) {
-                    Crisp.logException("Crisp", e);
+                    Crisp.log("Crisp", e);
                 }
             }
 

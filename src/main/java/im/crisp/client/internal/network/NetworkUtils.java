@@ -1,7 +1,5 @@
 package im.crisp.client.internal.network;
 
-import a3.e_2;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -10,28 +8,22 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import cd.a_2;
-import cd.b_2;
-
-import dd.w_2;
-
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.errors.ConfigurationException;
 import im.crisp.client.internal.store.ChatStore;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import oc.a0_2;
-import oc.o;
-import oc.t_2;
-import oc.u_2;
-
-import tc.g_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Methods for network connections.
@@ -151,7 +143,7 @@ public final class NetworkUtils {
 
                 cachedWebsiteId = parts[parts.length - 1];
                 lastWebsiteId = currentWebsiteId;
-            } catch (MalformedURLException | URISyntaxException e) {
+            } catch (MalformedURLException | URISyntaxException | ArrayIndexOutOfBoundsException e) {
                 throw new ConfigurationException("Invalid WebsiteID", e);
             }
         }
@@ -219,26 +211,23 @@ public final class NetworkUtils {
     /**
      * Creates an HTTP Client.
      *
-     * @return The {@code u_2} instance.
+     * @return The {@code OkHttpClient} instance.
      */
-    public static u_2 createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         RequestExecutor requestExecutor = new RequestExecutor();
 
-        t_2 httpClientBuilder = new t_2();
-        httpClientBuilder.d.add(requestExecutor);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addNetworkInterceptor(requestExecutor);
 
-        a_2 logLevel = Crisp.getLogLevel().toHttpLevel();
-        if (logLevel != a_2.NONE) {
-            new w_2(25);
+        HttpLoggingInterceptor.Level logLevel = Crisp.getLogLevel().toHttpLevel();
+        if (logLevel != HttpLoggingInterceptor.Level.NONE) {
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(logLevel);
 
-            b_2 loggingInterceptor = new b_2();
-            loggingInterceptor.a = a_2.NONE;
-            loggingInterceptor.a = logLevel;
-
-            httpClientBuilder.c.add(loggingInterceptor);
+            httpClientBuilder.addInterceptor(loggingInterceptor);
         }
 
-        return new u_2(httpClientBuilder);
+        return httpClientBuilder.build();
     }
 
     /**
@@ -247,17 +236,14 @@ public final class NetworkUtils {
      * @param request The request being executed.
      * @return The response.
      */
-    private static a0_2 executeRequest(o request) {
-        // Requests are only sent while a network is available; otherwise null is returned instead
-        // of a response.
+    private static Response executeRequest(Interceptor.Chain request) throws IOException {
+        // Requests are only sent while a network is available; otherwise the call fails with an
+        // IOException.
         if (NetworkUtils.isConnected()) {
-            g_2 httpRequest = (g_2) request;
-            return httpRequest.b(httpRequest.e);
+            return request.proceed(request.request());
         }
 
-        e_2.q("No network connectivity");
-
-        return null;
+        throw new IOException("No network connectivity");
     }
 
     /**
@@ -330,7 +316,7 @@ public final class NetworkUtils {
      * @param request The request being executed.
      * @return The response.
      */
-    public static a0_2 execute(g_2 request) {
+    public static Response execute(Interceptor.Chain request) throws IOException {
         return executeRequest(request);
     }
 

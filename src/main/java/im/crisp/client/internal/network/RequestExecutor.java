@@ -1,17 +1,17 @@
 package im.crisp.client.internal.network;
 
-import oc.a0_2;
-import oc.p_2;
+import java.io.IOException;
 
-import tc.g_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Routes every request through NetworkUtils so the connectivity check applies.
  */
-public final class RequestExecutor implements p_2 {
+public final class RequestExecutor implements Interceptor {
 
     @Override
-    public final a0_2 a(g_2 request) {
+    public final Response intercept(Interceptor.Chain request) throws IOException {
         return NetworkUtils.execute(request);
     }
 

@@ -10,8 +10,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import errors.ErrorUtils;
-
 /**
  * Shared main-thread handler and executors; two separate single-thread executors keep their queues
  * apart.
@@ -28,7 +26,7 @@ public final class AppExecutors {
 
         // Creates an asynchronous handler on the main looper
         if (Build.VERSION.SDK_INT >= 28) {
-            handler = androidx.core.view.j_2.a(mainLooper);
+            handler = Handler.createAsync(mainLooper);
         } else {
             try {
                 // Older versions only offer the async flag through a hidden constructor, reached
@@ -53,8 +51,6 @@ public final class AppExecutors {
                     throw (Error) cause;
                 }
 
-                ErrorUtils.rethrow(cause);
-                // Not reached: rethrow always throws
                 throw new RuntimeException(cause);
             }
         }

@@ -10,16 +10,13 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.ArrayMap;
 
-import androidx.fragment.app.i1_2;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.s0_2;
-
-import alert.AlertBuilder;
-import compat.PermissionCompat;
-import dialog.DialogController;
-import dialog.DialogParams;
-import dialog.PromptDialog;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -35,8 +32,8 @@ import java.util.Map;
  * A helper class for permission checking and requesting.
  *
  * <p>Each {@link PermissionManager.PermissionRequest} keeps weak references to its fragment and
- * callback in order to avoid memory leaks. A fragment is registered with {@link #attach(n0_2)}
- * and unregistered with {@link #detach(n0_2)}.
+ * callback in order to avoid memory leaks. A fragment is registered with {@link #attach(Fragment)}
+ * and unregistered with {@link #detach(Fragment)}.
  */
 public final class PermissionManager {
     /**
@@ -65,7 +62,7 @@ public final class PermissionManager {
      * @param callback    Callback to inform what permissions are granted and what aren't.
      */
     public void requestPermissions(
-        n0_2 fragment,
+        Fragment fragment,
         String[] permissions,
         PermissionCallback callback
     ) {
@@ -84,7 +81,7 @@ public final class PermissionManager {
      * @param callback    Callback to inform what permissions are granted and what aren't.
      */
     public void requestPermissions(
-        n0_2 fragment,
+        Fragment fragment,
         String[] permissions,
         String title,
         String message,
@@ -108,7 +105,7 @@ public final class PermissionManager {
      * @param callback     Callback to inform what permissions are granted and what aren't.
      */
     public void requestPermissions(
-        n0_2 fragment,
+        Fragment fragment,
         String[] permissions,
         String title,
         String message,
@@ -140,7 +137,7 @@ public final class PermissionManager {
      * @param callback     Callback to inform what permissions are granted and what aren't.
      */
     public void requestPermissions(
-        n0_2 fragment,
+        Fragment fragment,
         String[] permissions,
         String title,
         String message,
@@ -177,7 +174,7 @@ public final class PermissionManager {
      * @param callback     Callback to inform what permissions are granted and what aren't.
      */
     public void requestPermissions(
-        n0_2 fragment,
+        Fragment fragment,
         String[] permissions,
         String title,
         String message,
@@ -196,7 +193,7 @@ public final class PermissionManager {
             PermissionRequest.setPermissions(request, permissions);
             PermissionRequest.setCallback(request, callback);
 
-            s0_2 activity = fragment.requireActivity();
+            FragmentActivity activity = fragment.requireActivity();
             // The map starts with the current state of every permission and is what the dialog's
             // negative button or a direct delivery sends.
             ArrayMap<String, Boolean> result = new ArrayMap<>(permissions.length);
@@ -220,7 +217,7 @@ public final class PermissionManager {
                 // One permission needing a rationale is enough to take the rationale path for the
                 // whole set.
                 for (String permission : permissions) {
-                    if (PermissionCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                         isRationale = true;
                         break;
                     }
@@ -258,31 +255,27 @@ public final class PermissionManager {
                                 permissions);
                         DialogInterface.OnClickListener onNegative =
                             new PermissionResultClickListener(request, result);
-                        AlertBuilder builder = new AlertBuilder(activity);
-                        DialogParams dialogParams = (DialogParams) builder.params;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                        dialogParams.title = title;
-                        dialogParams.message = message;
-                        dialogParams.positiveText = positiveText;
-                        dialogParams.positiveListener = onPositive;
-                        dialogParams.negativeText = negativeText;
-                        dialogParams.negativeListener = onNegative;
+                        builder.setTitle(title);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(positiveText, onPositive);
+                        builder.setNegativeButton(negativeText, onNegative);
                         // Not cancelable, so the user must pick a button and a result path always
                         // runs.
-                        dialogParams.cancelable = false;
+                        builder.setCancelable(false);
 
-                        PromptDialog dialog = builder.create();
-                        DialogController binding = dialog.controller;
+                        AlertDialog dialog = builder.create();
 
                         // The buttons are tinted after show because the dialog's buttons are only
                         // set up once it is shown.
                         dialog.show();
 
-                        MaterialButton positiveButton = (MaterialButton) binding.positiveButton;
+                        MaterialButton positiveButton = (MaterialButton) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         positiveButton.setTextColor(tintColor);
                         ButtonTinter.setTint(positiveButton, tintColor);
 
-                        MaterialButton negativeButton = (MaterialButton) binding.negativeButton;
+                        MaterialButton negativeButton = (MaterialButton) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         negativeButton.setTextColor(tintColor);
                         ButtonTinter.setTint(negativeButton, tintColor);
                     } else {
@@ -306,7 +299,7 @@ public final class PermissionManager {
      *
      * @param fragment Fragment that supposedly handled permission checking.
      */
-    public void sendCachedResult(n0_2 fragment) {
+    public void sendCachedResult(Fragment fragment) {
         PermissionRequest request = findRequest(fragment);
 
         if (request != null) {
@@ -315,7 +308,7 @@ public final class PermissionManager {
 
             // Both are cleared after each delivery, so this only sends once per pending request.
             if (permissions != null && callback != null) {
-                s0_2 activity = fragment.requireActivity();
+                FragmentActivity activity = fragment.requireActivity();
                 ArrayMap<String, Boolean> result = new ArrayMap<>(permissions.length);
 
                 for (String permission : permissions) {
@@ -331,7 +324,7 @@ public final class PermissionManager {
      * Must be called while the fragment can still register for activity results, since the
      * constructor registers a launcher.
      */
-    public void attach(n0_2 fragment) {
+    public void attach(Fragment fragment) {
         detach(fragment);
 
         synchronized (pendingRequests) {
@@ -340,7 +333,7 @@ public final class PermissionManager {
         }
     }
 
-    public void detach(n0_2 fragment) {
+    public void detach(Fragment fragment) {
         synchronized (pendingRequests) {
             Iterator<PermissionRequest> iterator = pendingRequests.iterator();
             boolean isFound = false;
@@ -364,7 +357,7 @@ public final class PermissionManager {
      * @return True if a permission is granted, false otherwise.
      */
     public boolean isPermissionGranted(Context context, String permission) {
-        int permissionState = PermissionCompat.checkSelfPermission(context, permission);
+        int permissionState = ContextCompat.checkSelfPermission(context, permission);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -396,7 +389,7 @@ public final class PermissionManager {
         return isIn;
     }
 
-    private PermissionRequest findRequest(n0_2 fragment) {
+    private PermissionRequest findRequest(Fragment fragment) {
         synchronized (pendingRequests) {
             Iterator<PermissionRequest> iterator = pendingRequests.iterator();
             PermissionRequest foundRequest = null;
@@ -444,11 +437,11 @@ public final class PermissionManager {
     }
 
     public static final class PermissionRequest {
-        private final ResultLauncher launcher;
+        private final ActivityResultLauncher<String[]> launcher;
         /**
          * Weak so a pending request never keeps a destroyed fragment alive.
          */
-        private final WeakReference<n0_2>
+        private final WeakReference<Fragment>
             permissionsRef;
         /**
          * Weak as well: a callback held by nothing else can be collected and then its result is
@@ -460,15 +453,15 @@ public final class PermissionManager {
          */
         private String[] activityRef;
 
-        private PermissionRequest(n0_2 fragment) {
+        private PermissionRequest(Fragment fragment) {
             this.permissionsRef = new WeakReference<>(fragment);
             this.launcher =
                 fragment.registerForActivityResult(
-                    new i1_2(1),
-                    (Object result) -> {
+                    new ActivityResultContracts.RequestMultiplePermissions(),
+                    result -> {
                         // The launcher returns a map of permission name to granted flag, which is
                         // passed straight to the callback.
-                        onResultReceived((Map<String, Boolean>) result);
+                        onResultReceived(result);
                     });
         }
 
@@ -486,7 +479,7 @@ public final class PermissionManager {
             request.setPermissions(permissions);
         }
 
-        private static ResultLauncher getLauncher(PermissionRequest
+        private static ActivityResultLauncher<String[]> getLauncher(PermissionRequest
                                                                 request) {
             return request.getLauncher();
         }
@@ -508,7 +501,7 @@ public final class PermissionManager {
             request.onResultReceived(result);
         }
 
-        private static n0_2 getActivity(PermissionRequest
+        private static Fragment getActivity(PermissionRequest
                                                                 request) {
             return request.getActivity();
         }
@@ -532,7 +525,7 @@ public final class PermissionManager {
             return this.activityRef;
         }
 
-        private ResultLauncher getLauncher() {
+        private ActivityResultLauncher<String[]> getLauncher() {
             return this.launcher;
         }
 
@@ -540,7 +533,7 @@ public final class PermissionManager {
             return this.callbackRef != null ? this.callbackRef.get() : null;
         }
 
-        private n0_2 getActivity() {
+        private Fragment getActivity() {
             return this.permissionsRef.get();
         }
 

@@ -3,7 +3,7 @@ package im.crisp.client.internal.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.s0_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Positive button of the rationale dialog; forwards to PermissionManager so the chosen action runs
@@ -17,7 +17,7 @@ final class PermissionRationaleClickListener implements DialogInterface.OnClickL
 
     public PermissionRationaleClickListener(
         PermissionManager.PermissionDialogAction action,
-        s0_2 activity,
+        FragmentActivity activity,
         PermissionManager.PermissionRequest request,
         String[] permissions
     ) {

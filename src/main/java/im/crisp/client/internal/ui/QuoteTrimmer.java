@@ -3,8 +3,8 @@ package im.crisp.client.internal.ui;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.SdkLogger;
-import strings.TextJoiner;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
 
 public final class QuoteTrimmer {
     private static final List<Character> quoteChars = Arrays.asList('\'', '"');
@@ -28,15 +28,14 @@ public final class QuoteTrimmer {
                 if (strength >= 3) {
                     strippedStr = str.substring(1, strength - 1);
                 } else {
-                    SdkLogger.log(TextJoiner.join(
-                        "Session segment \"",
-                        str,
-                        "\" is empty after trimming quotes (' or \"), ignoring..."));
+                    Crisp.log(Logger.Level.WARN, "Crisp", "Session segment \""
+                        + str
+                        + "\" is empty after trimming quotes (' or \"), ignoring...");
                     strippedStr = null;
                 }
             }
         } else {
-            SdkLogger.log("Trying to set empty session segment, ignoring...");
+            Crisp.log(Logger.Level.WARN, "Crisp", "Trying to set empty session segment, ignoring...");
             strippedStr = null;
         }
 

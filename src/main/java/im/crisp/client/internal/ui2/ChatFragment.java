@@ -31,7 +31,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.store.ChatStore;
 import im.crisp.client.internal.util.StringUtils;
-import im.crisp.client.internal.util.text.StringResolver;
+import im.crisp.client.internal.util.Appearance.StringResolver;
 
 import java.util.AbstractCollection;
 import java.util.Date;

@@ -19,7 +19,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.manager.ChatClient;
-import im.crisp.client.internal.util.UiUtils;
+import im.crisp.client.internal.util.Appearance;
 
 /**
  * Hosts a WebView that loads one URL, keeping that URL across recreation, and routes back presses
@@ -132,7 +132,7 @@ public final class ChatWebViewFragment extends Fragment {
 
     private void applyIndicatorColor(@NonNull Context context) {
         int accentColor =
-                UiUtils.ThemeColor.getThemeColor().getRegular(context);
+                Appearance.ThemeColor.getThemeColor().getRegular(context);
         progressIndicator.setIndicatorColor(accentColor);
     }
 

@@ -25,7 +25,7 @@ import im.crisp.client.R;
 import im.crisp.client.internal.ui.ColorUtils;
 import im.crisp.client.internal.manager.ChatClient;
 import im.crisp.client.internal.util.TextViewTints;
-import im.crisp.client.internal.util.UiUtils;
+import im.crisp.client.internal.util.Appearance;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -85,7 +85,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         // The empty state set at the end is the fallback for the disabled state; order matters, as
         // the first matching set wins.
         int[][] colorStates = {new int[]{android.R.attr.state_enabled}, new int[]{}};
-        UiUtils.ThemeColor themeColor = UiUtils.ThemeColor.getThemeColor();
+        Appearance.ThemeColor themeColor = Appearance.ThemeColor.getThemeColor();
         int accentColor = themeColor.getRegular(context);
 
         TypedValue alphaValue = new TypedValue();
@@ -99,16 +99,16 @@ public final class FeedbackFragment extends ElevatedCardFragment {
 
         int accentBackground = themeColor.getShade100(context);
 
-        String title = UiUtils.StringResolver.getFeedbackTitle(context);
+        String title = Appearance.StringResolver.getFeedbackTitle(context);
         feedbackTitle.setText(title);
         TextViewTints.tintCursor(inputLayout, accentColor);
         TextViewTints.tintCursor(inputEditText, accentColor);
         inputEditText.setHighlightColor(accentBackground);
-        inputEditText.setHint(UiUtils.StringResolver.getInputHint(context));
+        inputEditText.setHint(Appearance.StringResolver.getInputHint(context));
         int[] colors = {accentEnabled, accentDisabled};
         ColorStateList backgroundColors = new ColorStateList(colorStates, colors);
         submitButton.setBackgroundTintList(backgroundColors);
-        submitButton.setText(UiUtils.StringResolver.getSubmitText(context));
+        submitButton.setText(Appearance.StringResolver.getSubmitText(context));
     }
 
     @Override

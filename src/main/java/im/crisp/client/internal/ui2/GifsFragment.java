@@ -24,8 +24,8 @@ import im.crisp.client.R;
 import im.crisp.client.internal.adapter.GifAdapter;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.util.TextViewTints;
-import im.crisp.client.internal.util.theme.StringResolver;
-import im.crisp.client.internal.util.theme.ThemeColor;
+import im.crisp.client.internal.util.Appearance.StringResolver;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 import java.util.Timer;
 import java.util.TimerTask;

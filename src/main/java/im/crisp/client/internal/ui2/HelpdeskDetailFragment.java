@@ -31,8 +31,8 @@ import im.crisp.client.internal.ui.ColorUtils;
 import im.crisp.client.internal.ui.FragmentUtils;
 import im.crisp.client.internal.ui.UriLauncher;
 import im.crisp.client.internal.util.BundleUtils;
-import im.crisp.client.internal.util.resources.StringResolver;
-import im.crisp.client.internal.util.resources.ThemeColor;
+import im.crisp.client.internal.util.Appearance.StringResolver;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 /**
  * A fragment that displays the details of a single helpdesk article.
@@ -183,8 +183,8 @@ public final class HelpdeskDetailFragment extends Fragment {
         @ColorInt int[] colors = {themeColor.getRegular(context)};
         @ColorInt int opposedColor = themeColor.getReverse(context);
 
-        backButton.setBackgroundTintList(ColorUtils.toColorStateList(colors[0]));
-        backButton.setIconTint(ColorUtils.toColorStateList(opposedColor));
+        backButton.setBackgroundTintList(ColorUtils.toTintList(colors[0]));
+        backButton.setIconTint(ColorUtils.toTintList(opposedColor));
 
         progressIndicator.setIndicatorColor(colors);
 

@@ -5,10 +5,12 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.u0_2;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.ui.DisplayUtils;
@@ -38,9 +40,10 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
     private boolean animating;
 
     public BottomSheetInsetsCallback(@NonNull Window window) {
+        super(DISPATCH_MODE_STOP);
         // The window is set to draw behind the system bars, so this listener has to apply the
         // insets itself.
-        wc.d_2.y(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         if (extraOffset == 0) {
             extraOffset = DisplayUtils.dpToPx(window.getContext(), 10);
         }
@@ -67,15 +70,15 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
         lastInsets = insets;
 
         boolean keyboardOpen = isKeyboardOpen(insets);
-        i0.d_2 sysInsets = getInsets(insets, systemBarsType);
-        i0.d_2 imeInsets = getInsets(insets, imeType);
+        Insets sysInsets = getInsets(insets, systemBarsType);
+        Insets imeInsets = getInsets(insets, imeType);
 
-        int offsetTop = sysInsets.b + extraOffset;
+        int offsetTop = sysInsets.top + extraOffset;
 
         // A negative margin pulls the header placeholder up out of view while the keyboard is
         // open.
-        int topMargin = -headerHeight + sysInsets.b;
-        int maxPadding = Math.max(imeInsets.d, sysInsets.d);
+        int topMargin = -headerHeight + sysInsets.top;
+        int maxPadding = Math.max(imeInsets.bottom, sysInsets.bottom);
 
         // When the header plus the extra spacing is taller than the bottom padding, the offset
         // goes into the bottom margin rather than the padding.
@@ -110,7 +113,7 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
             }
         }
 
-        v.setPadding(sysInsets.a, 0, sysInsets.c, 0);
+        v.setPadding(sysInsets.left, 0, sysInsets.right, 0);
         v.setLayoutParams(layoutParams);
 
         return insets;
@@ -135,7 +138,7 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
 
             if (imeAnimation != null && rootView != null) {
                 // The translation scales with the animation fraction, from 0 to the full offset.
-                rootView.setTranslationY(translationOffset * imeAnimation.a.b());
+                rootView.setTranslationY(translationOffset * imeAnimation.getInterpolatedFraction());
             }
         }
 
@@ -158,19 +161,19 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
         translationOffset = 0;
 
         if (rootView != null && lastInsets != null) {
-            u0_2.b(rootView, lastInsets);
+            ViewCompat.dispatchApplyWindowInsets(rootView, lastInsets);
             rootView.setTranslationY(translationOffset);
         }
     }
 
     // Get insets with specific types, like ime, system bars, etc
-    private static i0.d_2 getInsets(WindowInsetsCompat insets, int type) {
-        return insets.a.f(type);
+    private static Insets getInsets(WindowInsetsCompat insets, int type) {
+        return insets.getInsets(type);
     }
 
     private static WindowInsetsAnimationCompat findImeAnimation(List<WindowInsetsAnimationCompat> animations) {
         for (WindowInsetsAnimationCompat animation : animations) {
-            if ((animation.a.c() & imeType) != 0) {
+            if ((animation.getTypeMask() & imeType) != 0) {
                 return animation;
             }
         }
@@ -178,6 +181,6 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
     }
 
     private static boolean isKeyboardOpen(WindowInsetsCompat insets) {
-        return insets.a.o(imeType);
+        return insets.isVisible(imeType);
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
-import androidx.core.view.j_2;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -121,7 +120,7 @@ public final class ClientUtils {
         }
         long longVersionCode;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            longVersionCode = j_2.c(packageInfo);
+            longVersionCode = packageInfo.getLongVersionCode();
         } else {
             longVersionCode = packageInfo.versionCode;
         }

@@ -7,12 +7,12 @@ import java.util.Objects;
 import java.util.Set;
 
 public final class MapUtils {
-    public static void clearKeys(f9.n_2 map) {
-        Set<String> keySet = map.a.keySet();
+    public static void clearKeys(com.google.gson.JsonObject map) {
+        Set<String> keySet = map.keySet();
 
         // The keys are copied into a separate set first, so removing them does not change the set
         // being iterated.
-        Set<String> allKeys = new HashSet<>(map.a.d);
+        Set<String> allKeys = new HashSet<>(map.size());
 
         for (String key : keySet) {
             // A null key fails here before anything is removed.
@@ -23,20 +23,20 @@ public final class MapUtils {
         keySet = Collections.unmodifiableSet(allKeys);
 
         for (String key : keySet) {
-            map.a.remove(key);
+            map.remove(key);
         }
     }
 
-    public static boolean isEmpty(f9.n_2 map) {
-        return map.a.d == 0;
+    public static boolean isEmpty(com.google.gson.JsonObject map) {
+        return map.size() == 0;
     }
 
-    public static void copyAll(f9.n_2 toCopy, f9.n_2 destination) {
-        Set<Map.Entry<String, f9.k_2>> entries = toCopy.a.entrySet();
+    public static void copyAll(com.google.gson.JsonObject toCopy, com.google.gson.JsonObject destination) {
+        Set<Map.Entry<String, com.google.gson.JsonElement>> entries = toCopy.entrySet();
 
-        for (Map.Entry<String, f9.k_2> entry : entries) {
-            // Each entry is added through destination.g, one key at a time.
-            destination.g(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : entries) {
+            // Each entry is added through destination.add, one key at a time.
+            destination.add(entry.getKey(), entry.getValue());
         }
     }
 }

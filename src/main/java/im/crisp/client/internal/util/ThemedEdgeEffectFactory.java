@@ -14,7 +14,7 @@ public final class ThemedEdgeEffectFactory extends RecyclerView.EdgeEffectFactor
         super();
         // The color is read once from the theme, so every edge effect this factory creates shares
         // it.
-        color = theme.ThemeProvider.getThemeColor().getRegular(context);
+        color = Appearance.ThemeColor.getThemeColor().getRegular(context);
     }
 
     @Override

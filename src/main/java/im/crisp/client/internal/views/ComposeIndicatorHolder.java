@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.R;
 import im.crisp.client.internal.ui.ColorUtils;
 import im.crisp.client.internal.ui.DisplayUtils;
-import im.crisp.client.internal.util.theme.ThemeColor;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 /**
  * Typing indicator: three dots that bounce in turn.

@@ -18,7 +18,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.content.MessageTextContent;
-import im.crisp.client.internal.util.theme.ThemeColor;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 /**
  * Chat bubble with text plus an optional title button and preview image.
@@ -75,7 +75,7 @@ final class MessageTextHolder extends ThemedHolder {
             titleButton.setText(null);
             preview.setOnClickListener(null);
             preview.setVisibility(View.GONE);
-            glide.clear(itemView);
+            glide.clear(previewImage);
             previewImage.setImageDrawable(null);
             playIcon.setVisibility(View.GONE);
             return;
@@ -99,7 +99,7 @@ final class MessageTextHolder extends ThemedHolder {
         if (content.hasPreview()) {
             // Clears the earlier request before loading so a late result from the recycled row's
             // old image cannot land in previewImage.
-            glide.clear(itemView);
+            glide.clear(previewImage);
             glide.load(content.getPreviewUri().toString()).into(previewImage);
             playIcon.setVisibility(titleless ? View.VISIBLE : View.GONE);
             preview.setOnClickListener(
@@ -111,7 +111,7 @@ final class MessageTextHolder extends ThemedHolder {
         }
 
         // No preview: hide it and drop any image and click listener left from an earlier bind.
-        glide.clear(itemView);
+        glide.clear(previewImage);
         previewImage.setImageDrawable(null);
         playIcon.setVisibility(View.GONE);
         preview.setOnClickListener(null);

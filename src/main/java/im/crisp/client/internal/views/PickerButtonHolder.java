@@ -15,7 +15,7 @@ import im.crisp.client.R;
 import im.crisp.client.internal.data.MessagePicker;
 import im.crisp.client.internal.widget.TextDrawable;
 import im.crisp.client.internal.ui.ColorUtils;
-import im.crisp.client.internal.util.theme.ThemeColor;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 /**
  * Button row for one picker choice; all clicks go to the listener passed in.

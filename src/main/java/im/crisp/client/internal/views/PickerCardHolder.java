@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.data.MessagePicker;
-import im.crisp.client.internal.util.theme.ThemeColor;
+import im.crisp.client.internal.util.Appearance.ThemeColor;
 
 /**
  * Card showing a picker's text with its choices in a nested list.

@@ -32,7 +32,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Position comes from the item view's layout parameters; it is compared against the
         // adapter's current count.
-        int position = RecyclerView.G(view);
+        int position = parent.getChildAdapterPosition(view);
         int itemCount = parent.getAdapter().getItemCount();
 
         boolean isFirst = position == 0;

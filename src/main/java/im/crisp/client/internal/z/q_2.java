@@ -38,7 +38,7 @@ public final class q_2 extends ObjectInputStream {
         try {
             localClass = Class.forName(resultClassDescriptor.getName());
         } catch (ClassNotFoundException e) {
-            Crisp.a(
+            Crisp.log(
                     Logger.Level.ERROR,
                     "Serialization",
                     "No local class for " + resultClassDescriptor.getName() +
@@ -64,7 +64,7 @@ public final class q_2 extends ObjectInputStream {
                                 .append(" stream serialVersionUID = ")
                                 .append(a).toString()
                 );
-                Crisp.a(
+                Crisp.log(
                         Logger.Level.WARN,
                         "Serialization",
                         "Potentially Fatal Deserialization Operation" +

@@ -1,4 +1,4 @@
-package im.crisp.client.internal.z;
+package im.crisp.client.internal.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -6,22 +6,24 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.ui.ColorUtils;
 
 import java.lang.reflect.Field;
 
-import resources.DrawableResources;
-
-public final class n_2 {
+public final class TextViewTints {
 
     /**
      * Tints the text selection handles of a TextView; the color is applied as a tint, so the
      * handle shapes stay as they are.
      */
     @SuppressLint("DiscouragedPrivateApi")
-    public static void a(TextView textView, int color) {
+    public static void tintTextSelectHandles(TextView textView, int color) {
         // From Android 10 the handle drawables are public, so no reflection is needed; each getter
         // may return null and is skipped then.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -53,7 +55,7 @@ public final class n_2 {
                 int selectHandleRes = selectHandleResField.getInt(textView);
                 // A fresh drawable is loaded from the view's own resource id, so the tint is
                 // applied to a new instance rather than the original.
-                Drawable leftSelectHandle = DrawableResources.getDrawable(context, selectHandleRes);
+                Drawable leftSelectHandle = ContextCompat.getDrawable(context, selectHandleRes);
                 leftSelectHandle.setTint(color);
                 Field selectHandleLeftField = editorClass.getDeclaredField("mSelectHandleLeft");
                 selectHandleLeftField.setAccessible(true);
@@ -65,7 +67,7 @@ public final class n_2 {
                         "mTextSelectHandleRightRes");
                 selectHandleResField.setAccessible(true);
                 selectHandleRes = selectHandleResField.getInt(textView);
-                Drawable rightSelectHandle = DrawableResources.getDrawable(context, selectHandleRes);
+                Drawable rightSelectHandle = ContextCompat.getDrawable(context, selectHandleRes);
                 rightSelectHandle.setTint(color);
                 Field selectHandleRightField = editorClass.getDeclaredField("mSelectHandleRight");
                 selectHandleRightField.setAccessible(true);
@@ -74,7 +76,7 @@ public final class n_2 {
                 selectHandleResField = TextView.class.getDeclaredField("mTextSelectHandleRes");
                 selectHandleResField.setAccessible(true);
                 selectHandleRes = selectHandleResField.getInt(textView);
-                Drawable centerSelectHandle = DrawableResources.getDrawable(context, selectHandleRes);
+                Drawable centerSelectHandle = ContextCompat.getDrawable(context, selectHandleRes);
                 centerSelectHandle.setTint(color);
                 Field selectHandleCenterField = editorClass.getDeclaredField("mSelectHandleCenter");
                 selectHandleCenterField.setAccessible(true);
@@ -89,9 +91,9 @@ public final class n_2 {
      * and a fixed cursor drawable resource is set instead.
      */
     @SuppressLint("DiscouragedPrivateApi")
-    public static void a(TextInputLayout textInputLayout, int color) {
+    public static void tintCursor(TextInputLayout textInputLayout, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            textInputLayout.setCursorColor(im.crisp.client.internal.l0.b_2.c(color));
+            textInputLayout.setCursorColor(ColorUtils.toTintList(color));
         } else {
             try {
                 // mCursorDrawableRes holds a resource id, so an id is stored here, not a Drawable.
@@ -103,8 +105,17 @@ public final class n_2 {
                 );
             } catch (Throwable e) {
                 // Unlike the handle method, failure here is logged rather than silently ignored.
-                Crisp.a("Crisp", e);
+                Crisp.log("Crisp", e);
             }
+        }
+    }
+
+    /**
+     * Sets the cursor color of a plain input field; below Android 10 it is left as it is.
+     */
+    public static void tintCursor(AppCompatEditText editText, int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && editText.getTextCursorDrawable() != null) {
+            editText.getTextCursorDrawable().setTint(color);
         }
     }
 

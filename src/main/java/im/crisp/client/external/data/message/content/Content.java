@@ -1,0 +1,7 @@
+package im.crisp.client.external.data.message.content;
+
+/**
+ * Base of the content carried by a chat message.
+ */
+public abstract class Content {
+}

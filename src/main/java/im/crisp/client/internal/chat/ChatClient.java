@@ -1,0 +1,540 @@
+package im.crisp.client.internal.chat;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.internal.chat.ChatActions.ChatAction;
+import im.crisp.client.internal.compose.ComposeState;
+import im.crisp.client.internal.connection.ConnectionState;
+import im.crisp.client.internal.connection.NetworkEvent;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ContactChannels.ChannelType;
+import im.crisp.client.internal.data.MessagePicker;
+import im.crisp.client.internal.errors.ConfigurationException;
+import im.crisp.client.internal.event.ChangeEvent;
+import im.crisp.client.internal.event.ConversationEvent;
+import im.crisp.client.internal.event.OperatorEvent;
+import im.crisp.client.internal.event.OperatorEvent.HelpdeskArticle;
+import im.crisp.client.internal.event.TypingEvent;
+import im.crisp.client.internal.model.IdType;
+import im.crisp.client.internal.network.NetworkUtils;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.store.ChatStore;
+import im.crisp.client.internal.util.ClientUtils;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import json.JsonKey;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/**
+ * The chat client: a WebSocket to the chat relay. It sends what the user does and dispatches
+ * what the relay sends to the listeners, keeping the state in {@link ChatStore}.
+ * <p>
+ * Frames are JSON objects {@code {"type": ..., "data": {...}}}.
+ */
+public final class ChatClient {
+
+    /**
+     * Receives the chat events. Every method has an empty default; for each event the client
+     * calls each method whose name and parameter describe it.
+     */
+    public interface ChatListener {
+        default void onConnecting() {}
+        default void onConnected() {}
+        default void onSocketConnected() {}
+        default void onDisconnected() {}
+        default void onSocketDisconnected() {}
+        default void onConnectionState(ConnectionState state) {}
+        default void onConnectionStateChanged(ConnectionState state) {}
+        default void onConnectionChanged(ConnectionState state) {}
+        default void a(ConnectionState state) {}
+        default void onNetworkEvent(NetworkEvent event) {}
+        default void onNetworkEvent(im.crisp.client.internal.model.NetworkEvent event) {}
+        default void a(NetworkEvent event) {}
+        default void onConnectivityChanged(boolean isConnected) {}
+        default void onNetworkChanged() {}
+        default void onSettingsUpdated(SettingsEvent event) {}
+        default void onSettings(SettingsEvent event) {}
+        default void a(SettingsEvent event) {}
+        default void onSessionJoined(SessionJoinedEvent event) {}
+        default void onSessionJoinedEvent(SessionJoinedEvent event) {}
+        default void a(SessionJoinedEvent event) {}
+        default void onMessageReceived(ChatMessage message) {}
+        default void onMessageArrived(ChatMessage message) {}
+        default void onMessageSent(ChatMessage message) {}
+        default void onMessageAdded(ChatMessage message) {}
+        default void onMessageAppended(ChatMessage message) {}
+        default void onMessageDelivered(ChatMessage message) {}
+        default void onMessageStatusChanged(ChatMessage message) {}
+        default void onMessageUpdated(ChatMessage message) {}
+        default void onMessageChanged(ChatMessage message) {}
+        default void onMessageFailed(ChatMessage message) {}
+        default void onMessageDeleted(ChatMessage message) {}
+        default void onMessageRemoved(ChatMessage message) {}
+        default void onMessageRead(ChatMessage message) {}
+        default void onMessageFocusRequested(ChatMessage message) {}
+        default void onMessageHighlighted(ChatMessage message) {}
+        default void a(ChatMessage message) {}
+        default void b(ChatMessage message) {}
+        default void c(ChatMessage message) {}
+        default void d(ChatMessage message) {}
+        default void e(ChatMessage message) {}
+        default void f(ChatMessage message) {}
+        default void g(ChatMessage message) {}
+        default void onTypingEvent(TypingEvent event) {}
+        default void onTyping(TypingEvent event) {}
+        default void a(TypingEvent event) {}
+        default void onComposeState(ComposeState state) {}
+        default void onComposeStateChanged(ComposeState state) {}
+        default void onComposeChanged(ComposeState state) {}
+        default void a(ComposeState state) {}
+        default void onComposeStarted() {}
+        default void onComposeStopped() {}
+        default void onTypingStarted() {}
+        default void onTypingStopped() {}
+        default void onChangeEvent(ChangeEvent event) {}
+        default void onChanged(ChangeEvent event) {}
+        default void a(ChangeEvent event) {}
+        default void onOperatorEvent(OperatorEvent event) {}
+        default void onOperatorChanged(OperatorEvent event) {}
+        default void onHelpdeskSearchResults(OperatorEvent event) {}
+        default void a(OperatorEvent event) {}
+        default void onConversationEvent(ConversationEvent event) {}
+        default void onConversationChanged(ConversationEvent event) {}
+        default void onHelpdeskSuggestion(ConversationEvent event) {}
+        default void a(ConversationEvent event) {}
+        default void onHelpdeskArticle(HelpdeskArticle article) {}
+        default void onArticleOpened(HelpdeskArticle article) {}
+        default void onArticleSelected(HelpdeskArticle article) {}
+        default void a(HelpdeskArticle article) {}
+        default void onChatActions(List<ChatAction> actions) {}
+        default void onActionsChanged(List<ChatAction> actions) {}
+        default void onActionsReceived(List<ChatAction> actions) {}
+        default void b(List<ChatAction> actions) {}
+        default void onChannelRequested(ChannelType channel) {}
+        default void onChannelType(ChannelType channel) {}
+        default void onChannelChanged(ChannelType channel) {}
+        default void onRequestScrollToChannel(ChannelType channel) {}
+        default void a(ChannelType channel) {}
+        default void onFrameRequested(String title, String url) {}
+        default void onMessageIdChanged(String placeholderId, String originalId) {}
+        default void onNotice(String title, String message) {}
+        default void onPropertyChanged(String key, String value) {}
+        default void onPairReceived(String key, String value) {}
+        default void onEndpointChanged(String serverUrl, String websiteId) {}
+        default void a(String key, String value) {}
+        default void onMessagesLost(List<Long> ids) {}
+        default void onConnectedOperators(List<Long> ids) {}
+        default void onMessageIdsLoaded(List<Long> ids) {}
+        default void onIdsReceived(List<Long> ids) {}
+        default void onIdsUpdated(List<Long> ids) {}
+        default void a(List<Long> ids) {}
+        default void onMoreMessagesNeeded(boolean value) {}
+        default void onEnabledChanged(boolean value) {}
+        default void onBlockedChanged(boolean value) {}
+        default void onVisibilityChanged(boolean value) {}
+        default void onBusyChanged(boolean value) {}
+        default void onHistoryLoaded(boolean value) {}
+        default void onFlagChanged(boolean value) {}
+        default void onLockChanged(boolean value) {}
+        default void onProactiveChanged(boolean value) {}
+        default void a(boolean value) {}
+        default void b(boolean value) {}
+        default void onError(Throwable error) {}
+        default void onReconnecting() {}
+        default void onReconnected() {}
+        default void onSocketTimeout() {}
+        default void onAuthenticated() {}
+        default void onInitialized() {}
+        default void onSessionExpired() {}
+        default void onSessionCleared() {}
+        default void onSessionLoaded() {}
+        default void onSessionReset() {}
+        default void onSessionStarted() {}
+        default void onSessionEnded() {}
+        default void onSessionPaused() {}
+        default void onSessionResumed() {}
+        default void onHistoryLoading() {}
+        default void onHistoryLoaded() {}
+        default void onHistoryEnd() {}
+        default void onHistoryFailed() {}
+        default void onHistoryCleared() {}
+        default void onUnreadCleared() {}
+        default void onOperatorsUpdated() {}
+        default void onOperatorsAvailable() {}
+        default void onAvailabilityChanged() {}
+        default void onChatOpened() {}
+        default void onChatClosed() {}
+        default void onRefreshed() {}
+        default void onDetached() {}
+        default void onFinalScrollRequested() {}
+        default void onLoadStarted() {}
+        default void onLoadFinished() {}
+        default void onHidden() {}
+        default void onStarted() {}
+        default void onStopped() {}
+        default void onReset() {}
+        default void onCleared() {}
+        default void onIdle() {}
+        default void a() {}
+        default void b() {}
+        default void c() {}
+        default void d() {}
+        default void e() {}
+        default void f() {}
+        default void g() {}
+        default void h() {}
+        default void i() {}
+        default void j() {}
+        default void k() {}
+        default void l() {}
+        default void m() {}
+    }
+
+    private static final ChatClient instance = new ChatClient();
+
+    /**
+     * The relay's WebSocket URL; the WEBSITE ID is appended as the last path segment.
+     */
+    private static String endpoint;
+
+    private final Gson gson = new GsonBuilder().setFieldNamingStrategy(field -> {
+        JsonKey key = field.getAnnotation(JsonKey.class);
+        return key != null ? key.value() : field.getName();
+    }).create();
+    private final CopyOnWriteArrayList<ChatListener> listeners = new CopyOnWriteArrayList<>();
+    private final NetworkUtils.ConnectionListener networkListener = new NetworkUtils.ConnectionListener() {
+        @Override
+        public void onConnected() {
+            dispatchNetwork(true);
+        }
+
+        @Override
+        public void onDisconnected() {
+            dispatchNetwork(false);
+        }
+    };
+    private OkHttpClient httpClient;
+    private WebSocket socket;
+    private String lastGifSearchId, lastHelpdeskSearchId;
+
+    public static ChatClient getInstance() {
+        return instance;
+    }
+
+    public static void setEndpoint(String endpoint) {
+        ChatClient.endpoint = endpoint;
+    }
+
+    public void addListener(ChatListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(ChatListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Opens the socket to the relay and joins the stored session, or a new one.
+     *
+     * @throws ConfigurationException if the WEBSITE ID is not valid.
+     */
+    public synchronized void connect() throws ConfigurationException {
+        if (socket != null) {
+            return;
+        }
+        String url = endpoint + "/" + NetworkUtils.getWebsiteId();
+        if (httpClient == null) {
+            httpClient = NetworkUtils.createHttpClient();
+        }
+        NetworkUtils.addListener(networkListener);
+        NetworkUtils.registerNetworkCallback2(Crisp.getContext());
+        dispatchState(ConnectionState.CONNECTING);
+        listeners.forEach(ChatListener::onConnecting);
+        socket = httpClient.newWebSocket(new Request.Builder().url(url).build(), new RelayListener());
+    }
+
+    public synchronized void disconnect() {
+        if (socket != null) {
+            socket.close(1000, null);
+            socket = null;
+        }
+        NetworkUtils.removeListener(networkListener);
+        NetworkUtils.unregisterNetworkCallback2(Crisp.getContext());
+    }
+
+    /**
+     * Sends a text message from the user; it is kept in the store until the relay acknowledges it.
+     */
+    public ChatMessage sendMessage(String text) {
+        long now = System.currentTimeMillis();
+        ChatMessage message = new ChatMessage(ClientUtils.toUniqueId(new Date(now)),
+                ChatMessage.From.USER, text, now);
+        ChatStore.getInstance().addMessage(message);
+        dispatch(l -> {
+            l.onMessageSent(message);
+            l.onMessageAdded(message);
+            l.onMessageAppended(message);
+        });
+        if (!send("message:send", gson.toJsonTree(message).getAsJsonObject())) {
+            dispatch(l -> l.onMessageFailed(message));
+        }
+        return message;
+    }
+
+    public void sendTyping(String excerpt, boolean isTyping) {
+        JsonObject data = new JsonObject();
+        data.addProperty("typing", isTyping);
+        data.addProperty("excerpt", excerpt);
+        send("message:compose:send", data);
+    }
+
+    public void updateDraft(String draft) {
+        ChatStore.getInstance().setDraft(draft);
+    }
+
+    /**
+     * Sends the choice picked in the picker of the message sent at {@code timestamp}.
+     */
+    public void submitAnswer(long timestamp, MessagePicker picker) {
+        for (MessagePicker.PickerChoice choice : picker.getChoices()) {
+            if (choice.isSelected()) {
+                JsonObject data = new JsonObject();
+                data.addProperty("timestamp", timestamp);
+                data.addProperty("id", picker.getId());
+                data.addProperty("value", choice.getValue());
+                send("message:picker:answer", data);
+            }
+        }
+    }
+
+    /**
+     * Asks the chat screen to show {@code url} in its web frame.
+     */
+    public void openFrame(String title, String url) {
+        dispatch(l -> l.onFrameRequested(title, url));
+    }
+
+    public void searchGifs(String query) {
+        lastGifSearchId = search("gifs:search", query);
+    }
+
+    public void searchHelpdesk(String query) {
+        lastHelpdeskSearchId = search("helpdesk:search", query);
+    }
+
+    private String search(String type, String query) {
+        String id = ClientUtils.buildIdentifier(IdType.Kind.SEARCH);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", id);
+        data.addProperty("query", query);
+        send(type, data);
+        return id;
+    }
+
+    private synchronized boolean send(String type, JsonObject data) {
+        if (socket == null) {
+            return false;
+        }
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", type);
+        frame.add("data", data);
+        return socket.send(frame.toString());
+    }
+
+    private void dispatch(Consumer<ChatListener> call) {
+        for (ChatListener listener : listeners) {
+            call.accept(listener);
+        }
+    }
+
+    private void dispatchState(ConnectionState state) {
+        dispatch(l -> {
+            l.onConnectionState(state);
+            l.onConnectionStateChanged(state);
+            l.onConnectionChanged(state);
+            l.a(state);
+        });
+    }
+
+    private void dispatchNetwork(boolean available) {
+        NetworkEvent event = new NetworkEvent(available);
+        dispatch(l -> {
+            l.onNetworkEvent(event);
+            l.a(event);
+            l.onConnectivityChanged(available);
+            l.onNetworkChanged();
+        });
+    }
+
+    private void onFrame(String type, JsonObject data) {
+        ChatStore store = ChatStore.getInstance();
+        switch (type) {
+            case "settings": {
+                SettingsEvent settings = gson.fromJson(data, SettingsEvent.class);
+                store.setSettings(settings);
+                dispatch(l -> {
+                    l.onSettingsUpdated(settings);
+                    l.onSettings(settings);
+                    l.a(settings);
+                });
+                break;
+            }
+            case "session:joined": {
+                SessionJoinedEvent joined = gson.fromJson(data, SessionJoinedEvent.class);
+                store.setSessionJoined(joined);
+                dispatchSessionJoined(joined);
+                break;
+            }
+            case "session:status": {
+                SessionJoinedEvent joined = store.getSessionJoined();
+                if (joined != null) {
+                    joined.setStatus(gson.fromJson(data, im.crisp.client.internal.model.SessionStatus.class));
+                    dispatchSessionJoined(joined);
+                }
+                break;
+            }
+            case "message:received": {
+                ChatMessage message = gson.fromJson(data, ChatMessage.class);
+                store.addMessage(message);
+                dispatch(l -> {
+                    l.onMessageReceived(message);
+                    l.onMessageArrived(message);
+                });
+                break;
+            }
+            case "message:acknowledge:delivered": {
+                ChatMessage message = store.findMessage(data.get("fingerprint").getAsLong());
+                if (message != null) {
+                    message.setDelivered(true);
+                    dispatch(l -> {
+                        l.onMessageDelivered(message);
+                        l.onMessageStatusChanged(message);
+                    });
+                }
+                break;
+            }
+            case "message:compose:receive": {
+                TypingEvent typing = gson.fromJson(data, TypingEvent.class);
+                ComposeState state = typing.isTyping() ? ComposeState.STARTED : ComposeState.STOPPED;
+                dispatch(l -> {
+                    l.onTypingEvent(typing);
+                    l.onTyping(typing);
+                    l.a(typing);
+                    l.onComposeState(state);
+                    l.onComposeStateChanged(state);
+                    l.onComposeChanged(state);
+                    l.a(state);
+                    if (typing.isTyping()) {
+                        l.onComposeStarted();
+                        l.onTypingStarted();
+                    } else {
+                        l.onComposeStopped();
+                        l.onTypingStopped();
+                    }
+                });
+                break;
+            }
+            case "gifs:results": {
+                ChangeEvent results = gson.fromJson(data, ChangeEvent.class);
+                // Results of an older search than the last one are dropped.
+                if (results.getId().equals(lastGifSearchId)) {
+                    dispatch(l -> {
+                        l.onChangeEvent(results);
+                        l.onChanged(results);
+                        l.a(results);
+                    });
+                }
+                break;
+            }
+            case "helpdesk:results": {
+                OperatorEvent results = gson.fromJson(data, OperatorEvent.class);
+                if (results.getId().equals(lastHelpdeskSearchId)) {
+                    dispatch(l -> {
+                        l.onHelpdeskSearchResults(results);
+                        l.onOperatorEvent(results);
+                        l.onOperatorChanged(results);
+                        l.a(results);
+                    });
+                }
+                break;
+            }
+            default:
+                Crisp.log(Logger.Level.WARN, "Crisp", "Unknown relay frame: " + type);
+        }
+    }
+
+    private void dispatchSessionJoined(SessionJoinedEvent joined) {
+        dispatch(l -> {
+            l.onSessionJoined(joined);
+            l.onSessionJoinedEvent(joined);
+            l.a(joined);
+        });
+    }
+
+    private synchronized void closed(WebSocket webSocket) {
+        if (socket == webSocket) {
+            socket = null;
+        }
+    }
+
+    private final class RelayListener extends WebSocketListener {
+
+        @Override
+        public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
+            dispatchState(ConnectionState.CONNECTED);
+            dispatch(l -> {
+                l.onConnected();
+                l.onSocketConnected();
+            });
+            JsonObject data = new JsonObject();
+            SessionJoinedEvent joined = ChatStore.getInstance().getSessionJoined();
+            data.addProperty("session_id", joined != null ? joined.getSessionId() : null);
+            data.addProperty("useragent", ClientUtils.getUserAgent());
+            send("session:join", data);
+        }
+
+        @Override
+        public void onMessage(@NonNull WebSocket webSocket, @NonNull String text) {
+            JsonObject frame = gson.fromJson(text, JsonObject.class);
+            onFrame(frame.get("type").getAsString(), frame.getAsJsonObject("data"));
+        }
+
+        @Override
+        public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+            closed(webSocket);
+            dispatchState(ConnectionState.DISCONNECTED);
+            dispatch(l -> {
+                l.onDisconnected();
+                l.onSocketDisconnected();
+            });
+        }
+
+        @Override
+        public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, Response response) {
+            closed(webSocket);
+            Crisp.log("Crisp", t);
+            dispatch(l -> l.onError(t));
+            dispatchState(ConnectionState.DISCONNECTED);
+            dispatch(l -> {
+                l.onDisconnected();
+                l.onSocketDisconnected();
+            });
+        }
+    }
+}

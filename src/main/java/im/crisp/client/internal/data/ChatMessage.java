@@ -1,0 +1,99 @@
+package im.crisp.client.internal.data;
+
+import im.crisp.client.external.data.message.Message;
+
+import json.JsonKey;
+
+/**
+ * One message of the chat session, as the relay and the store hold it.
+ */
+public final class ChatMessage {
+
+    /**
+     * Who wrote a message.
+     */
+    public enum From {
+        USER,
+        OPERATOR
+    }
+
+    @JsonKey("fingerprint")
+    private long id;
+    @JsonKey("from")
+    private From from;
+    @JsonKey("type")
+    private Message.Type type;
+    @JsonKey("content")
+    private String text;
+    @JsonKey("picker")
+    private MessagePicker picker;
+    @JsonKey("nickname")
+    private String nickname;
+    @JsonKey("timestamp")
+    private long timestamp;
+    @JsonKey("delivered")
+    private boolean delivered;
+    @JsonKey("read")
+    private boolean read;
+
+    public ChatMessage(long id, From from, String text, long timestamp) {
+        this.id = id;
+        this.from = from;
+        this.type = Message.Type.TEXT;
+        this.text = text;
+        this.timestamp = timestamp;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public From getFrom() {
+        return from;
+    }
+
+    public Message.Type getType() {
+        return type;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public MessagePicker getPicker() {
+        return picker;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isDelivered() {
+        return delivered;
+    }
+
+    public void setDelivered(boolean delivered) {
+        this.delivered = delivered;
+    }
+
+    /**
+     * An operator message the user has not read yet.
+     */
+    public boolean isUnread() {
+        return from == From.OPERATOR && !read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatMessage{" + id + ", " + from + ", " + type + ", \"" + text + "\", delivered=" + delivered
+                + ", read=" + read + '}';
+    }
+}

@@ -1,0 +1,19 @@
+package im.crisp.client.internal.data;
+
+import java.net.URL;
+
+/**
+ * An image shown in the gallery.
+ */
+public final class ConnectionState {
+
+    private final URL url;
+
+    public ConnectionState(URL url) {
+        this.url = url;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+}

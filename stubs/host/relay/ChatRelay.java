@@ -1,0 +1,275 @@
+package relay;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stands in for the chat service's relay, the server the chat library's ChatClient talks to.
+ * A loopback server (OkHttp's MockWebServer) on 127.0.0.1:
+ * <ul>
+ * <li>{@code ws://.../chat/<website id>}: a WebSocket of JSON frames {@code {"type", "data"}}.
+ * On {@code session:join} it sends the settings and the session joined (the stored one when the
+ * client names it, else a new one). It stores each {@code message:send} and acknowledges it as
+ * delivered, keeps the user's typing state and picker answers, and answers {@code gifs:search} and
+ * {@code helpdesk:search} from the small lists gifs.json and articles.json beside this file.</li>
+ * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes.</li>
+ * </ul>
+ * It never writes a reply itself: operator messages, typing and session status come from the run
+ * or test through {@link #postOperatorMessage}, {@link #postTyping} and {@link #postSessionStatus}.
+ */
+public final class ChatRelay implements Closeable {
+
+    /** One chat session: its messages and the socket of the client that joined it. */
+    public static final class Session {
+        public final String id;
+        public final String websiteId;
+        public final List<JsonObject> messages = new ArrayList<>();
+        public JsonObject userTyping;
+        public JsonObject status;
+        volatile WebSocket socket;
+
+        Session(String id, String websiteId) {
+            this.id = id;
+            this.websiteId = websiteId;
+        }
+    }
+
+    private final Gson gson = new Gson();
+    private final MockWebServer server = new MockWebServer();
+    private final String websiteName;
+    private final JsonArray gifs, articles;
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final AtomicLong operatorIds = new AtomicLong(1);
+
+    public ChatRelay(String websiteName) throws IOException {
+        this.websiteName = websiteName;
+        Path dir = Paths.get("stubs/host/relay");
+        if (!Files.isDirectory(dir)) {
+            dir = Paths.get("../stubs/host/relay");
+        }
+        gifs = readArray(dir.resolve("gifs.json"));
+        articles = readArray(dir.resolve("articles.json"));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.startsWith("/chat/")) {
+                    String websiteId = path.substring("/chat/".length());
+                    return new MockResponse().withWebSocketUpgrade(new SocketListener(websiteId));
+                }
+                if ("PUT".equals(request.getMethod()) && path.startsWith("/upload/")) {
+                    uploads.put(path.substring("/upload/".length()), request.getBody().readByteArray());
+                    return new MockResponse().setResponseCode(200);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    private JsonArray readArray(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file)) {
+            return gson.fromJson(reader, JsonArray.class);
+        }
+    }
+
+    /** The WebSocket endpoint to give ChatClient.setEndpoint. */
+    public String getEndpoint() {
+        return "ws://127.0.0.1:" + server.getPort() + "/chat";
+    }
+
+    /** Where a file named {@code name} is uploaded to. */
+    public String getUploadUrl(String name) {
+        return server.url("/upload/" + name).toString();
+    }
+
+    public byte[] getUpload(String name) {
+        return uploads.get(name);
+    }
+
+    public Session getSession(String sessionId) {
+        return sessions.get(sessionId);
+    }
+
+    /** Sends an operator's message into a session and stores it. */
+    public JsonObject postOperatorMessage(String sessionId, String nickname, String text) {
+        JsonObject message = new JsonObject();
+        message.addProperty("fingerprint", operatorIds.getAndIncrement());
+        message.addProperty("from", "OPERATOR");
+        message.addProperty("type", "TEXT");
+        message.addProperty("content", text);
+        message.addProperty("nickname", nickname);
+        message.addProperty("timestamp", System.currentTimeMillis());
+        Session session = sessions.get(sessionId);
+        synchronized (session) {
+            session.messages.add(message);
+        }
+        send(session, "message:received", message);
+        return message;
+    }
+
+    /** Tells a session's client that the operator is typing, or stopped. */
+    public void postTyping(String sessionId, boolean typing, String excerpt) {
+        JsonObject data = new JsonObject();
+        data.addProperty("typing", typing);
+        data.addProperty("excerpt", excerpt);
+        send(sessions.get(sessionId), "message:compose:receive", data);
+    }
+
+    /** Sets a session's status: "ACTIVE", or "DEAD" since now. */
+    public void postSessionStatus(String sessionId, String type) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", type);
+        data.addProperty("date", System.currentTimeMillis());
+        Session session = sessions.get(sessionId);
+        session.status = data;
+        send(session, "session:status", data);
+    }
+
+    private void send(Session session, String type, JsonObject data) {
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", type);
+        frame.add("data", data);
+        session.socket.send(frame.toString());
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.shutdown();
+    }
+
+    private final class SocketListener extends WebSocketListener {
+
+        private final String websiteId;
+        private Session session;
+
+        SocketListener(String websiteId) {
+            this.websiteId = websiteId;
+        }
+
+        @Override
+        public void onMessage(WebSocket socket, String text) {
+            JsonObject frame = gson.fromJson(text, JsonObject.class);
+            JsonObject data = frame.getAsJsonObject("data");
+            switch (frame.get("type").getAsString()) {
+                case "session:join":
+                    JsonElement id = data.get("session_id");
+                    join(socket, id != null && !id.isJsonNull() ? id.getAsString() : null);
+                    break;
+                case "message:send":
+                    synchronized (session) {
+                        session.messages.add(data);
+                    }
+                    JsonObject ack = new JsonObject();
+                    ack.add("fingerprint", data.get("fingerprint"));
+                    send(session, "message:acknowledge:delivered", ack);
+                    break;
+                case "message:compose:send":
+                    session.userTyping = data;
+                    break;
+                case "message:picker:answer":
+                    answer(data);
+                    break;
+                case "gifs:search":
+                    data.add("results", search(gifs, data.get("query").getAsString(), true));
+                    send(session, "gifs:results", data);
+                    break;
+                case "helpdesk:search":
+                    data.add("articles", search(articles, data.get("query").getAsString(), false));
+                    send(session, "helpdesk:results", data);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        private void join(WebSocket socket, String sessionId) {
+            session = sessionId != null ? sessions.get(sessionId) : null;
+            if (session == null || !session.websiteId.equals(websiteId)) {
+                session = new Session(UUID.randomUUID().toString(), websiteId);
+                sessions.put(session.id, session);
+            }
+            session.socket = socket;
+            JsonObject settings = new JsonObject();
+            settings.addProperty("website_id", websiteId);
+            settings.addProperty("name", websiteName);
+            settings.addProperty("locale", "en");
+            send(session, "settings", settings);
+            JsonObject joined = new JsonObject();
+            joined.addProperty("session_id", session.id);
+            joined.add("status", session.status);
+            send(session, "session:joined", joined);
+        }
+
+        private void answer(JsonObject data) {
+            synchronized (session) {
+                for (JsonObject message : session.messages) {
+                    JsonObject picker = message.getAsJsonObject("picker");
+                    if (picker != null && picker.get("id").getAsString().equals(data.get("id").getAsString())) {
+                        for (JsonElement choice : picker.getAsJsonArray("choices")) {
+                            JsonObject c = choice.getAsJsonObject();
+                            c.addProperty("selected", c.get("value").equals(data.get("value")));
+                        }
+                    }
+                }
+            }
+        }
+
+        /** GIFs whose tags, or articles whose title, contain the query. */
+        private JsonArray search(JsonArray list, String query, boolean gif) {
+            String q = query.toLowerCase(Locale.ROOT);
+            JsonArray found = new JsonArray();
+            for (JsonElement element : list) {
+                JsonObject item = element.getAsJsonObject();
+                String text = (gif ? item.get("tags") : item.get("title")).toString().toLowerCase(Locale.ROOT);
+                if (text.contains(q)) {
+                    if (gif) {
+                        JsonObject result = new JsonObject();
+                        String name = item.get("name").getAsString();
+                        result.addProperty("url", server.url("/gifs/" + name + ".gif").toString());
+                        result.addProperty("preview", server.url("/gifs/" + name + ".preview.gif").toString());
+                        found.add(result);
+                    } else {
+                        found.add(item);
+                    }
+                }
+            }
+            return found;
+        }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(code, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
+        }
+    }
+}
