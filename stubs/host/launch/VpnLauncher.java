@@ -93,29 +93,27 @@ public class VpnLauncher {
             service.destroy();
             return;
         }
-        {
-            try (FileOutputStream tun = new FileOutputStream(ShadowTunBuilder.device)) {
-                for (int i = 0; i < 3; i++) tun.write(new byte[1400]);
-            }
-            System.out.println("wrote 3 packets of 1400 bytes into the TUN device");
-            Thread.sleep(300);
-            advance(1000);
-            report(vpn);
-            advance(1000);
-            report(vpn);
-
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.Network network = cm.getActiveNetwork();
-            System.out.println("network lost, then available again, 0.2 s apart");
-            vpn.networkCallback.onLost(network);
-            advance(200);
-            vpn.networkCallback.onAvailable(network);
-            advance(700);
-            System.out.println("another change 0.1 s after the core was told (inside the 1.5 s window)");
-            vpn.networkCallback.onAvailable(network);
-            advance(700);
-            status(activity);
+        try (FileOutputStream tun = new FileOutputStream(ShadowTunBuilder.device)) {
+            for (int i = 0; i < 3; i++) tun.write(new byte[1400]);
         }
+        System.out.println("wrote 3 packets of 1400 bytes into the TUN device");
+        Thread.sleep(300);
+        advance(1000);
+        report(vpn);
+        advance(1000);
+        report(vpn);
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = cm.getActiveNetwork();
+        System.out.println("network lost, then available again, 0.2 s apart");
+        vpn.networkCallback.onLost(network);
+        advance(200);
+        vpn.networkCallback.onAvailable(network);
+        advance(700);
+        System.out.println("another change 0.1 s after the core was told (inside the 1.5 s window)");
+        vpn.networkCallback.onAvailable(network);
+        advance(700);
+        status(activity);
         if (Boolean.getBoolean("vpn.revoke")) {
             System.out.println("system revokes the VPN");
             vpn.onRevoke();

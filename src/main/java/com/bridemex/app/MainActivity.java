@@ -16,7 +16,6 @@ import network.LumiNetworkCallback;
 
 import channel.MethodResult;
 
-
 import limits.Limiter;
 
 import java.util.HashMap;

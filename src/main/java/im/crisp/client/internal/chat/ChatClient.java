@@ -493,6 +493,14 @@ public final class ChatClient {
         }
     }
 
+    private void dispatchDisconnected() {
+        dispatchState(ConnectionState.DISCONNECTED);
+        dispatch(l -> {
+            l.onDisconnected();
+            l.onSocketDisconnected();
+        });
+    }
+
     private final class RelayListener extends WebSocketListener {
 
         @Override
@@ -518,11 +526,7 @@ public final class ChatClient {
         @Override
         public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
             closed(webSocket);
-            dispatchState(ConnectionState.DISCONNECTED);
-            dispatch(l -> {
-                l.onDisconnected();
-                l.onSocketDisconnected();
-            });
+            dispatchDisconnected();
         }
 
         @Override
@@ -530,11 +534,7 @@ public final class ChatClient {
             closed(webSocket);
             Crisp.log("Crisp", t);
             dispatch(l -> l.onError(t));
-            dispatchState(ConnectionState.DISCONNECTED);
-            dispatch(l -> {
-                l.onDisconnected();
-                l.onSocketDisconnected();
-            });
+            dispatchDisconnected();
         }
     }
 }
