@@ -39,8 +39,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * {@code helpdesk:search} from the small lists gifs.json and articles.json beside this file.</li>
  * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes.</li>
  * </ul>
- * It never writes a reply itself: operator messages, typing and session status come from the run
- * or test through {@link #postOperatorMessage}, {@link #postTyping} and {@link #postSessionStatus}.
+ * It keeps what the client asks of a session: messages read, a contact channel, the message history.
+ * It never writes a reply itself: operator messages, typing and session status and state come from
+ * the run or test through {@link #postOperatorMessage}, {@link #postTyping}, {@link #postSessionStatus}
+ * and {@link #updateSession}.
  */
 public final class ChatRelay implements Closeable {
 
@@ -51,6 +53,9 @@ public final class ChatRelay implements Closeable {
         public final List<JsonObject> messages = new ArrayList<>();
         public JsonObject userTyping;
         public JsonObject status;
+        /** What the session:joined frame carries besides id and status: error, flags, ... */
+        public final JsonObject state = new JsonObject();
+        public String requestedChannel;
         volatile WebSocket socket;
 
         Session(String id, String websiteId) {
@@ -66,6 +71,8 @@ public final class ChatRelay implements Closeable {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final AtomicLong operatorIds = new AtomicLong(1);
+    /** The website's chat options (status_enabled, form, channels), sent with the settings. */
+    public final JsonObject options = new JsonObject();
 
     public ChatRelay(String websiteName) throws IOException {
         this.websiteName = websiteName;
@@ -142,14 +149,28 @@ public final class ChatRelay implements Closeable {
         send(sessions.get(sessionId), "message:compose:receive", data);
     }
 
-    /** Sets a session's status: "ACTIVE", or "DEAD" since now. */
-    public void postSessionStatus(String sessionId, String type) {
+    /** Sets a session's status: "ACTIVE", or "DEAD" since {@code date} (epoch ms). */
+    public void postSessionStatus(String sessionId, String type, long date) {
         JsonObject data = new JsonObject();
         data.addProperty("type", type);
-        data.addProperty("date", System.currentTimeMillis());
+        data.addProperty("date", date);
         Session session = sessions.get(sessionId);
         session.status = data;
         send(session, "session:status", data);
+    }
+
+    /** Sets one entry of a session's state (e.g. "error", "flags") and sends the updated session. */
+    public void updateSession(String sessionId, String key, JsonElement value) {
+        Session session = sessions.get(sessionId);
+        session.state.add(key, value);
+        send(session, "session:update", joined(session));
+    }
+
+    private JsonObject joined(Session session) {
+        JsonObject joined = session.state.deepCopy();
+        joined.addProperty("session_id", session.id);
+        joined.add("status", session.status);
+        return joined;
     }
 
     private void send(Session session, String type, JsonObject data) {
@@ -193,6 +214,19 @@ public final class ChatRelay implements Closeable {
                 case "message:compose:send":
                     session.userTyping = data;
                     break;
+                case "message:read":
+                    read(data.getAsJsonArray("fingerprints"));
+                    break;
+                case "message:history:request":
+                    JsonObject history = new JsonObject();
+                    synchronized (session) {
+                        history.add("messages", gson.toJsonTree(session.messages));
+                    }
+                    send(session, "message:history", history);
+                    break;
+                case "session:channel:request":
+                    session.requestedChannel = data.get("channel").getAsString();
+                    break;
                 case "message:picker:answer":
                     answer(data);
                     break;
@@ -220,11 +254,24 @@ public final class ChatRelay implements Closeable {
             settings.addProperty("website_id", websiteId);
             settings.addProperty("name", websiteName);
             settings.addProperty("locale", "en");
+            settings.add("options", options);
+            JsonObject links = new JsonObject();
+            JsonObject status = new JsonObject();
+            status.addProperty("url", server.url("/status").toString());
+            links.add("status", status);
+            settings.add("links", links);
             send(session, "settings", settings);
-            JsonObject joined = new JsonObject();
-            joined.addProperty("session_id", session.id);
-            joined.add("status", session.status);
-            send(session, "session:joined", joined);
+            send(session, "session:joined", joined(session));
+        }
+
+        private void read(JsonArray fingerprints) {
+            synchronized (session) {
+                for (JsonObject message : session.messages) {
+                    if (fingerprints.contains(message.get("fingerprint"))) {
+                        message.addProperty("read", true);
+                    }
+                }
+            }
         }
 
         private void answer(JsonObject data) {

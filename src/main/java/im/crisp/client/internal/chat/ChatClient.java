@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import im.crisp.client.external.Crisp;
@@ -28,6 +30,7 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.store.ChatStore;
 import im.crisp.client.internal.util.ClientUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -231,6 +234,7 @@ public final class ChatClient {
     };
     private OkHttpClient httpClient;
     private WebSocket socket;
+    private volatile boolean connected;
     private String lastGifSearchId, lastHelpdeskSearchId;
 
     public static ChatClient getInstance() {
@@ -273,6 +277,8 @@ public final class ChatClient {
         if (socket != null) {
             socket.close(1000, null);
             socket = null;
+            connected = false;
+            dispatchDisconnected();
         }
         NetworkUtils.removeListener(networkListener);
         NetworkUtils.unregisterNetworkCallback2(Crisp.getContext());
@@ -292,9 +298,110 @@ public final class ChatClient {
             l.onMessageAppended(message);
         });
         if (!send("message:send", gson.toJsonTree(message).getAsJsonObject())) {
-            dispatch(l -> l.onMessageFailed(message));
+            fail(message);
         }
         return message;
+    }
+
+    /**
+     * Sends again a message that failed to reach the relay.
+     */
+    public void resendMessage(ChatMessage message) {
+        message.setFailed(false);
+        if (send("message:send", gson.toJsonTree(message).getAsJsonObject())) {
+            dispatch(l -> {
+                l.onMessageUpdated(message);
+                l.onMessageStatusChanged(message);
+            });
+        } else {
+            fail(message);
+        }
+    }
+
+    private void fail(ChatMessage message) {
+        message.setFailed(true);
+        dispatch(l -> {
+            l.onMessageFailed(message);
+            l.onMessageUpdated(message);
+            l.onMessageStatusChanged(message);
+        });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * Closes the socket and opens it again, joining the same session.
+     */
+    public void reconnect() {
+        disconnect();
+        try {
+            connect();
+        } catch (ConfigurationException e) {
+            Crisp.log("Crisp", e);
+        }
+    }
+
+    /**
+     * Asks the relay for the session's messages; those not held yet are added, and the list
+     * scrolls to the end.
+     */
+    public void requestMessages() {
+        send("message:history:request", new JsonObject());
+    }
+
+    /**
+     * Asks the operators to reply through {@code channel} and shows where the user gives it.
+     */
+    public void requestContactChannel(ChannelType channel) {
+        JsonObject data = new JsonObject();
+        data.addProperty("channel", channel.name());
+        send("session:channel:request", data);
+        dispatch(l -> {
+            l.onChannelRequested(channel);
+            l.onRequestScrollToChannel(channel);
+        });
+    }
+
+    /**
+     * Marks the operator messages among {@code ids} that are still unread as read, here and on the
+     * relay.
+     */
+    public void markMessagesRead(List<Long> ids) {
+        ChatStore store = ChatStore.getInstance();
+        JsonArray read = new JsonArray();
+        for (Long id : ids) {
+            ChatMessage message = store.findMessage(id);
+            if (message != null && message.isUnread()) {
+                message.setRead(true);
+                read.add(id);
+                dispatch(l -> l.onMessageRead(message));
+            }
+        }
+        if (read.size() > 0) {
+            JsonObject data = new JsonObject();
+            data.add("fingerprints", read);
+            send("message:read", data);
+        }
+    }
+
+    /**
+     * Sets the session's new-messages flag; the chat screen shows or hides its alert.
+     */
+    public void setNewMessagesVisible(boolean visible) {
+        SessionJoinedEvent joined = ChatStore.getInstance().getSessionJoined();
+        if (joined != null && joined.getFlags().hasNewMessages() != visible) {
+            joined.getFlags().setNewMessages(visible);
+            dispatchSessionJoined(joined);
+        }
+    }
+
+    /**
+     * Keeps how far, in dp, the user scrolled the messages.
+     */
+    public void setScrollOffset(int offset) {
+        ChatStore.getInstance().setScrollOffset(offset);
     }
 
     public void sendTyping(String excerpt, boolean isTyping) {
@@ -395,7 +502,8 @@ public final class ChatClient {
                 });
                 break;
             }
-            case "session:joined": {
+            case "session:joined":
+            case "session:update": {
                 SessionJoinedEvent joined = gson.fromJson(data, SessionJoinedEvent.class);
                 store.setSessionJoined(joined);
                 dispatchSessionJoined(joined);
@@ -427,6 +535,24 @@ public final class ChatClient {
                         l.onMessageStatusChanged(message);
                     });
                 }
+                break;
+            }
+            case "message:history": {
+                List<Long> ids = new ArrayList<>();
+                for (JsonElement element : data.getAsJsonArray("messages")) {
+                    ChatMessage message = gson.fromJson(element, ChatMessage.class);
+                    if (store.findMessage(message.getId()) == null) {
+                        store.addMessage(message);
+                    }
+                }
+                for (ChatMessage message : store.getMessages()) {
+                    ids.add(message.getId());
+                }
+                dispatch(l -> {
+                    l.onMessageIdsLoaded(ids);
+                    l.onFinalScrollRequested();
+                });
+                setNewMessagesVisible(false);
                 break;
             }
             case "message:compose:receive": {
@@ -487,10 +613,16 @@ public final class ChatClient {
         });
     }
 
-    private synchronized void closed(WebSocket webSocket) {
-        if (socket == webSocket) {
-            socket = null;
+    /**
+     * Forgets the socket that closed; false when it was already replaced or closed by the client.
+     */
+    private synchronized boolean closed(WebSocket webSocket) {
+        if (socket != webSocket) {
+            return false;
         }
+        socket = null;
+        connected = false;
+        return true;
     }
 
     private void dispatchDisconnected() {
@@ -505,6 +637,7 @@ public final class ChatClient {
 
         @Override
         public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
+            connected = true;
             dispatchState(ConnectionState.CONNECTED);
             dispatch(l -> {
                 l.onConnected();
@@ -525,16 +658,18 @@ public final class ChatClient {
 
         @Override
         public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
-            closed(webSocket);
-            dispatchDisconnected();
+            if (closed(webSocket)) {
+                dispatchDisconnected();
+            }
         }
 
         @Override
         public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, Response response) {
-            closed(webSocket);
-            Crisp.log("Crisp", t);
-            dispatch(l -> l.onError(t));
-            dispatchDisconnected();
+            if (closed(webSocket)) {
+                Crisp.log("Crisp", t);
+                dispatch(l -> l.onError(t));
+                dispatchDisconnected();
+            }
         }
     }
 }

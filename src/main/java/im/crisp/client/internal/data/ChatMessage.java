@@ -35,6 +35,8 @@ public final class ChatMessage {
     private boolean delivered;
     @JsonKey("read")
     private boolean read;
+    /** The relay could not be reached when it was sent; kept on this device only. */
+    private transient boolean failed;
 
     public ChatMessage(long id, From from, String text, long timestamp) {
         this.id = id;
@@ -80,6 +82,14 @@ public final class ChatMessage {
         this.delivered = delivered;
     }
 
+    public boolean isFailed() {
+        return failed;
+    }
+
+    public void setFailed(boolean failed) {
+        this.failed = failed;
+    }
+
     /**
      * An operator message the user has not read yet.
      */
@@ -94,6 +104,6 @@ public final class ChatMessage {
     @Override
     public String toString() {
         return "ChatMessage{" + id + ", " + from + ", " + type + ", \"" + text + "\", delivered=" + delivered
-                + ", read=" + read + '}';
+                + ", read=" + read + (failed ? ", failed" : "") + '}';
     }
 }

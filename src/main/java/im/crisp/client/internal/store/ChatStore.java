@@ -1,5 +1,7 @@
 package im.crisp.client.internal.store;
 
+import android.content.Context;
+
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -19,8 +21,13 @@ public final class ChatStore {
     private SessionJoinedEvent sessionJoined;
     private final List<ChatMessage> messages = new ArrayList<>();
     private String draft;
+    private int scrollOffset;
 
     public static ChatStore getInstance() {
+        return instance;
+    }
+
+    public static ChatStore getInstance(Context context) {
         return instance;
     }
 
@@ -65,6 +72,28 @@ public final class ChatStore {
         messages.add(message);
     }
 
+    /**
+     * The last message when it is the user's and failed to reach the relay, so it can be resent;
+     * null otherwise.
+     */
+    public synchronized ChatMessage getLastMessage() {
+        ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        return last != null && last.getFrom() == ChatMessage.From.USER && last.isFailed() ? last : null;
+    }
+
+    /**
+     * The nicknames of the operators who wrote in the session, in order of their first message.
+     */
+    public synchronized List<String> getOperators() {
+        List<String> operators = new ArrayList<>();
+        for (ChatMessage message : messages) {
+            if (message.getFrom() == ChatMessage.From.OPERATOR && !operators.contains(message.getNickname())) {
+                operators.add(message.getNickname());
+            }
+        }
+        return operators;
+    }
+
     public synchronized ChatMessage findMessage(long id) {
         for (ChatMessage message : messages) {
             if (message.getId() == id) {
@@ -80,5 +109,16 @@ public final class ChatStore {
 
     public synchronized void setDraft(String draft) {
         this.draft = draft;
+    }
+
+    public synchronized int getScrollOffset() {
+        return scrollOffset;
+    }
+
+    /**
+     * How far, in dp, the user scrolled the message list.
+     */
+    public synchronized void setScrollOffset(int scrollOffset) {
+        this.scrollOffset = scrollOffset;
     }
 }

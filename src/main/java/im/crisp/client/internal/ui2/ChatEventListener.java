@@ -8,17 +8,17 @@ import androidx.annotation.Nullable;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.network.NetworkUtils;
-import im.crisp.client.internal.conversation.ChangeEvent;
-import im.crisp.client.internal.conversation.ConversationEvent;
-import im.crisp.client.internal.conversation.OperatorEvent;
-import im.crisp.client.internal.conversation.TypingEvent;
+import im.crisp.client.internal.event.ChangeEvent;
+import im.crisp.client.internal.event.ConversationEvent;
+import im.crisp.client.internal.event.OperatorEvent;
+import im.crisp.client.internal.event.TypingEvent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactChannels;
-import im.crisp.client.internal.model.ChatActions.ChatAction;
+import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.socket.ConnectionState;
-import im.crisp.client.internal.socket.NetworkEvent;
+import im.crisp.client.internal.connection.ConnectionState;
+import im.crisp.client.internal.connection.NetworkEvent;
 import im.crisp.client.internal.ui.AppExecutors;
 import im.crisp.client.internal.ui.FragmentUtils;
 
@@ -217,14 +217,14 @@ class ChatEventListener implements ChatClient.ChatListener {
         AppExecutors.post(this::rebindBannerTexts);
     }
 
-    private void showOfflineState() {
+    void showOfflineState() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
         chatFragment.setOfflineBannerVisible(true);
     }
 
-    private void hideOfflineIfConnected() {
+    void hideOfflineIfConnected() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
@@ -234,28 +234,28 @@ class ChatEventListener implements ChatClient.ChatListener {
         }
     }
 
-    private void refreshAlertsOnJoin() {
+    void refreshAlertsOnJoin() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
         chatFragment.updateAlertState(chatFragment.requireContext());
     }
 
-    private void refreshAlertsOnUpdate() {
+    void refreshAlertsOnUpdate() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
         chatFragment.updateAlertState(chatFragment.requireContext());
     }
 
-    private void refreshAlertsOnEvent() {
+    void refreshAlertsOnEvent() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
         chatFragment.updateAlertState(chatFragment.requireContext());
     }
 
-    private void resetDeadAndRefresh() {
+    void resetDeadAndRefresh() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
@@ -263,7 +263,7 @@ class ChatEventListener implements ChatClient.ChatListener {
         chatFragment.updateAlertState(chatFragment.requireContext());
     }
 
-    private void rebindBannerTexts() {
+    void rebindBannerTexts() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
@@ -116,23 +116,23 @@ public final class ChatFragment extends Fragment {
     private void addPlaceholderFragments() {
         Context context = requireContext();
         FragmentManager fm = getChildFragmentManager();
-        BackStackRecord tx = new BackStackRecord(fm);
+        FragmentTransaction tx = fm.beginTransaction();
         // Messages fragment sitting inside the messages placeholder.
         MessagesFragment messagesFragment = new MessagesFragment();
-        tx.c(
+        tx.add(
                 R.id.crisp_sdk_fragment_messages_placeholder,
                 messagesFragment,
                 null
         );
         // Compose fragment sitting inside the compose placeholder.
         ComposeFragment composeFragment = new ComposeFragment();
-        tx.c(
+        tx.add(
                 R.id.crisp_sdk_fragment_compose_placeholder,
                 composeFragment,
                 null
         );
-        tx.d(() -> refreshAllBanners(context));
-        tx.f(false);
+        tx.runOnCommit(() -> refreshAllBanners(context));
+        tx.commit();
     }
 
     private void refreshAllBanners(@NonNull Context context) {
@@ -429,7 +429,7 @@ public final class ChatFragment extends Fragment {
         client.requestContactChannel(ContactChannels.ChannelType.EMAIL);
     }
 
-    private void openDeadLink(@NonNull SettingsEvent settings, @NonNull View v) {
+    void openDeadLink(@NonNull SettingsEvent settings, @NonNull View v) {
         Context context = requireContext();
         settings.links.getStatusLink().open(context);
     }

@@ -15,20 +15,20 @@ public final class EventRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 5: ChatEventListener.invokeRebindTexts(this.listener);
+            case 5: this.listener.rebindBannerTexts();
                 return;
-            case 4: ChatEventListener.invokeShowOffline(this.listener);
+            case 4: this.listener.showOfflineState();
                 return;
-            case 3: ChatEventListener.invokeResetDeadAndRefresh(this.listener);
+            case 3: this.listener.resetDeadAndRefresh();
                 return;
-            case 2: ChatEventListener.invokeHideOffline(this.listener);
+            case 2: this.listener.hideOfflineIfConnected();
                 return;
-            case 1: ChatEventListener.invokeRefreshOnJoin(this.listener);
+            case 1: this.listener.refreshAlertsOnJoin();
                 return;
-            case 0: ChatEventListener.invokeRefreshOnEvent(this.listener);
+            case 0: this.listener.refreshAlertsOnEvent();
                 break;
             default:
-                ChatEventListener.invokeRefreshOnUpdate(this.listener);
+                this.listener.refreshAlertsOnUpdate();
                 break;
         }
     }

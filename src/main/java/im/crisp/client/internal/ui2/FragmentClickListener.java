@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
 /**
- * Kind 0 expects a ChatFragment with a SettingsEvent payload; any other kind expects a
- * ConfirmDialog with a Runnable.
+ * Opens the dead banner's link of a ChatFragment; the payload is the SettingsEvent (kind 0).
  */
 public final class FragmentClickListener implements View.OnClickListener {
     public final int kind;
@@ -23,10 +22,6 @@ public final class FragmentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (kind != 0) {
-            ConfirmDialog.onConfirmClick((ConfirmDialog)fragment, (Runnable)payload, view);
-        } else {
-            ChatFragment.onDeadBannerClick((ChatFragment)fragment, (SettingsEvent)payload, view);
-        }
+        ((ChatFragment) fragment).openDeadLink((SettingsEvent) payload, view);
     }
 }

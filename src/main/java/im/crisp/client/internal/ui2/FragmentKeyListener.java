@@ -22,11 +22,8 @@ public final class FragmentKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         if (kind != 0) {
-            if (kind != 1) {
-                return HelpdeskSearchFragment.dispatchViewKey((HelpdeskSearchFragment)fragment, view, keyCode, event);
-            } else {
-                return GifsFragment.handleViewKey((GifsFragment)fragment, view, keyCode, event);
-            }
+            // MERGE: kind 1 -> GifsFragment.onViewKey (issue 8), other kinds -> HelpdeskSearchFragment.dispatchViewKey (issue 9)
+            return false;
         } else {
             return ComposeFragment.onKeyPressed((ComposeFragment) fragment, view, keyCode, event);
         }

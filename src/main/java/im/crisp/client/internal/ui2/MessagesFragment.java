@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.client.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactChannels.ChannelType;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -20,7 +20,6 @@ import im.crisp.client.internal.ui.DisplayUtils;
 import im.crisp.client.internal.util.ThemedEdgeEffectFactory;
 import im.crisp.client.internal.views.MessageAdapter;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,18 +87,14 @@ public final class MessagesFragment extends Fragment {
                 if (view == null || !layoutManager.isViewPartiallyVisible(view, true, false)) {
                     // The target is set only after the scroll settles, so the highlight is applied
                     // to a view that is already on screen.
-                    recyclerView.g(new RecyclerView.OnScrollListener() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
-                                // Unregister itself
-                                ArrayList s0 = recyclerView.s0;
-                                if (s0 != null) {
-                                    // Removes itself from the listener list so this one-shot
-                                    // listener does not fire again on later idle states.
-                                    s0.remove(this);
-                                }
+                                // Unregister itself so this one-shot listener does not fire
+                                // again on later idle states.
+                                recyclerView.removeOnScrollListener(this);
 
                                 // Scroll to message
                                 if (channelType != null) {
@@ -112,7 +107,7 @@ public final class MessagesFragment extends Fragment {
                     });
 
                     // Scroll to the final position
-                    recyclerView.b0(position);
+                    recyclerView.smoothScrollToPosition(position);
                 } else {
                     if (channelType != null) {
                         adapter.setScrollTarget(position, channelType);
@@ -178,7 +173,7 @@ public final class MessagesFragment extends Fragment {
     void scrollToEnd() {
         // With an empty adapter this scrolls to position -1.
         if (adapter != null) {
-            recyclerView.b0(adapter.getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -188,14 +183,11 @@ public final class MessagesFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.g(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void removeScrollListener() {
-        ArrayList s0 = recyclerView.s0;
-        if (s0 != null) {
-            recyclerView.s0.remove(scrollListener);
-        }
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     /**
@@ -217,7 +209,7 @@ public final class MessagesFragment extends Fragment {
     private void scrollToOffset(int offset, int scroll) {
         // Scrolls by the difference, e.g. a 40 dp top padding at density 2 gives 80 px, minus a
         // current scroll of 30 px, is 50 px down.
-        recyclerView.a0(0, offset - scroll, false);
+        recyclerView.smoothScrollBy(0, offset - scroll);
     }
 
     public void setTopInset(int top) {
@@ -239,7 +231,7 @@ public final class MessagesFragment extends Fragment {
                 // Re-anchors to the bottom only when the last item is already showing, so a taller
                 // bottom padding does not hide the newest message.
                 if (last > -1 && last >= layoutManager.getItemCount() - 1) {
-                    recyclerView.b0(last);
+                    recyclerView.smoothScrollToPosition(last);
                 }
             }
         }

@@ -1,17 +1,17 @@
 package im.crisp.client.internal.ui2;
 
-import im.crisp.client.internal.actions.Actions.ChatAction;
-import im.crisp.client.internal.client.ChatClient;
+import im.crisp.client.internal.chat.ChatActions.ChatAction;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.connection.ConnectionState;
 import im.crisp.client.internal.connection.NetworkEvent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactChannels.ChannelType;
-import im.crisp.client.internal.events.ChangeEvent;
-import im.crisp.client.internal.events.ConversationEvent;
-import im.crisp.client.internal.events.OperatorEvent;
-import im.crisp.client.internal.events.OperatorEvent.HelpdeskArticle;
-import im.crisp.client.internal.events.TypingEvent;
+import im.crisp.client.internal.event.ChangeEvent;
+import im.crisp.client.internal.event.ConversationEvent;
+import im.crisp.client.internal.event.OperatorEvent;
+import im.crisp.client.internal.event.OperatorEvent.HelpdeskArticle;
+import im.crisp.client.internal.event.TypingEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.ui.AppExecutors;
@@ -46,7 +46,7 @@ class MessagesListener implements ChatClient.ChatListener {
         }
     }
 
-    private void onSessionJoined(SessionJoinedEvent event) {
+    private void handleSessionJoined(SessionJoinedEvent event) {
         if (!FragmentUtils.isAttached(fragment)) {
             return;
         }
@@ -76,6 +76,16 @@ class MessagesListener implements ChatClient.ChatListener {
         }
     }
 
+    private void handleComposeChanged(ComposeState state) {
+        if (!FragmentUtils.isAttached(fragment)) {
+            return;
+        }
+        MessageAdapter adapter = fragment.getAdapter();
+        if (adapter != null) {
+            adapter.setComposeState(state);
+        }
+    }
+
     private void handleMessageDeleted(ChatMessage message) {
         if (!FragmentUtils.isAttached(fragment)) {
             return;
@@ -98,13 +108,13 @@ class MessagesListener implements ChatClient.ChatListener {
         }
     }
 
-    private void onMessageReceived(ChatMessage message) {
+    private void handleMessageReceived(ChatMessage message) {
         // Unlike the other handlers this has no attached check, and it reaches the recycler view
         // directly.
         fragment.markVisibleMessageRead(message);
     }
 
-    private void onMessageAdded(ChatMessage message) {
+    private void handleMessageAdded(ChatMessage message) {
         if (!FragmentUtils.isAttached(fragment)) {
             return;
         }
@@ -116,7 +126,7 @@ class MessagesListener implements ChatClient.ChatListener {
 
         adapter.addMessage(message);
         // Deferred by one post so the adapter has placed the new row before visibility is checked.
-        AppExecutors.postDelayed(() -> onMessageReceived(message), 0);
+        AppExecutors.postDelayed(() -> handleMessageReceived(message), 0);
     }
 
     private void onMessageInserted(ChatMessage message) {
@@ -132,7 +142,7 @@ class MessagesListener implements ChatClient.ChatListener {
         }
     }
 
-    private void onMessageUpdated(ChatMessage message) {
+    private void handleMessageUpdated(ChatMessage message) {
         if (!FragmentUtils.isAttached(fragment)) {
             return;
         }
@@ -196,7 +206,7 @@ class MessagesListener implements ChatClient.ChatListener {
 
     @Override
     public void onMessageArrived(ChatMessage event) {
-        AppExecutors.post(() -> onMessageAdded(event));
+        AppExecutors.post(() -> handleMessageAdded(event));
     }
 
     @Override
@@ -231,12 +241,12 @@ class MessagesListener implements ChatClient.ChatListener {
 
     @Override
     public void onMessageFocusRequested(ChatMessage event) {
-        AppExecutors.post(() -> onMessageUpdated(event));
+        AppExecutors.post(() -> handleMessageUpdated(event));
     }
 
     @Override
     public void onSessionJoinedEvent(SessionJoinedEvent event) {
-        AppExecutors.post(() -> onSessionJoined(event));
+        AppExecutors.post(() -> handleSessionJoined(event));
     }
 
     @Override
@@ -321,7 +331,7 @@ class MessagesListener implements ChatClient.ChatListener {
 
     @Override
     public void onComposeChanged(ComposeState state) {
-        // Ignored
+        AppExecutors.post(() -> handleComposeChanged(state));
     }
 
     @Override
@@ -375,15 +385,15 @@ class MessagesListener implements ChatClient.ChatListener {
     }
 
     public static void invokeMessageAdded(MessagesListener listener, ChatMessage message) {
-        listener.onMessageAdded(message);
+        listener.handleMessageAdded(message);
     }
 
     public static void invokeMessageUpdated(MessagesListener listener, ChatMessage message) {
-        listener.onMessageUpdated(message);
+        listener.handleMessageUpdated(message);
     }
 
     public static void invokeMessageReceived(MessagesListener listener, ChatMessage message) {
-        listener.onMessageReceived(message);
+        listener.handleMessageReceived(message);
     }
 
     public static void invokeMessagesLoaded(MessagesListener listener, List list) {
@@ -399,7 +409,7 @@ class MessagesListener implements ChatClient.ChatListener {
     }
 
     public static void invokeSessionJoined(MessagesListener listener, SessionJoinedEvent event) {
-        listener.onSessionJoined(event);
+        listener.handleSessionJoined(event);
     }
 
     public static void invokeScrollRequested(MessagesListener listener, ChannelType channel) {

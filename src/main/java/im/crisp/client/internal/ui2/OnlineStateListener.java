@@ -25,14 +25,14 @@ class OnlineStateListener implements NetworkUtils.ConnectionListener {
         AppExecutors.post(this::showOfflineIfVisible);
     }
 
-    private void showOfflineIfVisible() {
+    void showOfflineIfVisible() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }
         chatFragment.setOfflineBannerVisible(true);
     }
 
-    private void hideOfflineIfOnline() {
+    void hideOfflineIfOnline() {
         if (!FragmentUtils.isAttached(chatFragment)) {
             return;
         }

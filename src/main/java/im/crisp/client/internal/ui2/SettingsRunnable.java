@@ -15,9 +15,9 @@ public final class SettingsRunnable implements Runnable {
     @Override
     public final void run() {
         if (kind != 0) {
-            OnlineStateListener.invokeHideOffline(this.listener);
+            this.listener.hideOfflineIfOnline();
         } else {
-            OnlineStateListener.invokeShowOffline(this.listener);
+            this.listener.showOfflineIfVisible();
         }
     }
 }

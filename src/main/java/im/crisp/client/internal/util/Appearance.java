@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 
 /**
  * Colours and texts of the chat screens.
@@ -99,6 +100,12 @@ public final class Appearance {
             return context.getString(force
                     ? R.string.crisp_sdk_chat_chat_alerts_warn_reply_email_force
                     : R.string.crisp_sdk_chat_chat_alerts_warn_reply_email_default);
+        }
+
+        public static String getSessionAlert(@NonNull Context context, @NonNull SessionJoinedEvent.Availability availability) {
+            return context.getString(availability == SessionJoinedEvent.Availability.ONLINE
+                    ? R.string.crisp_sdk_chat_chat_alerts_wait_reply_online
+                    : R.string.crisp_sdk_chat_chat_alerts_wait_reply_away);
         }
 
         public static String getNewMessagesAlert(@NonNull Context context) {

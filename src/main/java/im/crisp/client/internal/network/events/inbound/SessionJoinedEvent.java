@@ -2,6 +2,8 @@ package im.crisp.client.internal.network.events.inbound;
 
 import im.crisp.client.internal.model.SessionStatus;
 
+import im.crisp.client.internal.data.SessionFlags;
+
 import json.JsonKey;
 
 /**
@@ -13,6 +15,36 @@ public final class SessionJoinedEvent {
     private String sessionId;
     @JsonKey("status")
     private SessionStatus status;
+    @JsonKey("error")
+    private boolean error;
+    @JsonKey("no_reply_trigger")
+    private boolean noReplyTrigger;
+    @JsonKey("availability")
+    private Availability sessionInfo = Availability.ONLINE;
+    @JsonKey("flags")
+    private SessionFlags flags = new SessionFlags();
+    @JsonKey("settings")
+    private Settings settings = new Settings();
+
+    /**
+     * Whether the operators are there to answer soon.
+     */
+    public enum Availability {
+        ONLINE,
+        AWAY
+    }
+
+    public static final class Settings {
+        @JsonKey("top_padding")
+        private int topPaddingDp;
+
+        /**
+         * The space, in dp, the message list scrolls past when the session opens.
+         */
+        public int getTopPaddingDp() {
+            return topPaddingDp;
+        }
+    }
 
     public String getSessionId() {
         return sessionId;
@@ -26,8 +58,35 @@ public final class SessionJoinedEvent {
         this.status = status;
     }
 
+    /**
+     * The session could not be joined as it was; the user may reconnect.
+     */
+    public boolean hasError() {
+        return error;
+    }
+
+    /**
+     * No operator replied in time, so the chat asks for a way to reach the user.
+     */
+    public boolean hasNoReplyTrigger() {
+        return noReplyTrigger;
+    }
+
+    public Availability getSessionInfo() {
+        return sessionInfo;
+    }
+
+    public SessionFlags getFlags() {
+        return flags;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
     @Override
     public String toString() {
-        return "SessionJoinedEvent{" + sessionId + ", " + status + '}';
+        return "SessionJoinedEvent{" + sessionId + ", " + status + (error ? ", error" : "")
+                + (noReplyTrigger ? ", no reply" : "") + ", " + sessionInfo + ", " + flags + '}';
     }
 }

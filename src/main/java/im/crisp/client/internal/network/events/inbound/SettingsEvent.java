@@ -1,5 +1,13 @@
 package im.crisp.client.internal.network.events.inbound;
 
+import android.content.Context;
+
+import im.crisp.client.internal.data.ContactChannels.ChannelType;
+import im.crisp.client.internal.ui.UriLauncher;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+
 import json.JsonKey;
 
 /**
@@ -13,6 +21,52 @@ public final class SettingsEvent {
     private String websiteName;
     @JsonKey("locale")
     private String locale;
+    @JsonKey("options")
+    public Options options = new Options();
+    @JsonKey("links")
+    public Links links = new Links();
+
+    /**
+     * What the chat shows: the service status banner, the contact form, and the channels an
+     * operator can reply through when the user is away.
+     */
+    public static final class Options {
+        @JsonKey("status_enabled")
+        public boolean statusEnabled;
+        @JsonKey("form")
+        private boolean form;
+        @JsonKey("channels")
+        private ArrayList<ChannelType> contactChannels = new ArrayList<>();
+
+        public boolean hasForm() {
+            return form;
+        }
+
+        public AbstractCollection<ChannelType> getContactChannels() {
+            return contactChannels;
+        }
+    }
+
+    public static final class Links {
+        @JsonKey("status")
+        private Link status;
+
+        public Link getStatusLink() {
+            return status;
+        }
+    }
+
+    public static final class Link {
+        @JsonKey("url")
+        private String url;
+
+        /**
+         * Opens the link outside the app.
+         */
+        public void open(Context context) {
+            UriLauncher.openUri(context, url);
+        }
+    }
 
     public String getWebsiteId() {
         return websiteId;
