@@ -126,6 +126,11 @@ public final class ChatRelay implements Closeable {
 
     /** Sends an operator's message into a session and stores it. */
     public JsonObject postOperatorMessage(String sessionId, String nickname, String text) {
+        return postOperatorMessage(sessionId, nickname, text, null);
+    }
+
+    /** Sends an operator's message with a picker ({id, text, choices}) into a session and stores it. */
+    public JsonObject postOperatorMessage(String sessionId, String nickname, String text, JsonObject picker) {
         JsonObject message = new JsonObject();
         message.addProperty("fingerprint", operatorIds.getAndIncrement());
         message.addProperty("from", "OPERATOR");
@@ -133,6 +138,7 @@ public final class ChatRelay implements Closeable {
         message.addProperty("content", text);
         message.addProperty("nickname", nickname);
         message.addProperty("timestamp", System.currentTimeMillis());
+        message.add("picker", picker);
         Session session = sessions.get(sessionId);
         synchronized (session) {
             session.messages.add(message);
