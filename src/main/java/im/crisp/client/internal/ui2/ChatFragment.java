@@ -409,7 +409,7 @@ public final class ChatFragment extends Fragment {
         }
     }
 
-    private static void requestReconnect(View v) {
+    static void requestReconnect(View v) {
         final ChatClient client = ChatClient.getInstance();
         client.reconnect();
     }
@@ -419,12 +419,12 @@ public final class ChatFragment extends Fragment {
         client.resendMessage(message);
     }
 
-    private static void requestMessages(View v) {
+    static void requestMessages(View v) {
         final ChatClient client = ChatClient.getInstance();
         client.requestMessages();
     }
 
-    private static void requestEmailChannel(View v) {
+    static void requestEmailChannel(View v) {
         final ChatClient client = ChatClient.getInstance();
         client.requestContactChannel(ContactChannels.ChannelType.EMAIL);
     }
@@ -434,7 +434,7 @@ public final class ChatFragment extends Fragment {
         settings.links.getStatusLink().open(context);
     }
 
-    private static void requestPhoneChannel(View v) {
+    static void requestPhoneChannel(View v) {
         final ChatClient client = ChatClient.getInstance();
         client.requestContactChannel(ContactChannels.ChannelType.PHONE);
     }

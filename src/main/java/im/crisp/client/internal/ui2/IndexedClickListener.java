@@ -2,11 +2,8 @@ package im.crisp.client.internal.ui2;
 
 import android.view.View;
 
-import im.crisp.client.internal.ui3.ClickHandler;
-
 /**
- * Sends a click to one of several static handlers picked by clickAction; values outside 0 to 6 go
- * to ClickHandler.
+ * Sends a click to one of several static handlers picked by clickAction; other values do nothing.
  */
 public final class IndexedClickListener implements View.OnClickListener {
     public final int clickAction;
@@ -18,22 +15,17 @@ public final class IndexedClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (clickAction) {
-            case 6: PreviewFragment.onClick(view);
+            // MERGE: kind 6 -> PreviewFragment.onClick (issue 10)
+            case 5: ChatFragment.requestReconnect(view);
                 return;
-            case 5: ChatFragment.onReconnectClick(view);
+            case 4: ChatFragment.requestEmailChannel(view);
                 return;
-            case 4: ChatFragment.onEmailClick(view);
+            case 3: ChatFragment.requestPhoneChannel(view);
                 return;
-            case 3: ChatFragment.onPhoneClick(view);
+            case 2: ChatFragment.requestMessages(view);
                 return;
-            case 2: ChatFragment.onNewMessagesClick(view);
-                return;
-            case 1: AttachmentDialog.onClick(view);
-                return;
-            case 0: MessageOptionsDialog.onClick(view);
-                return;
+            // MERGE: kind 1 -> AttachmentDialog.onClick (issue 10)
             default:
-                ClickHandler.onClick(view);
                 break;
         }
     }

@@ -16,16 +16,7 @@ public final class IndexedRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 4: HelpdeskEventListener.reapplyThemeFrom((HelpdeskEventListener) this.target);
-                return;
-            case 3: SearchTask.showLoadingStateFrom((SearchTask) this.target);
-                return;
-            case 2: HelpdeskDetailListener.runApplyTheme((HelpdeskDetailListener) this.target);
-                return;
-            case 1: ChatWebViewListener.refreshIndicator((ChatWebViewListener) this.target);
-                return;
-            case 0: AttachmentListener.dispatch((AttachmentListener) this.target);
-                return;
+            // MERGE: kinds 1-4 -> ChatWebViewListener, HelpdeskDetailListener, SearchTask, HelpdeskEventListener (issue 9)
             default:
                 MessagesListener.invokeScrollToEndRequested((MessagesListener) this.target);
                 break;
