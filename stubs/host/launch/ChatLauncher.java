@@ -85,6 +85,7 @@ public class ChatLauncher {
                 Screen.show(activity, "02-blank-not-sent");
                 System.out.println("Relay holds " + session.messages.size() + " messages, the store "
                         + store.getMessages().size() + ": the blank text was not sent");
+                activity.finish();
                 controller.pause().stop().destroy();
                 return;
             }
@@ -143,6 +144,7 @@ public class ChatLauncher {
             Screen.waitFor("dead banner", () -> visible(activity, R.id.crisp_sdk_banner_dead));
             Screen.show(activity, "12-dead");
 
+            activity.finish();
             controller.pause().stop().destroy();
             System.out.println("Relay holds " + session.messages.size() + " messages for session " + sessionId
                     + "; the client kept the scroll offset " + store.getScrollOffset() + " dp");

@@ -27,6 +27,7 @@ import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.network.NetworkUtils;
 import im.crisp.client.internal.store.ChatStore;
 
 import org.junit.After;
@@ -79,6 +80,7 @@ public class ChatScreenTest {
 
     @After
     public void close() throws Exception {
+        activity.finish();
         controller.pause().stop().destroy();
         relay.close();
     }
@@ -166,7 +168,7 @@ public class ChatScreenTest {
 
         ChatClient.getInstance().disconnect();
         waitFor(() -> visible(R.id.crisp_sdk_banner_offline));
-        setNetwork(true);
+        NetworkUtils.onNetworkAvailable();
         settle();
         assertTrue("the socket is still closed", visible(R.id.crisp_sdk_banner_offline));
         ChatClient.getInstance().connect();
