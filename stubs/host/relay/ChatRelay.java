@@ -36,7 +36,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * On {@code session:join} it sends the settings and the session joined (the stored one when the
  * client names it, else a new one). It stores each {@code message:send} and acknowledges it as
  * delivered, keeps the user's typing state and picker answers, and answers {@code gifs:search} and
- * {@code helpdesk:search} from the small lists gifs.json and articles.json beside this file.</li>
+ * {@code helpdesk:search} from the small lists gifs.json and articles.json beside this file; the
+ * helpdesk answer also suggests the first title that starts with the query.</li>
+ * <li>{@code GET /helpdesk/<locale>/article/<id>[/reader/compact]}: an article's page; the settings
+ * give {@code /helpdesk} as the helpdesk's address.</li>
  * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes.</li>
  * </ul>
  * It keeps what the client asks of a session: messages read, a contact channel, the message history.
@@ -90,6 +93,9 @@ public final class ChatRelay implements Closeable {
                     String websiteId = path.substring("/chat/".length());
                     return new MockResponse().withWebSocketUpgrade(new SocketListener(websiteId));
                 }
+                if (path.startsWith("/helpdesk/")) {
+                    return articlePage(path.split("/"));
+                }
                 if ("PUT".equals(request.getMethod()) && path.startsWith("/upload/")) {
                     uploads.put(path.substring("/upload/".length()), request.getBody().readByteArray());
                     return new MockResponse().setResponseCode(200);
@@ -104,6 +110,21 @@ public final class ChatRelay implements Closeable {
         try (Reader reader = Files.newBufferedReader(file)) {
             return gson.fromJson(reader, JsonArray.class);
         }
+    }
+
+    /** The page of the article at /helpdesk/LOCALE/article/ID, with or without /reader/compact. */
+    private MockResponse articlePage(String[] path) {
+        for (JsonElement element : articles) {
+            JsonObject article = element.getAsJsonObject();
+            if (path.length >= 5 && path[2].equals(article.get("locale").getAsString())
+                    && path[3].equals("article") && path[4].equals(article.get("article_id").getAsString())) {
+                String title = article.get("title").getAsString();
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody("<html><head><title>" + title + "</title></head><body><h1>" + title
+                                + "</h1><p>" + article.get("content").getAsString() + "</p></body></html>");
+            }
+        }
+        return new MockResponse().setResponseCode(404);
     }
 
     /** The WebSocket endpoint to give ChatClient.setEndpoint. */
@@ -241,7 +262,9 @@ public final class ChatRelay implements Closeable {
                     send(session, "gifs:results", data);
                     break;
                 case "helpdesk:search":
-                    data.add("articles", search(articles, data.get("query").getAsString(), false));
+                    String query = data.get("query").getAsString();
+                    data.add("articles", search(articles, query, false));
+                    data.addProperty("suggestion", suggest(query));
                     send(session, "helpdesk:results", data);
                     break;
                 default:
@@ -266,6 +289,11 @@ public final class ChatRelay implements Closeable {
             status.addProperty("url", server.url("/status").toString());
             links.add("status", status);
             settings.add("links", links);
+            JsonObject helpdesk = new JsonObject();
+            helpdesk.addProperty("url", server.url("/helpdesk").toString());
+            JsonObject actions = new JsonObject();
+            actions.add("helpdesk", helpdesk);
+            settings.add("actions", actions);
             send(session, "settings", settings);
             send(session, "session:joined", joined(session));
         }
@@ -292,6 +320,17 @@ public final class ChatRelay implements Closeable {
                     }
                 }
             }
+        }
+
+        /** The first article title that starts with the query, ignoring case; none for "". */
+        private String suggest(String query) {
+            for (JsonElement element : articles) {
+                String title = element.getAsJsonObject().get("title").getAsString();
+                if (!query.isEmpty() && title.regionMatches(true, 0, query, 0, query.length())) {
+                    return title;
+                }
+            }
+            return null;
         }
 
         /** GIFs whose tags, or articles whose title, contain the query. */

@@ -1,9 +1,22 @@
 package im.crisp.client.internal.chat;
 
+import json.JsonKey;
+
 /**
  * Actions the chat offers, such as opening a page.
  */
 public final class ChatActions {
+
+    @JsonKey("helpdesk")
+    private ChatAction helpdesk;
+
+    /**
+     * The helpdesk's action (its address) when {@code helpdesk} is true; the chat offers no
+     * other action, so false gives none.
+     */
+    public ChatAction getAction(boolean helpdesk) {
+        return helpdesk ? this.helpdesk : null;
+    }
 
     public static final class ChatAction {
 

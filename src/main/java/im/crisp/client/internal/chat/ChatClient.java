@@ -135,6 +135,7 @@ public final class ChatClient {
         default void onRequestScrollToChannel(ChannelType channel) {}
         default void a(ChannelType channel) {}
         default void onFrameRequested(String title, String url) {}
+        default void onBackRequested() {}
         default void onMessageIdChanged(String placeholderId, String originalId) {}
         default void onNotice(String title, String message) {}
         default void onPropertyChanged(String key, String value) {}
@@ -235,7 +236,7 @@ public final class ChatClient {
     private OkHttpClient httpClient;
     private WebSocket socket;
     private volatile boolean connected;
-    private String lastGifSearchId, lastHelpdeskSearchId;
+    private volatile String lastGifSearchId, lastHelpdeskSearchId;
 
     public static ChatClient getInstance() {
         return instance;
@@ -437,21 +438,32 @@ public final class ChatClient {
         dispatch(l -> l.onFrameRequested(title, url));
     }
 
+    /**
+     * Asks the chat screen to leave its web frame and show the chat again.
+     */
+    public void goBack() {
+        dispatch(ChatListener::onBackRequested);
+    }
+
     public void searchGifs(String query) {
-        lastGifSearchId = search("gifs:search", query);
+        lastGifSearchId = ClientUtils.buildIdentifier(IdType.Kind.SEARCH);
+        search("gifs:search", lastGifSearchId, query);
     }
 
     public void searchHelpdesk(String query) {
-        lastHelpdeskSearchId = search("helpdesk:search", query);
+        lastHelpdeskSearchId = ClientUtils.buildIdentifier(IdType.Kind.SEARCH);
+        search("helpdesk:search", lastHelpdeskSearchId, query);
     }
 
-    private String search(String type, String query) {
-        String id = ClientUtils.buildIdentifier(IdType.Kind.SEARCH);
+    /**
+     * Sends a search whose id the caller has already kept as the last one, so that an answer
+     * arriving before this returns is not dropped as stale.
+     */
+    private void search(String type, String id, String query) {
         JsonObject data = new JsonObject();
         data.addProperty("id", id);
         data.addProperty("query", query);
         send(type, data);
-        return id;
     }
 
     private synchronized boolean send(String type, JsonObject data) {
@@ -590,8 +602,13 @@ public final class ChatClient {
             }
             case "helpdesk:results": {
                 OperatorEvent results = gson.fromJson(data, OperatorEvent.class);
+                ConversationEvent suggestion = gson.fromJson(data, ConversationEvent.class);
                 if (results.getId().equals(lastHelpdeskSearchId)) {
                     dispatch(l -> {
+                        l.onHelpdeskSuggestion(suggestion);
+                        l.onConversationEvent(suggestion);
+                        l.onConversationChanged(suggestion);
+                        l.a(suggestion);
                         l.onHelpdeskSearchResults(results);
                         l.onOperatorEvent(results);
                         l.onOperatorChanged(results);

@@ -1,5 +1,8 @@
 package im.crisp.client.internal.event;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.List;
 
 import json.JsonKey;
@@ -29,9 +32,26 @@ public final class OperatorEvent {
     }
 
     /**
-     * One helpdesk article.
+     * One helpdesk article; Parcelable so that the reader keeps it across recreation.
      */
-    public static final class HelpdeskArticle {
+    public static final class HelpdeskArticle implements Parcelable {
+
+        public static final Creator<HelpdeskArticle> CREATOR = new Creator<HelpdeskArticle>() {
+            @Override
+            public HelpdeskArticle createFromParcel(Parcel in) {
+                HelpdeskArticle article = new HelpdeskArticle();
+                article.articleId = in.readString();
+                article.locale = in.readString();
+                article.category = in.readString();
+                article.title = in.readString();
+                return article;
+            }
+
+            @Override
+            public HelpdeskArticle[] newArray(int size) {
+                return new HelpdeskArticle[size];
+            }
+        };
 
         @JsonKey("article_id")
         private String articleId;
@@ -56,6 +76,19 @@ public final class OperatorEvent {
 
         public String getTitle() {
             return title;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(articleId);
+            dest.writeString(locale);
+            dest.writeString(category);
+            dest.writeString(title);
         }
     }
 }

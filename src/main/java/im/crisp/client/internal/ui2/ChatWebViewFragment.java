@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -18,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.manager.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.util.Appearance;
 
 /**
@@ -32,7 +33,7 @@ public final class ChatWebViewFragment extends Fragment {
      * Enabled from creation, so while this fragment is in a started state it takes back presses
      * ahead of the activity's default handling.
      */
-    private final c.s_2 backPressedCallback = new c.s_2(true) {
+    private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
             ChatClient.getInstance().goBack();
@@ -67,7 +68,7 @@ public final class ChatWebViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Registered with this fragment as lifecycle owner, so the callback is active only while
         // the fragment is at least started.
-        requireActivity().getOnBackPressedDispatcher().a(this, backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -2,7 +2,7 @@ package im.crisp.client.internal.ui2;
 
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.action.ChatActions.ChatAction;
+import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.connection.ConnectionState;
 import im.crisp.client.internal.connection.NetworkEvent;
@@ -14,7 +14,7 @@ import im.crisp.client.internal.event.OperatorEvent;
 import im.crisp.client.internal.event.TypingEvent;
 import im.crisp.client.internal.ui.AppExecutors;
 import im.crisp.client.internal.ui.FragmentUtils;
-import im.crisp.client.internal.manager.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
@@ -36,8 +36,8 @@ class ChatWebViewListener implements ChatClient.ChatListener {
      * Settings can arrive after the view is torn down; the readiness check stops requireContext
      * and the progress bar from being used on a detached or viewless fragment.
      */
-    private void applyIndicatorColorIfNeeded() {
-        if (FragmentUtils.isReady(fragment)){
+    void applyIndicatorColorIfNeeded() {
+        if (FragmentUtils.isActive(fragment)){
             ChatWebViewFragment.updateIndicatorColor(fragment, fragment.requireContext());
         }
     }

@@ -21,10 +21,10 @@ public final class ClickDispatcher implements View.OnClickListener {
         HelpdeskDetailFragment helpdeskDetailFragment = this.target;
         switch (i) {
             case 0:
-                HelpdeskDetailFragment.dispatchBackClick(helpdeskDetailFragment, view);
+                helpdeskDetailFragment.onBackClicked(view);
                 return;
             default:
-                HelpdeskDetailFragment.dispatchOpenClick(helpdeskDetailFragment, view);
+                helpdeskDetailFragment.onOpenClicked(view);
                 return;
         }
     }

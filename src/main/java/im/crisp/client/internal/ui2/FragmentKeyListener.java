@@ -22,8 +22,11 @@ public final class FragmentKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         if (kind != 0) {
-            // MERGE: kind 1 -> GifsFragment.onViewKey (issue 8), other kinds -> HelpdeskSearchFragment.dispatchViewKey (issue 9)
-            return false;
+            if (kind != 1) {
+                return HelpdeskSearchFragment.dispatchViewKey((HelpdeskSearchFragment)fragment, view, keyCode, event);
+            } else {
+                return false; // MERGE: kind 1 -> GifsFragment.onViewKey (issue 8)
+            }
         } else {
             return ComposeFragment.onKeyPressed((ComposeFragment) fragment, view, keyCode, event);
         }

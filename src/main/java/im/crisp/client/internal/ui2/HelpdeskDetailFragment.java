@@ -12,17 +12,20 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.android.material.transition.MaterialSharedAxis;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.app.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.event.OperatorEvent.HelpdeskArticle;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -49,7 +52,7 @@ public final class HelpdeskDetailFragment extends Fragment {
      * Registered as enabled, so while this fragment is at least created, system back returns to
      * the list instead of leaving the host screen.
      */
-    private final c.s_2 backCallback = new c.s_2(true) {
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
             goBack();
@@ -96,10 +99,10 @@ public final class HelpdeskDetailFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tied to this fragment's lifecycle, and also removed explicitly in onDestroy.
-        requireActivity().getOnBackPressedDispatcher().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        setEnterTransition(new b8.f_2(true));
-        setExitTransition(new b8.f_2(false));
+        setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+        setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -191,7 +194,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         String openArticle = StringResolver.getOpenArticleLabel(context);
         openButton.setContentDescription(openArticle);
         // Applies the same localized label shown to screen readers above.
-        fd.a_2.F(openButton, openArticle);
+        TooltipCompat.setTooltipText(openButton, openArticle);
     }
 
     private void bindListeners() {
@@ -229,7 +232,7 @@ public final class HelpdeskDetailFragment extends Fragment {
      *
      * @param buttonView The back button.
      */
-    private void onBackClicked(@NonNull View buttonView) {
+    void onBackClicked(@NonNull View buttonView) {
         goBack();
     }
 
@@ -238,7 +241,7 @@ public final class HelpdeskDetailFragment extends Fragment {
      *
      * @param buttonView The open button.
      */
-    private void onOpenClicked(@NonNull View buttonView) {
+    void onOpenClicked(@NonNull View buttonView) {
         // Opens the full article page, not the compact reader page shown in the WebView.
         openExternalUrl(articleUrl);
     }

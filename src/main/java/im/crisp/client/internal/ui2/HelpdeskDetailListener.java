@@ -2,7 +2,7 @@ package im.crisp.client.internal.ui2;
 
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.app.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.connection.ConnectionState;
@@ -42,7 +42,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     /**
      * Applies theme if fragment is attached to context.
      */
-    private void applyThemeIfAttached() {
+    void applyThemeIfAttached() {
         // Settings can arrive after the fragment has detached, where requireContext would throw.
         if (FragmentUtils.isAttached(fragment)) {
             fragment.applyTheme(fragment.requireContext());

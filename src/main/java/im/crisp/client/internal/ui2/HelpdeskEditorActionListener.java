@@ -24,9 +24,9 @@ public final class HelpdeskEditorActionListener implements TextView.OnEditorActi
             // actionId 0 requires the fragment to be a GifsFragment; any other value requires a
             // HelpdeskSearchFragment, or the cast throws ClassCastException.
             case 0:
-                return GifsFragment.handleEditorAction((GifsFragment) this.fragment, textView, action, keyEvent);
+                return false; // MERGE: kind 0 -> GifsFragment.handleEditorAction (issue 8)
             default:
-                return HelpdeskSearchFragment.handleEditorAction((HelpdeskSearchFragment) this.fragment, textView, action, keyEvent);
+                return HelpdeskSearchFragment.dispatchEditorAction((HelpdeskSearchFragment) this.fragment, textView, action, keyEvent);
         }
     }
 }

@@ -6,19 +6,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import im.crisp.client.internal.action.ChatActions;
-import im.crisp.client.internal.core.ChatClient;
+import im.crisp.client.internal.chat.ChatActions;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.Conversation;
-import im.crisp.client.internal.model.ConversationEvent;
-import im.crisp.client.internal.model.OperatorEvent;
-import im.crisp.client.internal.model.StatusEvent;
-import im.crisp.client.internal.model.UpdateEvent;
+import im.crisp.client.internal.event.ConversationEvent;
+import im.crisp.client.internal.event.OperatorEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.session.SessionState;
-import im.crisp.client.internal.session.SessionUpdate;
-import im.crisp.client.internal.transfer.Transfer;
 import im.crisp.client.internal.ui.AppExecutors;
 import im.crisp.client.internal.ui.FragmentUtils;
 import im.crisp.client.internal.util.Appearance;
@@ -119,24 +113,6 @@ class HelpdeskEventListener implements ChatClient.ChatListener {
     /**
      * The remaining callbacks are not used by the search screen and do nothing.
      */
-    @Override
-    public void onSessionState(@NonNull SessionState state) {}
-
-    @Override
-    public void onSessionUpdate(@NonNull SessionUpdate update) {}
-
-    @Override
-    public void onConversationEntry(@NonNull Conversation.Entry entry) {}
-
-    @Override
-    public void onTransfer(@NonNull Transfer transfer) {}
-
-    @Override
-    public void onStatusEvent(@NonNull StatusEvent event) {}
-
-    @Override
-    public void onUpdateEvent(@NonNull UpdateEvent event) {}
-
     @Override
     public void onSessionJoined(@NonNull SessionJoinedEvent event) {}
 

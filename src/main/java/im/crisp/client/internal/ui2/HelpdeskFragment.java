@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.event.OperatorEvent.HelpdeskArticle;
@@ -67,16 +67,16 @@ public final class HelpdeskFragment extends Fragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         // Returns without change when this call yields true; the transaction is then dropped, not
         // deferred.
-        if (fragmentManager.O()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Show detail fragment and hide list fragment
         Fragment searchFragment = fragmentManager.findFragmentByTag(HelpdeskFragment.LIST_TAG);
         // The list is only hidden, not removed, so its search state survives returning from the
         // detail view.
         if (searchFragment != null && searchFragment.isVisible()) {
-            transaction.h(searchFragment);
+            transaction.hide(searchFragment);
         }
 
         Fragment detailFragment = fragmentManager.findFragmentByTag(HelpdeskFragment.DETAIL_TAG);
@@ -86,17 +86,17 @@ public final class HelpdeskFragment extends Fragment {
             ((HelpdeskDetailFragment) detailFragment).setArticle(article);
         } else {
             HelpdeskDetailFragment newDetailFragment = new HelpdeskDetailFragment(article);
-            transaction.c(
+            transaction.add(
                     R.id.crisp_sdk_fragment_helpdesk_placeholder,
                     newDetailFragment,
                     HelpdeskFragment.DETAIL_TAG
             );
-            transaction.j(newDetailFragment);
+            transaction.show(newDetailFragment);
         }
 
         // Commits without adding to the back stack; back navigation is handled by the detail
         // fragment's own back callback.
-        transaction.f(false);
+        transaction.commit();
     }
 
     /**
@@ -107,25 +107,25 @@ public final class HelpdeskFragment extends Fragment {
             return;
         }
         FragmentManager fragmentManager = getChildFragmentManager();
-        if (fragmentManager.O()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Remove detail fragment and show list fragment
         Fragment detailFragment = fragmentManager.findFragmentByTag(HelpdeskFragment.DETAIL_TAG);
         if (detailFragment != null && detailFragment.isVisible()) {
             // The detail view is removed rather than hidden, so the next article creates a new one
             // unless one is still visible.
-            transaction.i(detailFragment);
+            transaction.remove(detailFragment);
         }
 
         Fragment searchFragment = fragmentManager.findFragmentByTag(HelpdeskFragment.LIST_TAG);
         // Shown only when hidden; if the list is missing it is not recreated here.
         if (searchFragment != null && !searchFragment.isVisible()) {
-            transaction.j(searchFragment);
+            transaction.show(searchFragment);
         }
 
-        transaction.f(false);
+        transaction.commit();
     }
 
     /**
@@ -136,15 +136,15 @@ public final class HelpdeskFragment extends Fragment {
             return;
         }
         FragmentManager fragmentManager = getChildFragmentManager();
-        final BackStackRecord transaction = new
-                BackStackRecord(fragmentManager);
+        final FragmentTransaction transaction =
+                fragmentManager.beginTransaction();
         Fragment fragment = new HelpdeskSearchFragment();
-        transaction.c(
+        transaction.add(
                 R.id.crisp_sdk_fragment_helpdesk_placeholder,
                 fragment,
                 HelpdeskFragment.LIST_TAG
         );
-        transaction.j(fragment);
-        transaction.f(false);
+        transaction.show(fragment);
+        transaction.commit();
     }
 }

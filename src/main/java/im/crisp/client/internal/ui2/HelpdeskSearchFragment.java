@@ -20,13 +20,14 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.android.material.transition.MaterialSharedAxis;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.adapter.HelpdeskArticleHolder;
 import im.crisp.client.internal.adapter.HelpdeskResultsAdapter;
-import im.crisp.client.internal.core.ChatClient;
-import im.crisp.client.internal.model.OperatorEvent;
-import im.crisp.client.internal.decoration2.SpacingItemDecoration;
+import im.crisp.client.internal.chat.ChatClient;
+import im.crisp.client.internal.event.OperatorEvent;
+import im.crisp.client.internal.widget.SpacingItemDecoration;
 import im.crisp.client.internal.ui.ColorUtils;
 import im.crisp.client.internal.ui.KeyboardUtils;
 import im.crisp.client.internal.util.Appearance;
@@ -144,10 +145,10 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setExitTransition(
-                new b8.f_2(true)
+                new MaterialSharedAxis(MaterialSharedAxis.X, true)
         );
         setEnterTransition(
-                new b8.f_2(false)
+                new MaterialSharedAxis(MaterialSharedAxis.X, false)
         );
     }
 
@@ -158,7 +159,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         this.resultsList = view.findViewById(R.id.crisp_sdk_helpdesk_results);
         resultsList.setAdapter(adapter);
         // Adds 9 units of vertical spacing between result items.
-        resultsList.f(
+        resultsList.addItemDecoration(
                 new SpacingItemDecoration(requireContext(),
                         RecyclerView.VERTICAL,
                         9)

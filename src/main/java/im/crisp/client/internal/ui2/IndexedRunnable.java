@@ -16,7 +16,14 @@ public final class IndexedRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            // MERGE: kinds 1-4 -> ChatWebViewListener, HelpdeskDetailListener, SearchTask, HelpdeskEventListener (issue 9)
+            case 4: HelpdeskEventListener.dispatchReapplyTheme((HelpdeskEventListener) this.target);
+                return;
+            case 3: SearchTask.dispatchShowLoadingState((SearchTask) this.target);
+                return;
+            case 2: ((HelpdeskDetailListener) this.target).applyThemeIfAttached();
+                return;
+            case 1: ((ChatWebViewListener) this.target).applyIndicatorColorIfNeeded();
+                return;
             default:
                 MessagesListener.invokeScrollToEndRequested((MessagesListener) this.target);
                 break;

@@ -1,6 +1,6 @@
 package im.crisp.client.internal.ui2;
 
-import im.crisp.client.internal.core.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.ui.AppExecutors;
 
 import java.util.TimerTask;

@@ -2,6 +2,7 @@ package im.crisp.client.internal.network.events.inbound;
 
 import android.content.Context;
 
+import im.crisp.client.internal.chat.ChatActions;
 import im.crisp.client.internal.data.ContactChannels.ChannelType;
 import im.crisp.client.internal.ui.UriLauncher;
 
@@ -67,6 +68,8 @@ public final class SettingsEvent {
             UriLauncher.openUri(context, url);
         }
     }
+    @JsonKey("actions")
+    public ChatActions actions;
 
     public String getWebsiteId() {
         return websiteId;

@@ -1,0 +1,191 @@
+package im.crisp.client.internal.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+
+import im.crisp.client.R;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.chat.ChatClient;
+import im.crisp.client.internal.event.OperatorEvent;
+import im.crisp.client.internal.store.ChatStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import relay.ChatRelay;
+
+/**
+ * The helpdesk (search, reader, open outside) and the web frame, in an activity, against the relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpdeskTest {
+
+    private ChatRelay relay;
+    private AppCompatActivity activity;
+    private String base;
+
+    @Before
+    public void connect() throws Exception {
+        relay = new ChatRelay("Test support");
+        Crisp.configure(RuntimeEnvironment.getApplication(), "site-" + System.nanoTime());
+        ChatClient.setEndpoint(relay.getEndpoint());
+        ChatClient.getInstance().connect();
+        waitFor(() -> ChatStore.getInstance().getSessionJoined() != null);
+        base = ChatStore.getInstance().getSettings().actions.getAction(true).getUrl() + "/en";
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_Crisp_SDK);
+        activity = controller.setup().get();
+    }
+
+    @After
+    public void close() throws Exception {
+        ChatClient.getInstance().disconnect();
+        relay.close();
+    }
+
+    @Test
+    public void searchOpenArticleOpenItOutsideAndBack() {
+        HelpdeskFragment helpdesk = show(new HelpdeskFragment());
+        RecyclerView results = activity.findViewById(R.id.crisp_sdk_helpdesk_results);
+        TextView noResults = activity.findViewById(R.id.crisp_sdk_helpdesk_noresults);
+        waitFor(() -> results.getAdapter().getItemCount() == 4);
+
+        TextView field = activity.findViewById(R.id.crisp_sdk_helpdesk_search_edittext);
+        field.setText("how");
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        TextView suggestion = activity.findViewById(R.id.crisp_sdk_helpdesk_search_suggest);
+        assertEquals("how to connect the VPN", suggestion.getHint().toString());
+
+        field.setText("nothing like this");
+        waitFor(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals("No articles match your search.", noResults.getText().toString());
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals(View.GONE, suggestion.getVisibility());
+
+        field.setText("slow");
+        waitFor(() -> results.getVisibility() == View.VISIBLE);
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 1000);
+        results.getChildAt(0).performClick();
+        idle();
+
+        TextView title = activity.findViewById(R.id.crisp_sdk_helpdesk_detail_title);
+        assertEquals("The connection is slow", title.getText().toString());
+        TextView category = activity.findViewById(R.id.crisp_sdk_helpdesk_detail_category_text);
+        assertEquals("Troubleshooting", category.getText().toString());
+        WebView web = activity.findViewById(R.id.crisp_sdk_helpdesk_detail_web);
+        assertEquals(base + "/article/slow/reader/compact", shadowOf(web).getLastLoadedUrl());
+
+        activity.findViewById(R.id.crisp_sdk_helpdesk_detail_open).performClick();
+        assertOpenedOutside(base + "/article/slow");
+
+        activity.findViewById(R.id.crisp_sdk_helpdesk_detail_back).performClick();
+        idle();
+        assertNull(helpdesk.getChildFragmentManager().findFragmentByTag("im.crisp.client.helpdesk.detail"));
+        assertTrue(results.isShown());
+    }
+
+    @Test
+    public void readerKeepsOnlyItsOwnArticleLinks() {
+        OperatorEvent.HelpdeskArticle article = new Gson().fromJson(
+                "{\"articleId\":\"slow\",\"locale\":\"en\",\"title\":\"The connection is slow\"}",
+                OperatorEvent.HelpdeskArticle.class);
+        HelpdeskDetailFragment reader = show(new HelpdeskDetailFragment(article));
+        WebView web = reader.requireView().findViewById(R.id.crisp_sdk_helpdesk_detail_web);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, base + "/article/slow#more"));
+        for (String outside : new String[]{base + "/article/connect",
+                base.replace("/en", "/fr") + "/article/slow", "https://example.com/en/article/slow"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, outside));
+            assertOpenedOutside(outside);
+        }
+    }
+
+    @Test
+    public void emptyQueryWithNoArticlesSaysTheHelpdeskIsEmpty() {
+        HelpdeskSearchFragment search = show(new HelpdeskSearchFragment());
+        OperatorEvent none = new Gson().fromJson("{\"query\":\"\",\"articles\":[]}", OperatorEvent.class);
+        new HelpdeskEventListener(search).onHelpdeskSearchResults(none);
+        idle();
+
+        TextView noResults = activity.findViewById(R.id.crisp_sdk_helpdesk_noresults);
+        assertTrue(noResults.isShown());
+        assertEquals("The help center has no articles yet.", noResults.getText().toString());
+    }
+
+    @Test
+    public void webFrameLoadsItsUrlAndBackAsksTheChatToReturn() {
+        boolean[] back = new boolean[1];
+        ChatClient.ChatListener host = new ChatClient.ChatListener() {
+            @Override
+            public void onBackRequested() {
+                back[0] = true;
+            }
+        };
+        ChatClient.getInstance().addListener(host);
+        show(new ChatWebViewFragment(base + "/article/connect"));
+        WebView web = activity.findViewById(R.id.crisp_sdk_chat_webview_web);
+        assertEquals(base + "/article/connect", shadowOf(web).getLastLoadedUrl());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ChatClient.getInstance().removeListener(host);
+        assertTrue(back[0]);
+        assertFalse(activity.isFinishing());
+    }
+
+    private <F extends Fragment> F show(F fragment) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        idle();
+        return fragment;
+    }
+
+    private void assertOpenedOutside(String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (searches go through a timer and the relay). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition within 10 s", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
