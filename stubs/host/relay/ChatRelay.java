@@ -127,6 +127,11 @@ public final class ChatRelay implements Closeable {
         return new MockResponse().setResponseCode(404);
     }
 
+    /** The helpdesk's address, given in the settings: its article pages are under it. */
+    public String getHelpdeskUrl() {
+        return "http://127.0.0.1:" + server.getPort() + "/helpdesk";
+    }
+
     /** The WebSocket endpoint to give ChatClient.setEndpoint. */
     public String getEndpoint() {
         return "ws://127.0.0.1:" + server.getPort() + "/chat";
@@ -290,7 +295,7 @@ public final class ChatRelay implements Closeable {
             links.add("status", status);
             settings.add("links", links);
             JsonObject helpdesk = new JsonObject();
-            helpdesk.addProperty("url", server.url("/helpdesk").toString());
+            helpdesk.addProperty("url", getHelpdeskUrl());
             JsonObject actions = new JsonObject();
             actions.add("helpdesk", helpdesk);
             settings.add("actions", actions);

@@ -6,11 +6,14 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.errors.ConfigurationException;
 import im.crisp.client.internal.ui2.ChatFragment;
+import im.crisp.client.internal.ui2.ChatWebViewFragment;
+import im.crisp.client.internal.ui2.HelpdeskFragment;
 import im.crisp.client.internal.util.BottomSheetInsetsCallback;
 
 /**
@@ -18,6 +21,21 @@ import im.crisp.client.internal.util.BottomSheetInsetsCallback;
  * given to {@link Crisp#configure} while it is open. Start it with an Intent.
  */
 public final class ChatActivity extends AppCompatActivity {
+
+    /**
+     * The chat client's commands to the screen: show a web frame, and leave it.
+     */
+    private final ChatClient.ChatListener hostListener = new ChatClient.ChatListener() {
+        @Override
+        public void onFrameRequested(String title, String url) {
+            showContent(new ChatWebViewFragment(url));
+        }
+
+        @Override
+        public void onBackRequested() {
+            showChat();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +50,9 @@ public final class ChatActivity extends AppCompatActivity {
                     .add(R.id.crisp_sdk_fragment_chat_placeholder, new ChatFragment())
                     .commit();
         }
+        findViewById(R.id.crisp_sdk_header_helpdesk_button).setOnClickListener(v -> showContent(new HelpdeskFragment()));
+        findViewById(R.id.crisp_sdk_header_chat_button).setOnClickListener(v -> showChat());
+        ChatClient.getInstance().addListener(hostListener);
         try {
             ChatClient.getInstance().connect();
         } catch (ConfigurationException e) {
@@ -40,8 +61,24 @@ public final class ChatActivity extends AppCompatActivity {
         }
     }
 
+    /** Shows {@code fragment} over the chat, in place of what was there. */
+    private void showContent(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.crisp_sdk_fragment_content_placeholder, fragment)
+                .commit();
+    }
+
+    /** Removes what is shown over the chat. */
+    private void showChat() {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
+        if (content != null) {
+            getSupportFragmentManager().beginTransaction().remove(content).commit();
+        }
+    }
+
     @Override
     protected void onDestroy() {
+        ChatClient.getInstance().removeListener(hostListener);
         if (isFinishing()) {
             ChatClient.getInstance().disconnect();
         }

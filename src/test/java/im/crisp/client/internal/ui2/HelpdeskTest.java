@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,13 +14,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.event.OperatorEvent;
@@ -33,43 +35,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
 import relay.ChatRelay;
 
 /**
- * The helpdesk (search, reader, open outside) and the web frame, in an activity, against the relay.
+ * The helpdesk (search, reader, open outside) and the picker's web frame, in the chat screen, against
+ * the relay.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class HelpdeskTest {
 
     private ChatRelay relay;
-    private AppCompatActivity activity;
+    private ActivityController<ChatActivity> controller;
+    private ChatActivity activity;
     private String base;
 
     @Before
-    public void connect() throws Exception {
+    public void open() throws Exception {
         relay = new ChatRelay("Test support");
-        Crisp.configure(RuntimeEnvironment.getApplication(), "site-" + System.nanoTime());
+        Application app = RuntimeEnvironment.getApplication();
+        Crisp.configure(app, "site-" + System.nanoTime());
         ChatClient.setEndpoint(relay.getEndpoint());
-        ChatClient.getInstance().connect();
+        controller = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
+        activity = controller.get();
         waitFor(() -> ChatStore.getInstance().getSessionJoined() != null);
-        base = ChatStore.getInstance().getSettings().actions.getAction(true).getUrl() + "/en";
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.Theme_Crisp_SDK);
-        activity = controller.setup().get();
+        base = relay.getHelpdeskUrl() + "/en";
     }
 
     @After
     public void close() throws Exception {
+        controller.pause().stop().destroy();
         ChatClient.getInstance().disconnect();
         relay.close();
     }
 
     @Test
-    public void searchOpenArticleOpenItOutsideAndBack() {
-        HelpdeskFragment helpdesk = show(new HelpdeskFragment());
+    public void searchOpenArticleOpenItOutsideBackToListAndChat() {
+        activity.findViewById(R.id.crisp_sdk_header_helpdesk_button).performClick();
+        idle();
+        HelpdeskFragment helpdesk = (HelpdeskFragment) content();
         RecyclerView results = activity.findViewById(R.id.crisp_sdk_helpdesk_results);
         TextView noResults = activity.findViewById(R.id.crisp_sdk_helpdesk_noresults);
         waitFor(() -> results.getAdapter().getItemCount() == 4);
@@ -107,6 +115,9 @@ public class HelpdeskTest {
         idle();
         assertNull(helpdesk.getChildFragmentManager().findFragmentByTag("im.crisp.client.helpdesk.detail"));
         assertTrue(results.isShown());
+        activity.findViewById(R.id.crisp_sdk_header_chat_button).performClick();
+        idle();
+        assertNull(content());
     }
 
     @Test
@@ -139,30 +150,34 @@ public class HelpdeskTest {
     }
 
     @Test
-    public void webFrameLoadsItsUrlAndBackAsksTheChatToReturn() {
-        boolean[] back = new boolean[1];
-        ChatClient.ChatListener host = new ChatClient.ChatListener() {
-            @Override
-            public void onBackRequested() {
-                back[0] = true;
-            }
-        };
-        ChatClient.getInstance().addListener(host);
-        show(new ChatWebViewFragment(base + "/article/connect"));
+    public void pickerFrameChoiceShowsTheWebFrameUntilBack() {
+        String sessionId = ChatStore.getInstance().getSessionJoined().getSessionId();
+        relay.postOperatorMessage(sessionId, "Ann", "Read this", JsonParser.parseString("{\"id\":\"p1\","
+                + "\"text\":\"Read this\",\"choices\":[{\"value\":\"a\",\"label\":\"Article\","
+                + "\"action\":{\"type\":\"FRAME\",\"target\":\"" + base + "/article/connect\"}}]}").getAsJsonObject());
+        waitFor(() -> activity.findViewById(R.id.crisp_sdk_picker_choices) != null);
+        RecyclerView choices = activity.findViewById(R.id.crisp_sdk_picker_choices);
+        waitFor(() -> choices.getChildCount() == 1);
+        choices.getChildAt(0).performClick();
+        idle();
         WebView web = activity.findViewById(R.id.crisp_sdk_chat_webview_web);
         assertEquals(base + "/article/connect", shadowOf(web).getLastLoadedUrl());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        ChatClient.getInstance().removeListener(host);
-        assertTrue(back[0]);
+        idle();
+        assertNull(content());
         assertFalse(activity.isFinishing());
     }
 
     private <F extends Fragment> F show(F fragment) {
         activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
+                .add(R.id.crisp_sdk_fragment_content_placeholder, fragment).commitNow();
         idle();
         return fragment;
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
     }
 
     private void assertOpenedOutside(String url) {
