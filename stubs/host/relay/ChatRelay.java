@@ -5,6 +5,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
@@ -18,7 +22,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -27,6 +34,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import okio.Buffer;
 
 /**
  * Stands in for the chat service's relay, the server the chat library's ChatClient talks to.
@@ -41,11 +50,14 @@ import okhttp3.mockwebserver.RecordedRequest;
  * <li>{@code GET /helpdesk/<locale>/article/<id>[/reader/compact]}: an article's page; the settings
  * give {@code /helpdesk} as the helpdesk's address.</li>
  * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes.</li>
+ * <li>{@code GET /gifs/<name>.gif} (and {@code .preview.gif}): a small GIF it draws for a listed
+ * name, one colour per name.</li>
  * </ul>
- * It keeps what the client asks of a session: messages read, a contact channel, the message history.
+ * It keeps what the client asks of a session: messages read, a contact channel, the message history,
+ * the rating it sends.
  * It never writes a reply itself: operator messages, typing and session status and state come from
  * the run or test through {@link #postOperatorMessage}, {@link #postTyping}, {@link #postSessionStatus}
- * and {@link #updateSession}.
+ * and {@link #updateSession}; the request for a rating through {@link #postFeedbackRequest}.
  */
 public final class ChatRelay implements Closeable {
 
@@ -59,6 +71,8 @@ public final class ChatRelay implements Closeable {
         /** What the session:joined frame carries besides id and status: error, flags, ... */
         public final JsonObject state = new JsonObject();
         public String requestedChannel;
+        public JsonObject feedback;
+        public final List<String> gifQueries = new CopyOnWriteArrayList<>();
         volatile WebSocket socket;
 
         Session(String id, String websiteId) {
@@ -100,10 +114,37 @@ public final class ChatRelay implements Closeable {
                     uploads.put(path.substring("/upload/".length()), request.getBody().readByteArray());
                     return new MockResponse().setResponseCode(200);
                 }
+                if (path.startsWith("/gifs/")) {
+                    return gif(path.substring("/gifs/".length()).replaceFirst("(\\.preview)?\\.gif$", ""));
+                }
                 return new MockResponse().setResponseCode(404);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    /** A GIF of the listed name: a square on a background of the name's colour. */
+    private MockResponse gif(String name) {
+        for (JsonElement item : gifs) {
+            if (item.getAsJsonObject().get("name").getAsString().equals(name)) {
+                BufferedImage image = new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
+                g.fillRect(0, 0, 96, 72);
+                g.setColor(Color.WHITE);
+                g.fillRect(32, 20, 32, 32);
+                g.dispose();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "gif", bytes);
+                } catch (IOException e) {
+                    return new MockResponse().setResponseCode(500);
+                }
+                return new MockResponse().setHeader("Content-Type", "image/gif")
+                        .setBody(new Buffer().write(bytes.toByteArray()));
+            }
+        }
+        return new MockResponse().setResponseCode(404);
     }
 
     private JsonArray readArray(Path file) throws IOException {
@@ -191,6 +232,11 @@ public final class ChatRelay implements Closeable {
         send(session, "session:status", data);
     }
 
+    /** Asks a session's client to rate the conversation. */
+    public void postFeedbackRequest(String sessionId) {
+        send(sessions.get(sessionId), "session:feedback:request", new JsonObject());
+    }
+
     /** Sets one entry of a session's state (e.g. "error", "flags") and sends the updated session. */
     public void updateSession(String sessionId, String key, JsonElement value) {
         Session session = sessions.get(sessionId);
@@ -262,7 +308,11 @@ public final class ChatRelay implements Closeable {
                 case "message:picker:answer":
                     answer(data);
                     break;
+                case "session:feedback:send":
+                    session.feedback = data;
+                    break;
                 case "gifs:search":
+                    session.gifQueries.add(data.get("query").getAsString());
                     data.add("results", search(gifs, data.get("query").getAsString(), true));
                     send(session, "gifs:results", data);
                     break;
@@ -349,8 +399,9 @@ public final class ChatRelay implements Closeable {
                     if (gif) {
                         JsonObject result = new JsonObject();
                         String name = item.get("name").getAsString();
-                        result.addProperty("url", server.url("/gifs/" + name + ".gif").toString());
-                        result.addProperty("preview", server.url("/gifs/" + name + ".preview.gif").toString());
+                        String url = "http://127.0.0.1:" + server.getPort() + "/gifs/" + name;
+                        result.addProperty("url", url + ".gif");
+                        result.addProperty("preview", url + ".preview.gif");
                         found.add(result);
                     } else {
                         found.add(item);

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
+import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.connection.ConnectionState;
@@ -195,6 +196,9 @@ public final class ChatClient {
         default void onReset() {}
         default void onCleared() {}
         default void onIdle() {}
+        default void onMediaPickerVisibilityChanged(boolean visible) {}
+        default void onFeedbackVisibilityChanged(boolean visible) {}
+        default void onSmileyPicked(String code) {}
         default void a() {}
         default void b() {}
         default void c() {}
@@ -289,9 +293,13 @@ public final class ChatClient {
      * Sends a text message from the user; it is kept in the store until the relay acknowledges it.
      */
     public ChatMessage sendMessage(String text) {
+        return sendMessage(Message.Type.TEXT, text);
+    }
+
+    private ChatMessage sendMessage(Message.Type type, String content) {
         long now = System.currentTimeMillis();
         ChatMessage message = new ChatMessage(ClientUtils.toUniqueId(new Date(now)),
-                ChatMessage.From.USER, text, now);
+                ChatMessage.From.USER, type, content, now);
         ChatStore.getInstance().addMessage(message);
         dispatch(l -> {
             l.onMessageSent(message);
@@ -443,6 +451,47 @@ public final class ChatClient {
      */
     public void goBack() {
         dispatch(ChatListener::onBackRequested);
+    }
+
+    /**
+     * Sends a GIF picked in the media picker as a message, whose content is the GIF's URL.
+     */
+    public ChatMessage sendGif(im.crisp.client.internal.model.NetworkEvent gif) {
+        ChatMessage message = sendMessage(Message.Type.ANIMATION, gif.getUrl());
+        dispatch(l -> l.onNetworkEvent(gif));
+        return message;
+    }
+
+    /**
+     * Puts a smiley picked in the media picker into the message being written.
+     */
+    public void pickSmiley(String code) {
+        dispatch(l -> l.onSmileyPicked(code));
+    }
+
+    /**
+     * Asks the chat screen to show or hide its smileys and GIFs picker.
+     */
+    public void setMediaPickerVisible(boolean visible) {
+        dispatch(l -> l.onMediaPickerVisibilityChanged(visible));
+    }
+
+    /**
+     * Asks the chat screen to show or hide its rating card.
+     */
+    public void setFeedbackVisible(boolean visible) {
+        dispatch(l -> l.onFeedbackVisibilityChanged(visible));
+    }
+
+    /**
+     * Sends the user's rating of the conversation (1 to 5) with a comment, then closes the card.
+     */
+    public void sendFeedback(int rating, String comment) {
+        JsonObject data = new JsonObject();
+        data.addProperty("rating", rating);
+        data.addProperty("comment", comment);
+        send("session:feedback:send", data);
+        setFeedbackVisible(false);
     }
 
     public void searchGifs(String query) {
@@ -600,6 +649,9 @@ public final class ChatClient {
                 }
                 break;
             }
+            case "session:feedback:request":
+                setFeedbackVisible(true);
+                break;
             case "helpdesk:results": {
                 OperatorEvent results = gson.fromJson(data, OperatorEvent.class);
                 ConversationEvent suggestion = gson.fromJson(data, ConversationEvent.class);

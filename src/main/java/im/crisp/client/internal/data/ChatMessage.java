@@ -46,6 +46,11 @@ public final class ChatMessage {
         this.timestamp = timestamp;
     }
 
+    public ChatMessage(long id, From from, Message.Type type, String content, long timestamp) {
+        this(id, from, content, timestamp);
+        this.type = type;
+    }
+
     public long getId() {
         return id;
     }

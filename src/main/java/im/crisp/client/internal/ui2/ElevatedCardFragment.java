@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,7 +21,7 @@ import im.crisp.client.R;
  * subclass layout inside, and sends back presses and overlay taps to onDismissRequested.
  */
 abstract class ElevatedCardFragment extends Fragment {
-    private final c.s_2 backPressedCallback = new c.s_2(true) {
+    private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
             onDismissRequested();
@@ -45,7 +46,7 @@ abstract class ElevatedCardFragment extends Fragment {
         setEnterTransition(transitionInflater.inflateTransition(R.transition.crisp_sdk_elevated_card_enter));
         setExitTransition(transitionInflater.inflateTransition(R.transition.crisp_sdk_elevated_card_exit));
         // While the card is started, back closes the card instead of the activity.
-        requireActivity().getOnBackPressedDispatcher().a(this, backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
     }
 
     @Nullable

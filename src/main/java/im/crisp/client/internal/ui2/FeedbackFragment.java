@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.ui.ColorUtils;
-import im.crisp.client.internal.manager.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.util.TextViewTints;
 import im.crisp.client.internal.util.Appearance;
 
@@ -40,7 +40,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
      * Star order in this list is the rating order, and both rating code paths rely on it.
      */
     private ArrayList<MaterialCheckBox> starCheckBoxes = new ArrayList<>(5);
-    private final f7.a_2 starsChangeListener = this::onStarSelected;
+    private final MaterialCheckBox.OnCheckedStateChangedListener starsChangeListener = this::onStarSelected;
     private TextInputLayout inputLayout;
     private AppCompatEditText inputEditText;
     private MaterialButton submitButton;
@@ -102,7 +102,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         String title = Appearance.StringResolver.getFeedbackTitle(context);
         feedbackTitle.setText(title);
         TextViewTints.tintCursor(inputLayout, accentColor);
-        TextViewTints.tintCursor(inputEditText, accentColor);
+        TextViewTints.tintTextSelectHandles(inputEditText, accentColor);
         inputEditText.setHighlightColor(accentBackground);
         inputEditText.setHint(Appearance.StringResolver.getInputHint(context));
         int[] colors = {accentEnabled, accentDisabled};
@@ -140,15 +140,14 @@ public final class FeedbackFragment extends ElevatedCardFragment {
     // region Listener
 
     private void addStarListeners() {
-        // Reaches the check box's listener set directly; the same listener object is added and
-        // removed, so it must stay a single final instance.
+        // The same listener object is added and removed, so it must stay a single final instance.
         for (MaterialCheckBox checkBox : starCheckBoxes)
-            checkBox.f.add(starsChangeListener);
+            checkBox.addOnCheckedStateChangedListener(starsChangeListener);
     }
 
     private void removeStarListeners() {
         for (MaterialCheckBox checkBox : starCheckBoxes)
-            checkBox.f.remove(starsChangeListener);
+            checkBox.removeOnCheckedStateChangedListener(starsChangeListener);
     }
 
     /**

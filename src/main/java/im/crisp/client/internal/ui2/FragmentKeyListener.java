@@ -25,7 +25,7 @@ public final class FragmentKeyListener implements View.OnKeyListener {
             if (kind != 1) {
                 return HelpdeskSearchFragment.dispatchViewKey((HelpdeskSearchFragment)fragment, view, keyCode, event);
             } else {
-                return false; // MERGE: kind 1 -> GifsFragment.onViewKey (issue 8)
+                return ((GifsFragment) fragment).onViewKey(view, keyCode, event);
             }
         } else {
             return ComposeFragment.onKeyPressed((ComposeFragment) fragment, view, keyCode, event);

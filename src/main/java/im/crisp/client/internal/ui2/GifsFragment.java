@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -82,11 +83,8 @@ public final class GifsFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.crisp_sdk_gifs_recycler);
         FlexboxLayoutManager layoutManager = (FlexboxLayoutManager) recyclerView.getLayoutManager();
-        // Set the layout manager's flex mode to 2, relaying out only when it changes
-        if (layoutManager.d != 2) {
-            layoutManager.d = 2;
-            layoutManager.requestLayout();
-        }
+        // Rows centred
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
         recyclerView.setAdapter(adapter);
 
         applyTheme();
@@ -169,7 +167,7 @@ public final class GifsFragment extends Fragment {
         clearSearchText();
     }
 
-    private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+    boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // Only the IME search action is consumed; other actions go to the default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             scheduleSearch();
@@ -178,7 +176,7 @@ public final class GifsFragment extends Fragment {
         return false;
     }
 
-    private boolean onViewKey(View view, int keyCode, KeyEvent event) {
+    boolean onViewKey(View view, int keyCode, KeyEvent event) {
         // Only ENTER key-down triggers a search, so one press does not search twice on down and
         // up.
         if (event != null && keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {

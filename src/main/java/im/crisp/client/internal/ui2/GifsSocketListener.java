@@ -2,8 +2,8 @@ package im.crisp.client.internal.ui2;
 
 import android.view.View;
 
-import im.crisp.client.internal.action.ChatActions;
 import im.crisp.client.internal.adapter.GifAdapter;
+import im.crisp.client.internal.chat.ChatActions;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.data.ChatMessage;
@@ -12,7 +12,7 @@ import im.crisp.client.internal.event.ChangeEvent;
 import im.crisp.client.internal.event.ConversationEvent;
 import im.crisp.client.internal.event.OperatorEvent;
 import im.crisp.client.internal.event.TypingEvent;
-import im.crisp.client.internal.model.ConnectionState;
+import im.crisp.client.internal.connection.ConnectionState;
 import im.crisp.client.internal.model.NetworkEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -67,7 +67,7 @@ class GifsSocketListener implements ChatClient.ChatListener {
         // Results are read on the calling thread and handed to the main thread, because the
         // callback's thread is not guaranteed.
         final List<NetworkEvent> results = changeEvent.getResults();
-        AppExecutors.runOnMainThread(() -> showResults(results));
+        AppExecutors.post(() -> showResults(results));
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class HelpdeskEditorActionListener implements TextView.OnEditorActi
             // actionId 0 requires the fragment to be a GifsFragment; any other value requires a
             // HelpdeskSearchFragment, or the cast throws ClassCastException.
             case 0:
-                return false; // MERGE: kind 0 -> GifsFragment.handleEditorAction (issue 8)
+                return ((GifsFragment) this.fragment).onEditorAction(textView, action, keyEvent);
             default:
                 return HelpdeskSearchFragment.dispatchEditorAction((HelpdeskSearchFragment) this.fragment, textView, action, keyEvent);
         }

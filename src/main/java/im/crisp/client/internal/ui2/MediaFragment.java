@@ -11,11 +11,12 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.core.ChatClient;
+import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.ui.views.CrispSegmentedButton;
 import im.crisp.client.internal.util.Appearance;
 
@@ -102,16 +103,16 @@ public final class MediaFragment
 
     private void addChildFragments() {
         FragmentManager manager = getChildFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
 
         SmileysFragment smileysFragment = new SmileysFragment();
-        transaction.c(R.id.crisp_sdk_fragment_smileys_placeholder, smileysFragment, null);
+        transaction.add(R.id.crisp_sdk_fragment_smileys_placeholder, smileysFragment, null);
 
         GifsFragment gifsFragment = new GifsFragment();
-        transaction.c(R.id.crisp_sdk_fragment_gifs_placeholder, gifsFragment, null);
+        transaction.add(R.id.crisp_sdk_fragment_gifs_placeholder, gifsFragment, null);
 
         // Commits the transaction adding both child fragments to their placeholders.
-        transaction.f(false);
+        transaction.commit();
     }
 
     /**

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.compose.ComposeState;
@@ -34,14 +35,9 @@ public final class SmileysFragment extends Fragment {
         View view = inflater.inflate(R.layout.crisp_sdk_fragment_smileys, container, false);
         RecyclerView list = view.findViewById(R.id.crisp_sdk_smileys_recycler);
 
-        // Configure flexbox layout
+        // Configure flexbox layout: rows centred
         FlexboxLayoutManager layoutManager = (FlexboxLayoutManager) list.getLayoutManager();
-        int flexDirection = 2;
-        // Changes the flex direction only if it differs, which avoids a needless relayout.
-        if (layoutManager.d != flexDirection) {
-            layoutManager.d = flexDirection;
-            layoutManager.requestLayout();
-        }
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
 
         list.setAdapter(adapter);
 

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -107,15 +106,6 @@ public final class TextViewTints {
                 // Unlike the handle method, failure here is logged rather than silently ignored.
                 Crisp.log("Crisp", e);
             }
-        }
-    }
-
-    /**
-     * Sets the cursor color of a plain input field; below Android 10 it is left as it is.
-     */
-    public static void tintCursor(AppCompatEditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && editText.getTextCursorDrawable() != null) {
-            editText.getTextCursorDrawable().setTint(color);
         }
     }
 
