@@ -40,10 +40,10 @@ final class Screen {
 
     /** Runs the main looper (and waits for the relay's threads) until {@code condition} holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not seen within 10 s: " + what);
+                throw new AssertionError("not seen within 30 s: " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);

@@ -7,13 +7,17 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.errors.ConfigurationException;
+import im.crisp.client.internal.ui.AppExecutors;
 import im.crisp.client.internal.ui2.ChatFragment;
 import im.crisp.client.internal.ui2.ChatWebViewFragment;
+import im.crisp.client.internal.ui2.FeedbackFragment;
 import im.crisp.client.internal.ui2.HelpdeskFragment;
+import im.crisp.client.internal.ui2.MediaFragment;
 import im.crisp.client.internal.util.BottomSheetInsetsCallback;
 
 /**
@@ -23,7 +27,8 @@ import im.crisp.client.internal.util.BottomSheetInsetsCallback;
 public final class ChatActivity extends AppCompatActivity {
 
     /**
-     * The chat client's commands to the screen: show a web frame, and leave it.
+     * The chat client's commands to the screen: show a web frame, and leave it; show and hide the
+     * cards over the chat (those commands can come from the relay's thread).
      */
     private final ChatClient.ChatListener hostListener = new ChatClient.ChatListener() {
         @Override
@@ -34,6 +39,18 @@ public final class ChatActivity extends AppCompatActivity {
         @Override
         public void onBackRequested() {
             showChat();
+        }
+
+        @Override
+        public void onMediaPickerVisibilityChanged(boolean visible) {
+            AppExecutors.post(() -> showCard(R.id.crisp_sdk_fragment_media_placeholder,
+                    visible ? new MediaFragment() : null));
+        }
+
+        @Override
+        public void onFeedbackVisibilityChanged(boolean visible) {
+            AppExecutors.post(() -> showCard(R.id.crisp_sdk_fragment_feedback_placeholder,
+                    visible ? new FeedbackFragment() : null));
         }
     };
 
@@ -73,6 +90,22 @@ public final class ChatActivity extends AppCompatActivity {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
         if (content != null) {
             getSupportFragmentManager().beginTransaction().remove(content).commit();
+        }
+    }
+
+    /**
+     * Puts {@code card} into the placeholder if it is empty, or with null removes the card there.
+     */
+    private void showCard(int placeholder, Fragment card) {
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment shown = manager.findFragmentById(placeholder);
+        if (manager.isStateSaved() || (card != null) == (shown != null)) {
+            return;
+        }
+        if (card != null) {
+            manager.beginTransaction().add(placeholder, card).commit();
+        } else {
+            manager.beginTransaction().remove(shown).commit();
         }
     }
 

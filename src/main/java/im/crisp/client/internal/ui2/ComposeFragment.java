@@ -1,6 +1,7 @@
 package im.crisp.client.internal.ui2;
 
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,16 @@ public final class ComposeFragment extends Fragment {
     private View divider;
     private TextInputEditText input;
     private MaterialButton sendButton;
+    /**
+     * Puts a smiley picked in the media picker at the cursor, while the box is shown.
+     */
+    private final ChatClient.ChatListener smileyListener = new ChatClient.ChatListener() {
+        @Override
+        public void onSmileyPicked(String code) {
+            Editable text = input.getText();
+            text.replace(Math.max(input.getSelectionStart(), 0), Math.max(input.getSelectionEnd(), 0), code);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +50,21 @@ public final class ComposeFragment extends Fragment {
         input.addTextChangedListener(new TypingWatcher(sendButton, true));
         input.setOnKeyListener(new FragmentKeyListener(this, 0));
         sendButton.setOnClickListener(v -> send());
+        root.findViewById(R.id.crisp_sdk_smiley_button)
+                .setOnClickListener(v -> ChatClient.getInstance().setMediaPickerVisible(true));
         return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChatClient.getInstance().addListener(smileyListener);
+    }
+
+    @Override
+    public void onPause() {
+        ChatClient.getInstance().removeListener(smileyListener);
+        super.onPause();
     }
 
     public void setDividerVisible(boolean visible) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +19,10 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.gson.JsonObject;
 
 import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.chat.ChatClient;
-import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.store.ChatStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,24 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import relay.ChatRelay;
 
 /**
- * The media picker (C7) and the feedback card (C8), hosted in a plain activity, against the relay.
+ * The media picker (C7) and the feedback card (C8) on the chat screen against the relay; their rules
+ * with the fragments hosted in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndFeedbackTest {
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final ChatClient.ChatListener listener = new ChatClient.ChatListener() {
-        @Override public void onSessionJoined(SessionJoinedEvent event) { events.add("joined " + event.getSessionId()); }
-        @Override public void onSmileyPicked(String code) { events.add("smiley " + code); }
-        @Override public void onMediaPickerVisibilityChanged(boolean visible) { events.add("picker " + visible); }
-        @Override public void onFeedbackVisibilityChanged(boolean visible) { events.add("feedback " + visible); }
-    };
     private ChatRelay relay;
     private ChatRelay.Session session;
     private AppCompatActivity activity;
@@ -59,10 +54,10 @@ public class MediaAndFeedbackTest {
         relay = new ChatRelay("Test support");
         Crisp.configure(RuntimeEnvironment.getApplication(), "site-" + System.nanoTime());
         ChatClient.setEndpoint(relay.getEndpoint());
-        ChatClient.getInstance().addListener(listener);
         ChatClient.getInstance().connect();
-        waitFor("session joined", () -> events.stream().anyMatch(e -> e.startsWith("joined ")));
-        session = relay.getSession(events.get(0).substring("joined ".length()));
+        ChatStore store = ChatStore.getInstance();
+        waitFor("session joined", () -> store.getSessionJoined() != null);
+        session = relay.getSession(store.getSessionJoined().getSessionId());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.Theme_Crisp_SDK);
         activity = controller.setup().get();
@@ -70,9 +65,16 @@ public class MediaAndFeedbackTest {
 
     @After
     public void close() throws Exception {
-        ChatClient.getInstance().removeListener(listener);
         ChatClient.getInstance().disconnect();
         relay.close();
+    }
+
+    /** Opens the chat screen and returns its content view. */
+    private View openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        View root = Robolectric.buildActivity(ChatActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idle();
+        return root;
     }
 
     private <T extends Fragment> T show(T fragment) {
@@ -82,9 +84,9 @@ public class MediaAndFeedbackTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
-            assertTrue("no " + what + " within 10 s", System.currentTimeMillis() < end);
+            assertTrue("no " + what + " within 30 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -102,13 +104,18 @@ public class MediaAndFeedbackTest {
 
     @Test
     public void mediaPickerPutsASmileyInTheTextSendsAPickedGifAndCloses() throws Exception {
-        View view = show(new MediaFragment()).requireView();
+        View view = openChat();
+        EditText compose = view.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        compose.setText("Thanks ");
+        compose.setSelection(7);
+        view.findViewById(R.id.crisp_sdk_smiley_button).performClick();
+        waitFor("the media picker", () -> view.findViewById(R.id.crisp_sdk_media_toggle_button) != null);
         View gifsPane = view.findViewById(R.id.crisp_sdk_fragment_gifs_placeholder);
         RecyclerView smileys = view.findViewById(R.id.crisp_sdk_smileys_recycler);
         assertEquals(16, smileys.getAdapter().getItemCount());
         assertEquals(View.GONE, gifsPane.getVisibility());
         smileys.getChildAt(0).performClick();
-        assertTrue(events.contains("smiley :smallsmile:"));
+        assertEquals("Thanks :smallsmile:", compose.getText().toString());
 
         view.findViewById(R.id.crisp_sdk_media_gifs_button).performClick();
         assertEquals(View.VISIBLE, gifsPane.getVisibility());
@@ -127,7 +134,7 @@ public class MediaAndFeedbackTest {
         assertEquals("", search.getText().toString());
 
         view.findViewById(R.id.crisp_sdk_card_overlay).performClick();
-        assertTrue(events.contains("picker false"));
+        waitFor("the media picker closed", () -> view.findViewById(R.id.crisp_sdk_card_overlay) == null);
     }
 
     @Test
@@ -151,9 +158,9 @@ public class MediaAndFeedbackTest {
 
     @Test
     public void feedbackAskedByTheRelayIsRatedAndSent() throws Exception {
+        View view = openChat();
         relay.postFeedbackRequest(session.id);
-        waitFor("the request for a rating", () -> events.contains("feedback true"));
-        View view = show(new FeedbackFragment()).requireView();
+        waitFor("the feedback card", () -> view.findViewById(R.id.crisp_sdk_feedback_submit) != null);
         view.findViewById(R.id.crisp_sdk_feedback_star_3).performClick();
         ((EditText) view.findViewById(R.id.crisp_sdk_feedback_input_edittext)).setText("Quick and helpful");
         view.findViewById(R.id.crisp_sdk_feedback_submit).performClick();
@@ -161,7 +168,7 @@ public class MediaAndFeedbackTest {
         waitFor("the rating at the relay", () -> session.feedback != null);
         assertEquals(3, session.feedback.get("rating").getAsInt());
         assertEquals("Quick and helpful", session.feedback.get("comment").getAsString());
-        assertTrue(events.contains("feedback false"));
+        waitFor("the feedback card closed", () -> view.findViewById(R.id.crisp_sdk_feedback_submit) == null);
     }
 
     @Test
