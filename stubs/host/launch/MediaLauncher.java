@@ -119,6 +119,7 @@ public class MediaLauncher {
             show(activity, "m10-rated");
             System.out.println("Relay holds the rating " + session.feedback);
 
+            activity.finish();
             controller.pause().stop().destroy();
         }
     }

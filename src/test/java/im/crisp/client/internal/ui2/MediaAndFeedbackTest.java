@@ -48,6 +48,7 @@ public class MediaAndFeedbackTest {
     private ChatRelay relay;
     private ChatRelay.Session session;
     private AppCompatActivity activity;
+    private ActivityController<ChatActivity> chat;
 
     @Before
     public void open() throws Exception {
@@ -65,6 +66,10 @@ public class MediaAndFeedbackTest {
 
     @After
     public void close() throws Exception {
+        if (chat != null) {
+            chat.get().finish();
+            chat.pause().stop().destroy();
+        }
         ChatClient.getInstance().disconnect();
         relay.close();
     }
@@ -72,7 +77,8 @@ public class MediaAndFeedbackTest {
     /** Opens the chat screen and returns its content view. */
     private View openChat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        View root = Robolectric.buildActivity(ChatActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        View root = chat.get().findViewById(android.R.id.content);
         shadowOf(Looper.getMainLooper()).idle();
         return root;
     }
