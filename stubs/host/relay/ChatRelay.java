@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import okio.Buffer;
 
@@ -46,10 +47,11 @@ import okio.Buffer;
  * client names it, else a new one). It stores each {@code message:send} and acknowledges it as
  * delivered, keeps the user's typing state and picker answers, and answers {@code gifs:search} and
  * {@code helpdesk:search} from the small lists gifs.json and articles.json beside this file; the
- * helpdesk answer also suggests the first title that starts with the query.</li>
+ * helpdesk answer also suggests the first title that starts with the query; it answers
+ * {@code upload:request} with a new upload URL.</li>
  * <li>{@code GET /helpdesk/<locale>/article/<id>[/reader/compact]}: an article's page; the settings
  * give {@code /helpdesk} as the helpdesk's address.</li>
- * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes.</li>
+ * <li>{@code PUT /upload/<name>}: keeps the uploaded bytes; {@code GET} gives them back.</li>
  * <li>{@code GET /gifs/<name>.gif} (and {@code .preview.gif}): a small GIF it draws for a listed
  * name, one colour per name.</li>
  * </ul>
@@ -57,7 +59,8 @@ import okio.Buffer;
  * the rating it sends.
  * It never writes a reply itself: operator messages, typing and session status and state come from
  * the run or test through {@link #postOperatorMessage}, {@link #postTyping}, {@link #postSessionStatus}
- * and {@link #updateSession}; the request for a rating through {@link #postFeedbackRequest}.
+ * and {@link #updateSession}; the request for a rating through {@link #postFeedbackRequest}; the
+ * operator's files through {@link #postOperatorFile}.
  */
 public final class ChatRelay implements Closeable {
 
@@ -113,6 +116,10 @@ public final class ChatRelay implements Closeable {
                 if ("PUT".equals(request.getMethod()) && path.startsWith("/upload/")) {
                     uploads.put(path.substring("/upload/".length()), request.getBody().readByteArray());
                     return new MockResponse().setResponseCode(200);
+                }
+                byte[] upload = path.startsWith("/upload/") ? uploads.get(path.substring("/upload/".length())) : null;
+                if ("GET".equals(request.getMethod()) && upload != null) {
+                    return new MockResponse().setBody(new Buffer().write(upload));
                 }
                 if (path.startsWith("/gifs/")) {
                     return gif(path.substring("/gifs/".length()).replaceFirst("(\\.preview)?\\.gif$", ""));
@@ -198,14 +205,38 @@ public final class ChatRelay implements Closeable {
 
     /** Sends an operator's message with a picker ({id, text, choices}) into a session and stores it. */
     public JsonObject postOperatorMessage(String sessionId, String nickname, String text, JsonObject picker) {
+        JsonObject message = operatorMessage(nickname, "TEXT");
+        message.addProperty("content", text);
+        message.add("picker", picker);
+        return postOperator(sessionId, message);
+    }
+
+    /**
+     * Sends an operator's file into a session: its bytes are kept at an upload URL, and the
+     * message carries its name, that URL and its MIME type.
+     */
+    public JsonObject postOperatorFile(String sessionId, String nickname, String name, String type, byte[] bytes) {
+        uploads.put(name, bytes);
+        JsonObject file = new JsonObject();
+        file.addProperty("name", name);
+        file.addProperty("url", getUploadUrl(name));
+        file.addProperty("type", type);
+        JsonObject message = operatorMessage(nickname, "FILE");
+        message.add("file", file);
+        return postOperator(sessionId, message);
+    }
+
+    private JsonObject operatorMessage(String nickname, String type) {
         JsonObject message = new JsonObject();
         message.addProperty("fingerprint", operatorIds.getAndIncrement());
         message.addProperty("from", "OPERATOR");
-        message.addProperty("type", "TEXT");
-        message.addProperty("content", text);
+        message.addProperty("type", type);
         message.addProperty("nickname", nickname);
         message.addProperty("timestamp", System.currentTimeMillis());
-        message.add("picker", picker);
+        return message;
+    }
+
+    private JsonObject postOperator(String sessionId, JsonObject message) {
         Session session = sessions.get(sessionId);
         synchronized (session) {
             session.messages.add(message);
@@ -321,6 +352,12 @@ public final class ChatRelay implements Closeable {
                     data.add("articles", search(articles, query, false));
                     data.addProperty("suggestion", suggest(query));
                     send(session, "helpdesk:results", data);
+                    break;
+                case "upload:request":
+                    // A new name for each request, so two files of one name are both kept.
+                    String name = UUID.randomUUID().toString().substring(0, 8) + "-" + data.get("name").getAsString();
+                    data.addProperty("url", getUploadUrl(name));
+                    send(session, "upload:url", data);
                     break;
                 default:
                     break;

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.internal.chat.ChatActions.ChatAction;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.connection.ConnectionState;
@@ -136,6 +137,7 @@ public final class ChatClient {
         default void onRequestScrollToChannel(ChannelType channel) {}
         default void a(ChannelType channel) {}
         default void onFrameRequested(String title, String url) {}
+        default void onUploadUrl(String uploadId, String url) {}
         default void onBackRequested() {}
         default void onMessageIdChanged(String placeholderId, String originalId) {}
         default void onNotice(String title, String message) {}
@@ -298,8 +300,18 @@ public final class ChatClient {
 
     private ChatMessage sendMessage(Message.Type type, String content) {
         long now = System.currentTimeMillis();
-        ChatMessage message = new ChatMessage(ClientUtils.toUniqueId(new Date(now)),
-                ChatMessage.From.USER, type, content, now);
+        return post(new ChatMessage(ClientUtils.toUniqueId(new Date(now)), ChatMessage.From.USER, type, content, now));
+    }
+
+    /**
+     * Sends a file the user uploaded, as a message whose content is the file's name, URL and type.
+     */
+    public ChatMessage sendFile(FileContent file) {
+        long now = System.currentTimeMillis();
+        return post(new ChatMessage(ClientUtils.toUniqueId(new Date(now)), ChatMessage.From.USER, file, now));
+    }
+
+    private ChatMessage post(ChatMessage message) {
         ChatStore.getInstance().addMessage(message);
         dispatch(l -> {
             l.onMessageSent(message);
@@ -494,6 +506,20 @@ public final class ChatClient {
         setFeedbackVisible(false);
     }
 
+    /**
+     * Asks the relay where to upload a file; the URL comes to the listeners' onUploadUrl with the
+     * id returned here.
+     */
+    public String requestUploadUrl(String name, String type) {
+        String id = ClientUtils.buildIdentifier(IdType.Kind.UPLOAD);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", id);
+        data.addProperty("name", name);
+        data.addProperty("type", type);
+        send("upload:request", data);
+        return id;
+    }
+
     public void searchGifs(String query) {
         lastGifSearchId = ClientUtils.buildIdentifier(IdType.Kind.SEARCH);
         search("gifs:search", lastGifSearchId, query);
@@ -667,6 +693,12 @@ public final class ChatClient {
                         l.a(results);
                     });
                 }
+                break;
+            }
+            case "upload:url": {
+                String id = data.get("id").getAsString();
+                String url = data.get("url").getAsString();
+                dispatch(l -> l.onUploadUrl(id, url));
                 break;
             }
             default:

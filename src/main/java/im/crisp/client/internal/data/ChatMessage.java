@@ -1,6 +1,7 @@
 package im.crisp.client.internal.data;
 
 import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.FileContent;
 
 import json.JsonKey;
 
@@ -27,6 +28,8 @@ public final class ChatMessage {
     private String text;
     @JsonKey("picker")
     private MessagePicker picker;
+    @JsonKey("file")
+    private FileContent file;
     @JsonKey("nickname")
     private String nickname;
     @JsonKey("timestamp")
@@ -51,6 +54,11 @@ public final class ChatMessage {
         this.type = type;
     }
 
+    public ChatMessage(long id, From from, FileContent file, long timestamp) {
+        this(id, from, Message.Type.FILE, null, timestamp);
+        this.file = file;
+    }
+
     public long getId() {
         return id;
     }
@@ -69,6 +77,10 @@ public final class ChatMessage {
 
     public MessagePicker getPicker() {
         return picker;
+    }
+
+    public FileContent getFile() {
+        return file;
     }
 
     public String getNickname() {
@@ -109,6 +121,6 @@ public final class ChatMessage {
     @Override
     public String toString() {
         return "ChatMessage{" + id + ", " + from + ", " + type + ", \"" + text + "\", delivered=" + delivered
-                + ", read=" + read + (failed ? ", failed" : "") + '}';
+                + ", read=" + read + (failed ? ", failed" : "") + (file != null ? ", " + file : "") + '}';
     }
 }

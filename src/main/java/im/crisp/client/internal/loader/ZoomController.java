@@ -6,19 +6,22 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import im.crisp.client.internal.gallery.PhotoView;
 
 /**
  * Glide target of a gallery page: a loaded bitmap goes to the PhotoView's zoom handling, any other
- * drawable (e.g. an animated GIF) is shown as it is.
+ * drawable (e.g. an animated GIF) is shown as it is. The image is loaded at its own size, not the
+ * page's, so that zooming in shows its detail.
  */
-public final class ZoomController extends CustomViewTarget<PhotoView, Drawable> {
+public final class ZoomController extends CustomTarget<Drawable> {
+
+    private final PhotoView view;
 
     public ZoomController(@NonNull PhotoView view) {
-        super(view);
+        this.view = view;
     }
 
     @Override
@@ -37,7 +40,7 @@ public final class ZoomController extends CustomViewTarget<PhotoView, Drawable> 
     }
 
     @Override
-    protected void onResourceCleared(@Nullable Drawable placeholder) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
         view.setImageDrawable(placeholder);
     }
 

@@ -6,7 +6,8 @@ package im.crisp.client.internal.model;
 public final class IdType {
 
     public enum Kind {
-        SEARCH("search");
+        SEARCH("search"),
+        UPLOAD("upload");
 
         private final String value;
 

@@ -20,7 +20,10 @@ public final class DelegatingCallback implements CrispSegmentedButton.OnSelectio
     public void onSelectionChanged(final int position) {
         // Kind 1 means a PreviewFragment target; every other kind is treated as a MediaFragment.
         switch(this.kind) {
-            // MERGE: kind 1 -> PreviewFragment.onPageSelected (issue 10)
+            case 1: {
+                PreviewFragment.onPageSelected(((PreviewFragment)this.target), position);
+                return;
+            }
             default: {
                 MediaFragment.dispatchSelectTab(((MediaFragment)this.target), position);
                 return;

@@ -15,7 +15,8 @@ public final class IndexedClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (clickAction) {
-            // MERGE: kind 6 -> PreviewFragment.onClick (issue 10)
+            case 6: PreviewFragment.onClick(view);
+                return;
             case 5: ChatFragment.requestReconnect(view);
                 return;
             case 4: ChatFragment.requestEmailChannel(view);
@@ -24,7 +25,8 @@ public final class IndexedClickListener implements View.OnClickListener {
                 return;
             case 2: ChatFragment.requestMessages(view);
                 return;
-            // MERGE: kind 1 -> AttachmentDialog.onClick (issue 10)
+            case 1: AttachmentDialog.onClick(view);
+                return;
             default:
                 break;
         }

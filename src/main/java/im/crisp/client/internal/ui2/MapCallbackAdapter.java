@@ -7,8 +7,7 @@ import java.util.Map;
 import im.crisp.client.internal.ui.PermissionManager;
 
 /**
- * Kind 0 sends the permission map to a ComposeFragment; any other kind sends it to a
- * ConfirmDialog.
+ * Kind 0 sends the permission map to a ComposeFragment.
  */
 public final class MapCallbackAdapter implements PermissionManager.PermissionCallback {
     public final int kind;
@@ -21,9 +20,7 @@ public final class MapCallbackAdapter implements PermissionManager.PermissionCal
 
     @Override
     public final void onResult(Map map) {
-        if (kind != 0) {
-            ConfirmDialog.onPermissionResult((ConfirmDialog)fragment, map);
-        } else {
+        if (kind == 0) {
             ComposeFragment.onPermissionResult((ComposeFragment)fragment, map);
         }
     }

@@ -3,15 +3,15 @@ package im.crisp.client.internal.ui2;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.fragment.app.u1_2;
-
-import result.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentResultListener;
 
 /**
  * Kind 0 treats the result as an image Uri and any other kind as a file Uri; fragment results are
  * handled the same for both.
  */
-public final class UriCallbackAdapter implements ResultCallback, u1_2 {
+public final class UriCallbackAdapter implements ActivityResultCallback<Uri>, FragmentResultListener {
     public final int kind;
     public final ComposeFragment fragment;
 
@@ -21,16 +21,16 @@ public final class UriCallbackAdapter implements ResultCallback, u1_2 {
     }
 
     @Override
-    public void onResult(Object uri) {
+    public void onActivityResult(Uri uri) {
         if (kind != 0) {
-            ComposeFragment.onFileSelected(fragment, (Uri) uri);
+            ComposeFragment.onFileSelected(fragment, uri);
         } else {
-            ComposeFragment.onImageSelected(fragment, (Uri) uri);
+            ComposeFragment.onImageSelected(fragment, uri);
         }
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
         ComposeFragment.onFragmentResult(fragment, bundle);
     }
 }

@@ -1,5 +1,6 @@
 package im.crisp.client.internal.views;
 
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
+import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.internal.compose.ComposeState;
+import im.crisp.client.internal.content.MessageTextContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactChannels.ChannelType;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -21,7 +24,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The rows of the message list: one per message (text, or a picker card), then the operator's
+ * The rows of the message list: one per message (text or file, or a picker card), then the operator's
  * typing indicator while they type.
  */
 public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
@@ -34,6 +37,8 @@ public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
 
     private final List<ChatMessage> messages;
     private final List<String> operators;
+    // The URLs of the conversation's images, for the gallery; brought up to date at each bind of one
+    private final ArrayList<String> images = new ArrayList<>();
     private SettingsEvent settings;
     private boolean operatorTyping;
     private int scrollTarget = RecyclerView.NO_POSITION;
@@ -90,7 +95,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
             MessageTextHolder text = (MessageTextHolder) holder;
             text.setAlignment(isMine);
             text.bindText(message.getText());
-            text.bind(null);
+            text.bind(fileContent(message.getFile()));
         }
         ChatMessage previous = position > 0 ? messages.get(position - 1) : null;
         ChatMessage next = position + 1 < messages.size() ? messages.get(position + 1) : null;
@@ -108,6 +113,30 @@ public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
         if (holder instanceof ComposeIndicatorHolder) {
             ((ComposeIndicatorHolder) holder).stop();
         }
+    }
+
+    /**
+     * A file's name, opening its URL; an image also shows in the row and opens the gallery of the
+     * conversation's images. Null for a message that is no file.
+     */
+    private MessageTextContent fileContent(FileContent file) {
+        if (file == null) {
+            return null;
+        }
+        if (!isImage(file)) {
+            return new MessageTextContent(file.getURL(), file.getName(), null);
+        }
+        images.clear();
+        for (ChatMessage message : messages) {
+            if (message.getFile() != null && isImage(message.getFile())) {
+                images.add(message.getFile().getURL());
+            }
+        }
+        return new MessageTextContent(file.getURL(), file.getName(), Uri.parse(file.getURL()), images);
+    }
+
+    private static boolean isImage(FileContent file) {
+        return file.getType().startsWith("image/");
     }
 
     private void bindSender(ThemedHolder holder, String nickname) {

@@ -55,7 +55,7 @@ public class PhotoViewTest {
         assertTrue(page.getDrawable().getIntrinsicWidth() > 1000);
     }
 
-    private static void pinch(View view, float fromGap, float toGap) {
+    public static void pinch(View view, float fromGap, float toGap) {
         long t = SystemClock.uptimeMillis();
         float c = 500;
         touch(view, t, MotionEvent.ACTION_DOWN, 1, c - fromGap / 2, c);
