@@ -126,8 +126,9 @@ public class MediaAndFeedbackTest {
         view.findViewById(R.id.crisp_sdk_media_gifs_button).performClick();
         assertEquals(View.VISIBLE, gifsPane.getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.crisp_sdk_fragment_smileys_placeholder).getVisibility());
-        searchGifs(view, "thanks");
         RecyclerView gifs = view.findViewById(R.id.crisp_sdk_gifs_recycler);
+        waitFor("all GIFs listed", () -> gifs.getAdapter().getItemCount() == 5);
+        searchGifs(view, "thanks");
         assertEquals(1, gifs.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idle();
         gifs.getChildAt(0).performClick();
