@@ -25,8 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.gallery.GalleryAdapter;
 import im.crisp.client.internal.gallery.PhotoView;
@@ -36,7 +34,6 @@ import im.crisp.client.internal.util.ClientUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -74,12 +71,8 @@ public class AttachmentLauncher {
             Application app = RuntimeEnvironment.getApplication();
             PackageInfo host = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
             host.requestedPermissions = append(host.requestedPermissions, Manifest.permission.CAMERA);
-            Crisp.configure(app, "demo-website");
-            ChatClient.setEndpoint(relay.getEndpoint());
-            ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class))
-                    .setup().get();
+            ChatActivity activity = Screen.openChat(relay, "demo-website").get();
             ChatStore store = ChatStore.getInstance();
-            Screen.waitFor("session joined", () -> store.getSessionJoined() != null);
             String sessionId = store.getSessionJoined().getSessionId();
             ChatRelay.Session session = relay.getSession(sessionId);
 

@@ -14,13 +14,11 @@ import com.google.gson.JsonParser;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.store.ChatStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,19 +54,15 @@ public class HelpdeskLauncher {
 
         try (ChatRelay relay = new ChatRelay("Demo support")) {
             Application app = RuntimeEnvironment.getApplication();
-            Crisp.configure(app, "demo-website");
-            ChatClient.setEndpoint(relay.getEndpoint());
             ChatClient.getInstance().addListener(new ChatClient.ChatListener() {
                 @Override
                 public void onFrameRequested(String title, String url) {
                     System.out.println("Web frame asked: \"" + title + "\" " + url);
                 }
             });
-            ActivityController<ChatActivity> controller = Robolectric
-                    .buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
+            ActivityController<ChatActivity> controller = Screen.openChat(relay, "demo-website");
             ChatActivity activity = controller.get();
             ChatStore store = ChatStore.getInstance();
-            Screen.waitFor("session joined", () -> store.getSessionJoined() != null);
             String sessionId = store.getSessionJoined().getSessionId();
 
             activity.findViewById(R.id.crisp_sdk_header_helpdesk_button).performClick();

@@ -1,7 +1,6 @@
 package launch;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -11,13 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
-import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.store.ChatStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,13 +55,9 @@ public class MediaLauncher {
 
         try (ChatRelay relay = new ChatRelay("Demo support")) {
             Application app = RuntimeEnvironment.getApplication();
-            Crisp.configure(app, website);
-            ChatClient.setEndpoint(relay.getEndpoint());
-            ActivityController<ChatActivity> controller = Robolectric
-                    .buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
+            ActivityController<ChatActivity> controller = Screen.openChat(relay, website);
             ChatActivity activity = controller.get();
             ChatStore store = ChatStore.getInstance();
-            Screen.waitFor("session joined", () -> store.getSessionJoined() != null);
             String sessionId = store.getSessionJoined().getSessionId();
             ChatRelay.Session session = relay.getSession(sessionId);
 

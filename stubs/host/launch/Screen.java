@@ -3,7 +3,9 @@ package launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -16,6 +18,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.chat.ChatClient;
+import im.crisp.client.internal.store.ChatStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import relay.ChatRelay;
 
 /**
  * Helpers for the chat screen runs (part of the launcher stand-in): run the main looper until
@@ -36,6 +48,20 @@ final class Screen {
     private static final File DIR = new File("target/chat-run");
 
     private Screen() {
+    }
+
+    /**
+     * Configures the chat library for {@code website} against the relay, opens its chat screen by
+     * Intent, as a host app does, and waits until the session is joined.
+     */
+    static ActivityController<ChatActivity> openChat(ChatRelay relay, String website) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Crisp.configure(app, website);
+        ChatClient.setEndpoint(relay.getEndpoint());
+        ActivityController<ChatActivity> controller = Robolectric
+                .buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
+        waitFor("session joined", () -> ChatStore.getInstance().getSessionJoined() != null);
+        return controller;
     }
 
     /** Runs the main looper (and waits for the relay's threads) until {@code condition} holds. */
