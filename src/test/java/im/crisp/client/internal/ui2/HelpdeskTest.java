@@ -1,5 +1,6 @@
 package im.crisp.client.internal.ui2;
 
+import static im.crisp.client.internal.ui2.PreviewFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
-
 import relay.ChatRelay;
 
 /**
@@ -62,7 +61,7 @@ public class HelpdeskTest {
         ChatClient.setEndpoint(relay.getEndpoint());
         controller = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)).setup();
         activity = controller.get();
-        waitFor(() -> ChatStore.getInstance().getSessionJoined() != null);
+        await(() -> ChatStore.getInstance().getSessionJoined() != null);
         base = relay.getHelpdeskUrl() + "/en";
     }
 
@@ -74,28 +73,28 @@ public class HelpdeskTest {
     }
 
     @Test
-    public void searchOpenArticleOpenItOutsideBackToListAndChat() {
+    public void searchOpenArticleOpenItOutsideBackToListAndChat() throws Exception {
         activity.findViewById(R.id.crisp_sdk_header_helpdesk_button).performClick();
         idle();
         HelpdeskFragment helpdesk = (HelpdeskFragment) content();
         RecyclerView results = activity.findViewById(R.id.crisp_sdk_helpdesk_results);
         TextView noResults = activity.findViewById(R.id.crisp_sdk_helpdesk_noresults);
-        waitFor(() -> results.getAdapter().getItemCount() == 4);
+        await(() -> results.getAdapter().getItemCount() == 4);
 
         TextView field = activity.findViewById(R.id.crisp_sdk_helpdesk_search_edittext);
         field.setText("how");
-        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        await(() -> results.getAdapter().getItemCount() == 1);
         TextView suggestion = activity.findViewById(R.id.crisp_sdk_helpdesk_search_suggest);
         assertEquals("how to connect the VPN", suggestion.getHint().toString());
 
         field.setText("nothing like this");
-        waitFor(() -> noResults.getVisibility() == View.VISIBLE);
+        await(() -> noResults.getVisibility() == View.VISIBLE);
         assertEquals("No articles match your search.", noResults.getText().toString());
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.GONE, suggestion.getVisibility());
 
         field.setText("slow");
-        waitFor(() -> results.getVisibility() == View.VISIBLE);
+        await(() -> results.getVisibility() == View.VISIBLE);
         results.measure(0, 0);
         results.layout(0, 0, 1000, 1000);
         results.getChildAt(0).performClick();
@@ -121,7 +120,7 @@ public class HelpdeskTest {
     }
 
     @Test
-    public void readerKeepsOnlyItsOwnArticleLinks() {
+    public void readerKeepsOnlyItsOwnArticleLinks() throws Exception {
         OperatorEvent.HelpdeskArticle article = new Gson().fromJson(
                 "{\"articleId\":\"slow\",\"locale\":\"en\",\"title\":\"The connection is slow\"}",
                 OperatorEvent.HelpdeskArticle.class);
@@ -138,7 +137,7 @@ public class HelpdeskTest {
     }
 
     @Test
-    public void emptyQueryWithNoArticlesSaysTheHelpdeskIsEmpty() {
+    public void emptyQueryWithNoArticlesSaysTheHelpdeskIsEmpty() throws Exception {
         HelpdeskSearchFragment search = show(new HelpdeskSearchFragment());
         OperatorEvent none = new Gson().fromJson("{\"query\":\"\",\"articles\":[]}", OperatorEvent.class);
         new HelpdeskEventListener(search).onHelpdeskSearchResults(none);
@@ -150,14 +149,14 @@ public class HelpdeskTest {
     }
 
     @Test
-    public void pickerFrameChoiceShowsTheWebFrameUntilBack() {
+    public void pickerFrameChoiceShowsTheWebFrameUntilBack() throws Exception {
         String sessionId = ChatStore.getInstance().getSessionJoined().getSessionId();
         relay.postOperatorMessage(sessionId, "Ann", "Read this", JsonParser.parseString("{\"id\":\"p1\","
                 + "\"text\":\"Read this\",\"choices\":[{\"value\":\"a\",\"label\":\"Article\","
                 + "\"action\":{\"type\":\"FRAME\",\"target\":\"" + base + "/article/connect\"}}]}").getAsJsonObject());
-        waitFor(() -> activity.findViewById(R.id.crisp_sdk_picker_choices) != null);
+        await(() -> activity.findViewById(R.id.crisp_sdk_picker_choices) != null);
         RecyclerView choices = activity.findViewById(R.id.crisp_sdk_picker_choices);
-        waitFor(() -> choices.getChildCount() == 1);
+        await(() -> choices.getChildCount() == 1);
         choices.getChildAt(0).performClick();
         idle();
         WebView web = activity.findViewById(R.id.crisp_sdk_chat_webview_web);
@@ -188,19 +187,5 @@ public class HelpdeskTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (searches go through a timer and the relay). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition within 10 s", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
