@@ -91,6 +91,7 @@ public class MediaLauncher {
             System.out.println("Relay got the GIF message " + session.messages.get(0));
             activity.findViewById(R.id.crisp_sdk_card_overlay).performClick();
             Screen.waitFor("media picker closed", () -> activity.findViewById(R.id.crisp_sdk_card_overlay) == null);
+            Screen.waitFor("GIF shown in its row", () -> ((ImageView) activity.findViewById(R.id.crisp_sdk_message_text_preview_img)).getDrawable() != null);
             show(activity, "m06-gif-sent");
 
             relay.postFeedbackRequest(sessionId);

@@ -13,6 +13,7 @@ import android.net.Network;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,7 +111,7 @@ final class Screen {
             View row = list.getChildAt(i);
             String dots = row.findViewById(R.id.crisp_sdk_compose_dot_1) != null ? " • • •" : "";
             System.out.println("  row " + list.getChildAdapterPosition(row) + ":" + (row.isActivated() ? " (highlighted)" : "")
-                    + " " + texts(row) + dots);
+                    + " " + texts(row) + dots + image(row));
         }
         TextView input = root.findViewById(R.id.crisp_sdk_compose_input_edittext);
         if (input != null) {
@@ -118,6 +119,15 @@ final class Screen {
                     + (root.findViewById(R.id.crisp_sdk_send).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         }
         save(root, name);
+    }
+
+    /** The size of the image a message row shows, or nothing when it shows none. */
+    private static String image(View row) {
+        ImageView image = row.findViewById(R.id.crisp_sdk_message_text_preview_img);
+        if (image == null || !image.isShown() || image.getDrawable() == null) {
+            return "";
+        }
+        return " [image " + image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight() + "]";
     }
 
     /** The texts of the visible TextViews in {@code view}, or "hidden". */

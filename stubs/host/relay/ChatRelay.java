@@ -36,8 +36,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-import okio.Buffer;
-
 /**
  * Stands in for the chat service's relay, the server the chat library's ChatClient talks to.
  * A loopback server (OkHttp's MockWebServer) on 127.0.0.1:

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
+import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.content.MessageTextContent;
@@ -24,7 +25,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The rows of the message list: one per message (text or file, or a picker card), then the operator's
+ * The rows of the message list: one per message (text, file or GIF, or a picker card), then the operator's
  * typing indicator while they type.
  */
 public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
@@ -94,8 +95,10 @@ public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
         } else {
             MessageTextHolder text = (MessageTextHolder) holder;
             text.setAlignment(isMine);
-            text.bindText(message.getText());
-            text.bind(fileContent(message.getFile()));
+            boolean animation = message.getType() == Message.Type.ANIMATION;
+            text.bindText(animation ? null : message.getText());
+            text.bind(animation ? new MessageTextContent(message.getText(), null, Uri.parse(message.getText()))
+                    : fileContent(message.getFile()));
         }
         ChatMessage previous = position > 0 ? messages.get(position - 1) : null;
         ChatMessage next = position + 1 < messages.size() ? messages.get(position + 1) : null;

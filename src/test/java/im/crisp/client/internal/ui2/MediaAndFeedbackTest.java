@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -142,6 +143,8 @@ public class MediaAndFeedbackTest {
 
         view.findViewById(R.id.crisp_sdk_card_overlay).performClick();
         waitFor("the media picker closed", () -> view.findViewById(R.id.crisp_sdk_card_overlay) == null);
+        waitFor("GIF image without URL text in its row", () -> view.findViewById(R.id.crisp_sdk_message_text_card).getVisibility() == View.GONE
+                && ((ImageView) view.findViewById(R.id.crisp_sdk_message_text_preview_img)).getDrawable() != null);
     }
 
     @Test
