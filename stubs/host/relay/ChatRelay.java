@@ -305,7 +305,11 @@ public final class ChatRelay implements Closeable {
         public void onMessage(WebSocket socket, String text) {
             JsonObject frame = gson.fromJson(text, JsonObject.class);
             JsonObject data = frame.getAsJsonObject("data");
-            switch (frame.get("type").getAsString()) {
+            String type = frame.get("type").getAsString();
+            if (session == null && !type.equals("session:join")) {
+                return; // a frame sent before the join has no session to answer
+            }
+            switch (type) {
                 case "session:join":
                     JsonElement id = data.get("session_id");
                     join(socket, id != null && !id.isJsonNull() ? id.getAsString() : null);
