@@ -112,9 +112,11 @@ public final class PhotoView extends AppCompatImageView {
     private void scaleAround(float factor, float focusX, float focusY) {
         Matrix matrix = new Matrix();
         matrix.setScale(factor, factor);
-        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, imageWidth,
-                imageHeight, matrix, false);
-        if (scaled.getAllocationByteCount() < MAX_BITMAP_BYTES) {
+        // The size is checked before the scaled bitmap is made, so a step too large is dropped
+        // without allocating it.
+        if (bitmap.getByteCount() * factor * factor < MAX_BITMAP_BYTES) {
+            Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, imageWidth,
+                    imageHeight, matrix, false);
             setImageBitmap(scaled);
             // Keeps the focus point at the same place on screen while scaling
             float deltaX = (int) (focusX - translateX);

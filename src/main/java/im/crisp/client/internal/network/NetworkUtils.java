@@ -19,6 +19,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -190,9 +192,8 @@ public final class NetworkUtils {
      * @see #notifyDisconnected()
      */
     private static synchronized void notifyConnected() {
-        // Notifications run under the class lock, so a listener adding or removing itself here
-        // happens only after the loop, as the same thread re-enters the lock.
-        for (ConnectionListener connectionListener : connectionListeners) {
+        // A copy is notified, so a listener adding or removing itself here leaves the loop whole.
+        for (ConnectionListener connectionListener : new ArrayList<>(connectionListeners)) {
             connectionListener.onConnected();
         }
     }
@@ -203,7 +204,7 @@ public final class NetworkUtils {
      * @see #notifyConnected()
      */
     private static synchronized void notifyDisconnected() {
-        for (ConnectionListener connectionListener : connectionListeners) {
+        for (ConnectionListener connectionListener : new ArrayList<>(connectionListeners)) {
             connectionListener.onDisconnected();
         }
     }
@@ -277,14 +278,21 @@ public final class NetworkUtils {
         // unregistered.
         if (networkCallback == null) {
             networkCallback = new ConnectivityManager.NetworkCallback() {
+                // The networks that are up; losing one is a disconnection only when none is left.
+                private final Set<Network> networks = new HashSet<>();
+
                 @Override
                 public void onAvailable(Network network) {
+                    networks.add(network);
                     NetworkUtils.onNetworkAvailable();
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    NetworkUtils.onNetworkLost();
+                    networks.remove(network);
+                    if (networks.isEmpty()) {
+                        NetworkUtils.onNetworkLost();
+                    }
                 }
             };
 

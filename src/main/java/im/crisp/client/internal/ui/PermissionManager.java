@@ -376,11 +376,10 @@ public final class PermissionManager {
                 context.getPackageManager().getPackageInfo(
                     context.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
-            // requestedPermissions is used as returned; the catch only covers a missing package,
-            // not an empty manifest.
+            // requestedPermissions is null when the manifest requests none.
             List<String> permissionsInManifest =
                 Arrays.asList(
-                    packageInfo.requestedPermissions);
+                    packageInfo.requestedPermissions != null ? packageInfo.requestedPermissions : new String[0]);
 
             isIn = permissionsInManifest.contains(permission);
         } catch (PackageManager.NameNotFoundException ignored) {

@@ -20,7 +20,6 @@ public final class UriLauncher {
         if (!"file".equals(scheme)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

@@ -113,6 +113,13 @@ public final class ChatFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The icon's animation repeats forever, so it ends with the view it animates.
+        stopIconAnimation();
+        super.onDestroyView();
+    }
+
     private void addPlaceholderFragments() {
         Context context = requireContext();
         FragmentManager fm = getChildFragmentManager();
@@ -145,6 +152,11 @@ public final class ChatFragment extends Fragment {
         final SettingsEvent settings = store.getSettings();
         final SessionJoinedEvent sessionJoined = store.getSessionJoined();
         final SessionStatus dead = sessionJoined != null ? sessionJoined.getStatus() : null;
+        // Hidden first, so a session that is no longer dead drops the banner it showed.
+        if (isDeadBannerVisible()) {
+            deadBannerCard.setVisibility(View.GONE);
+            resetMessagesPlaceholder();
+        }
         if (settings == null || !settings.options.statusEnabled || dead == null) {
             return;
         }

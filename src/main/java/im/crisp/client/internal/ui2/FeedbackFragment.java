@@ -59,6 +59,8 @@ public final class FeedbackFragment extends ElevatedCardFragment {
             @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, parent, savedInstanceState);
         feedbackTitle = view.findViewById(R.id.crisp_sdk_feedback_title);
+        // A view made again on the same fragment replaces the stars of the old one.
+        starCheckBoxes.clear();
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_1));
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_2));
         starCheckBoxes.add(view.findViewById(R.id.crisp_sdk_feedback_star_3));

@@ -41,7 +41,8 @@ public final class GifsFragment extends Fragment {
 
     private String query = EMPTY_QUERY;
     /**
-     * One timer thread per fragment instance; searches run on that thread, not on the main thread.
+     * One timer thread per fragment instance, ended in onDestroy; searches run on that thread, not
+     * on the main thread.
      */
     private final Timer debounceTimer = new Timer();
     /**
@@ -151,6 +152,12 @@ public final class GifsFragment extends Fragment {
         // active.
         ChatClient.getInstance().removeListener(socketListener);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        debounceTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

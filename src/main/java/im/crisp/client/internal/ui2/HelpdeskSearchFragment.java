@@ -68,8 +68,8 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
     @Nullable
     private TextInputEditText inputEditText;
     /**
-     * One Timer thread per fragment; tasks run off the main thread, so anything touching views
-     * must be posted back to it.
+     * One Timer thread per fragment, ended in onDestroy; tasks run off the main thread, so anything
+     * touching views must be posted back to it.
      */
     private final Timer searchTimer = new Timer();
     @Nullable
@@ -190,6 +190,12 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         // dropped and a fresh search runs on resume.
         ChatClient.getInstance().removeListener(eventListener);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

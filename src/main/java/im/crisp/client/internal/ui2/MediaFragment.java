@@ -81,7 +81,8 @@ public final class MediaFragment
 
         // Checked before the listener is attached in setupOverlayClick, so this initial check does
         // not go through selectTab.
-        toggleButton.setCheckedButton(R.id.crisp_sdk_media_smileys_button);
+        toggleButton.setCheckedButton(selectedTab == Tab.GIFS
+                ? R.id.crisp_sdk_media_gifs_button : R.id.crisp_sdk_media_smileys_button);
         updateTabVisibility();
         applyTabColors(requireContext());
 

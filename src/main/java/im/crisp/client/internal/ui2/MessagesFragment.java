@@ -137,9 +137,8 @@ public final class MessagesFragment extends Fragment {
         int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
         int messagePosition = adapter.getPositionForId(id);
 
-        // A NO_POSITION (-1) result is also at or below lastVisible, so an id the adapter does not
-        // hold is still marked read.
-        if (messagePosition <= lastVisible) {
+        // An id the adapter does not hold (NO_POSITION) is not shown, so it is not marked read.
+        if (messagePosition != RecyclerView.NO_POSITION && messagePosition <= lastVisible) {
             ChatClient.getInstance().markMessagesRead(
                     Collections.singletonList(id)
             );

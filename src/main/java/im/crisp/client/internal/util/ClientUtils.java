@@ -39,7 +39,7 @@ public final class ClientUtils {
     public static final long reservedIdSeven = -10007;
     private static final int randomBound = 100000;
     @SuppressLint("SimpleDateFormat")
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-HH-mm");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
     /**
      * The lowest and highest dates a Date can hold, usable as open bounds.
      */

@@ -30,7 +30,7 @@ public final class EqualityWeakReference<T> extends WeakReference<T> {
 
     @Override
     public int hashCode() {
-        // This throws NullPointerException once the referent has been collected.
-        return get().hashCode();
+        // A cleared reference hashes as null, like the cleared references it equals.
+        return Objects.hashCode(get());
     }
 }

@@ -51,9 +51,8 @@ public final class TextDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // The baseline is placed one descent above the bottom edge, using the view's paint even
-        // when this paint has a different size.
-        canvas.drawText(text, 0, getBounds().bottom - basePaint.descent(), paint);
+        // The baseline is placed one descent of this drawable's paint above the bottom edge.
+        canvas.drawText(text, 0, getBounds().bottom - paint.descent(), paint);
     }
 
     @Override

@@ -75,6 +75,10 @@ public class PermissionManagerTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(Map.of(Manifest.permission.CAMERA, false), results.get(1));
+
+        // A manifest that requests no permission at all.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = null;
+        assertFalse(manager.hasPermissionInManifest(activity, Manifest.permission.INTERNET));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +168,16 @@ public class ChatScreenTest {
         waitFor(() -> visible(R.id.crisp_sdk_banner_offline));
         setNetwork(true);
         waitFor(() -> !visible(R.id.crisp_sdk_banner_offline));
+        // A handover: the network is lost while another one stays, until that one goes too.
+        Network other = ShadowNetwork.newInstance(2);
+        callbacks().forEach(callback -> callback.onAvailable(other));
+        setNetwork(false);
+        settle();
+        assertFalse(visible(R.id.crisp_sdk_banner_offline));
+        callbacks().forEach(callback -> callback.onLost(other));
+        waitFor(() -> visible(R.id.crisp_sdk_banner_offline));
+        setNetwork(true);
+        waitFor(() -> !visible(R.id.crisp_sdk_banner_offline));
 
         ChatClient.getInstance().disconnect();
         waitFor(() -> visible(R.id.crisp_sdk_banner_offline));
@@ -226,6 +239,10 @@ public class ChatScreenTest {
         setNetwork(false);
         settle();
         assertFalse("the dead banner takes precedence", visible(R.id.crisp_sdk_banner_offline));
+
+        relay.postSessionStatus(sessionId, "ACTIVE", System.currentTimeMillis());
+        relay.postOperatorMessage(sessionId, "Ann", "three");
+        waitFor(() -> !visible(R.id.crisp_sdk_banner_dead));
     }
 
     @Test
@@ -269,9 +286,13 @@ public class ChatScreenTest {
         waitFor(() -> visible(R.id.crisp_sdk_alert_card) && text(R.id.crisp_sdk_alert_text).equals(app.getString(string)));
     }
 
+    private Set<ConnectivityManager.NetworkCallback> callbacks() {
+        return shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks();
+    }
+
     private void setNetwork(boolean available) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : callbacks()) {
             if (available) {
                 callback.onAvailable(cm.getActiveNetwork());
             } else {

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import relay.ChatRelay;
@@ -149,7 +150,11 @@ public class MediaAndFeedbackTest {
 
     @Test
     public void gifSearchIsDebouncedAndShowsTheNoResultsText() throws Exception {
-        View view = show(new GifsFragment()).requireView();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        GifsFragment fragment = show(new GifsFragment());
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !threads.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
+        View view = fragment.requireView();
         waitFor("the first results", () -> !session.gifQueries.isEmpty());
         TextView noResults = view.findViewById(R.id.crisp_sdk_gifs_noresults);
         RecyclerView gifs = view.findViewById(R.id.crisp_sdk_gifs_recycler);
@@ -164,6 +169,10 @@ public class MediaAndFeedbackTest {
         assertEquals(View.VISIBLE, noResults.getVisibility());
         assertEquals("No GIFs found", noResults.getText().toString());
         assertEquals(View.GONE, gifs.getVisibility());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        timer.join(5_000);
+        assertFalse("the search timer's thread ends with the fragment", timer.isAlive());
     }
 
     @Test
@@ -182,8 +191,13 @@ public class MediaAndFeedbackTest {
     }
 
     @Test
-    public void starsAreCumulativeAndSubmitNeedsAStarAndAComment() {
-        View view = show(new FeedbackFragment()).requireView();
+    public void starsAreCumulativeAndSubmitNeedsAStarAndAComment() throws Exception {
+        FeedbackFragment fragment = show(new FeedbackFragment());
+        // The view is made again on the same fragment, as when it comes back from the back stack.
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        View view = fragment.requireView();
         int[] ids = {R.id.crisp_sdk_feedback_star_1, R.id.crisp_sdk_feedback_star_2,
                 R.id.crisp_sdk_feedback_star_3, R.id.crisp_sdk_feedback_star_4, R.id.crisp_sdk_feedback_star_5};
         View submit = view.findViewById(R.id.crisp_sdk_feedback_submit);
@@ -198,6 +212,9 @@ public class MediaAndFeedbackTest {
         assertEquals("11000", stars(view, ids));
         view.findViewById(ids[1]).performClick();
         assertEquals("11000", stars(view, ids));
+        submit.performClick();
+        waitFor("the rating at the relay", () -> session.feedback != null);
+        assertEquals(2, session.feedback.get("rating").getAsInt());
         comment.setText("");
         assertFalse(submit.isEnabled());
     }

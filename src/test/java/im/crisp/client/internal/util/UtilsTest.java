@@ -26,6 +26,13 @@ public class UtilsTest {
     private final Resources res = context.getResources();
 
     @Test
+    public void aClearedEqualityReferenceHashesLikeTheClearedOnesItEquals() {
+        EqualityWeakReference<Object> cleared = new EqualityWeakReference<>(new Object());
+        cleared.clear();
+        assertEquals(new EqualityWeakReference<>(null).hashCode(), cleared.hashCode());
+    }
+
+    @Test
     public void normalizeLineBreaksCollapsesSpacesTabsAndBlankLines() {
         assertEquals("a b c\nd\n\ne", StringUtils.normalizeLineBreaks("  a   b\t\tc\nd\n\n\n\ne \n"));
     }

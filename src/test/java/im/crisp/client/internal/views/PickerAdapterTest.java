@@ -95,5 +95,6 @@ public class PickerAdapterTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
+        assertEquals("no read access to the app's own content", 0, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }
