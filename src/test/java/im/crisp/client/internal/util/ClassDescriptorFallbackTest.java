@@ -1,11 +1,10 @@
-package im.crisp.client.internal.z;
+package im.crisp.client.internal.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.util.AndroidLogger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,13 +41,13 @@ public class ClassDescriptorFallbackTest {
         return data;
     }
 
-    private Object read(byte[] data, q_2[] in) throws Exception {
+    private Object read(byte[] data, VersionTolerantObjectInputStream[] in) throws Exception {
         Crisp.setLogLevel(Logger.Level.VERBOSE);
         Crisp.setLogger(new Logger() {
             @Override public void log(Level level, String tag, String message) { logs.add(level + " " + message); }
             @Override public void log(String tag, Throwable throwable) { }
         });
-        in[0] = new q_2(new ByteArrayInputStream(data));
+        in[0] = new VersionTolerantObjectInputStream(new ByteArrayInputStream(data));
         return in[0].readObject();
     }
 
@@ -60,17 +59,17 @@ public class ClassDescriptorFallbackTest {
 
     @Test
     public void otherVersionIsReadWithLocalDescriptor() throws Exception {
-        q_2[] in = new q_2[1];
+        VersionTolerantObjectInputStream[] in = new VersionTolerantObjectInputStream[1];
         Point point = (Point) read(stream('t', 2L), in);
         assertEquals(7, point.x);
-        assertEquals(2L, in[0].a());
+        assertEquals(2L, in[0].getStreamSerialVersionUID());
         assertEquals(1, logs.size());
         assertEquals(true, logs.get(0).startsWith("WARN Potentially Fatal Deserialization Operation"));
     }
 
     @Test
     public void missingClassIsLoggedAndFails() throws Exception {
-        assertThrows(ClassNotFoundException.class, () -> read(stream('x', 1L), new q_2[1]));
+        assertThrows(ClassNotFoundException.class, () -> read(stream('x', 1L), new VersionTolerantObjectInputStream[1]));
         assertEquals(true, logs.get(0).startsWith("ERROR No local class for " + Point.class.getName().replaceAll("t$", "x")));
     }
 }

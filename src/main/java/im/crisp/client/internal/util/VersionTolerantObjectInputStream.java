@@ -1,4 +1,4 @@
-package im.crisp.client.internal.z;
+package im.crisp.client.internal.util;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -10,20 +10,20 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
 // ObjectInputStream that falls back to the local class descriptor when the serialVersionUID differs.
-public final class q_2 extends ObjectInputStream {
+public final class VersionTolerantObjectInputStream extends ObjectInputStream {
 
     /**
      * serialVersionUID read from the stream for the most recent class descriptor whose class was
      * found locally; 0 until one has been read.
      */
-    private long a = 0;
+    private long streamSerialVersionUID = 0;
 
-    public q_2(InputStream in) throws IOException {
+    public VersionTolerantObjectInputStream(InputStream in) throws IOException {
         super(in);
     }
 
-    public long a() {
-        return a;
+    public long getStreamSerialVersionUID() {
+        return streamSerialVersionUID;
     }
 
     /**
@@ -52,17 +52,17 @@ public final class q_2 extends ObjectInputStream {
         ObjectStreamClass localClassDescriptor = ObjectStreamClass.lookup(localClass);
         if (localClassDescriptor != null) {
             final long localSUID = localClassDescriptor.getSerialVersionUID();
-            // Recorded even when the versions match, so a() reports the stream's version for the
+            // Recorded even when the versions match, so getStreamSerialVersionUID() reports the stream's version for the
             // last descriptor compared.
-            a = resultClassDescriptor.getSerialVersionUID();
+            streamSerialVersionUID = resultClassDescriptor.getSerialVersionUID();
 
-            if (a != localSUID) {
+            if (streamSerialVersionUID != localSUID) {
                 InvalidClassException schemaFailure = new InvalidClassException(
                         new StringBuffer()
                                 .append("Overriding serialized class version mismatch: ")
                                 .append("local serialVersionUID = ").append(localSUID)
                                 .append(" stream serialVersionUID = ")
-                                .append(a).toString()
+                                .append(streamSerialVersionUID).toString()
                 );
                 Crisp.log(
                         Logger.Level.WARN,
