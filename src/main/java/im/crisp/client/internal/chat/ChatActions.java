@@ -1,13 +1,13 @@
 package im.crisp.client.internal.chat;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Actions the chat offers, such as opening a page.
  */
 public final class ChatActions {
 
-    @JsonKey("helpdesk")
+    @SerializedName("helpdesk")
     private ChatAction helpdesk;
 
     /**

@@ -3,7 +3,6 @@ package im.crisp.client.internal.chat;
 import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import json.JsonKey;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -223,10 +221,7 @@ public final class ChatClient {
      */
     private static String endpoint;
 
-    private final Gson gson = new GsonBuilder().setFieldNamingStrategy(field -> {
-        JsonKey key = field.getAnnotation(JsonKey.class);
-        return key != null ? key.value() : field.getName();
-    }).create();
+    private final Gson gson = new Gson();
     private final CopyOnWriteArrayList<ChatListener> listeners = new CopyOnWriteArrayList<>();
     private final NetworkUtils.ConnectionListener networkListener = new NetworkUtils.ConnectionListener() {
         @Override

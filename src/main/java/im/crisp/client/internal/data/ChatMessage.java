@@ -3,7 +3,7 @@ package im.crisp.client.internal.data;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.FileContent;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One message of the chat session, as the relay and the store hold it.
@@ -18,25 +18,25 @@ public final class ChatMessage {
         OPERATOR
     }
 
-    @JsonKey("fingerprint")
+    @SerializedName("fingerprint")
     private long id;
-    @JsonKey("from")
+    @SerializedName("from")
     private From from;
-    @JsonKey("type")
+    @SerializedName("type")
     private Message.Type type;
-    @JsonKey("content")
+    @SerializedName("content")
     private String text;
-    @JsonKey("picker")
+    @SerializedName("picker")
     private MessagePicker picker;
-    @JsonKey("file")
+    @SerializedName("file")
     private FileContent file;
-    @JsonKey("nickname")
+    @SerializedName("nickname")
     private String nickname;
-    @JsonKey("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
-    @JsonKey("delivered")
+    @SerializedName("delivered")
     private boolean delivered;
-    @JsonKey("read")
+    @SerializedName("read")
     private boolean read;
     /** The relay could not be reached when it was sent; kept on this device only. */
     private transient boolean failed;

@@ -2,18 +2,18 @@ package im.crisp.client.internal.data;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The choices of a picker message and which one the user picked.
  */
 public final class MessagePicker {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
-    @JsonKey("text")
+    @SerializedName("text")
     private String text;
-    @JsonKey("choices")
+    @SerializedName("choices")
     private List<PickerChoice> choices;
 
     public String getId() {
@@ -46,15 +46,15 @@ public final class MessagePicker {
      */
     public static final class PickerChoice {
 
-        @JsonKey("value")
+        @SerializedName("value")
         private String value;
-        @JsonKey("label")
+        @SerializedName("label")
         private String label;
-        @JsonKey("icon")
+        @SerializedName("icon")
         private String icon;
-        @JsonKey("selected")
+        @SerializedName("selected")
         private boolean selected;
-        @JsonKey("action")
+        @SerializedName("action")
         private ChoiceAction action;
 
         public String getValue() {
@@ -90,9 +90,9 @@ public final class MessagePicker {
                 FRAME
             }
 
-            @JsonKey("type")
+            @SerializedName("type")
             private Type type;
-            @JsonKey("target")
+            @SerializedName("target")
             private String url;
 
             public Type getType() {

@@ -1,6 +1,6 @@
 package im.crisp.client.internal.data;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Flags of the joined session: kept by the service across app starts, and whether messages
@@ -8,9 +8,9 @@ import json.JsonKey;
  */
 public final class SessionFlags {
 
-    @JsonKey("persistent")
+    @SerializedName("persistent")
     private boolean persistent;
-    @JsonKey("new_messages")
+    @SerializedName("new_messages")
     private boolean newMessages;
 
     public boolean isPersistent() {

@@ -4,18 +4,18 @@ import im.crisp.client.internal.model.NetworkEvent;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The GIFs found for a search query.
  */
 public final class ChangeEvent {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
-    @JsonKey("query")
+    @SerializedName("query")
     private String query;
-    @JsonKey("results")
+    @SerializedName("results")
     private List<NetworkEvent> results;
 
     public String getId() {

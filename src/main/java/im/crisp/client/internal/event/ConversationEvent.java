@@ -1,13 +1,13 @@
 package im.crisp.client.internal.event;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A search suggestion for the helpdesk.
  */
 public final class ConversationEvent {
 
-    @JsonKey("suggestion")
+    @SerializedName("suggestion")
     private String suggestion;
 
     public String getSuggestion() {

@@ -5,18 +5,18 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The helpdesk articles found for a search query.
  */
 public final class OperatorEvent {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
-    @JsonKey("query")
+    @SerializedName("query")
     private String query;
-    @JsonKey("articles")
+    @SerializedName("articles")
     private List<HelpdeskArticle> articles;
 
     public String getId() {
@@ -53,13 +53,13 @@ public final class OperatorEvent {
             }
         };
 
-        @JsonKey("article_id")
+        @SerializedName("article_id")
         private String articleId;
-        @JsonKey("locale")
+        @SerializedName("locale")
         private String locale;
-        @JsonKey("category")
+        @SerializedName("category")
         private String category;
-        @JsonKey("title")
+        @SerializedName("title")
         private String title;
 
         public String getArticleId() {

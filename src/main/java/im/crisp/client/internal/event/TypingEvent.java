@@ -1,15 +1,15 @@
 package im.crisp.client.internal.event;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The operator started or stopped typing; the excerpt is what they typed so far, if shared.
  */
 public final class TypingEvent {
 
-    @JsonKey("typing")
+    @SerializedName("typing")
     private boolean typing;
-    @JsonKey("excerpt")
+    @SerializedName("excerpt")
     private String excerpt;
 
     public boolean isTyping() {

@@ -1,15 +1,15 @@
 package im.crisp.client.internal.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One GIF of a GIF search result.
  */
 public final class NetworkEvent {
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
-    @JsonKey("preview")
+    @SerializedName("preview")
     private String previewUrl;
 
     public String getUrl() {

@@ -2,7 +2,7 @@ package im.crisp.client.internal.model;
 
 import java.util.Date;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The state of a session as the operator side reports it: active, or dead since a date.
@@ -14,9 +14,9 @@ public final class SessionStatus {
         DEAD
     }
 
-    @JsonKey("type")
+    @SerializedName("type")
     private SessionStatusType type;
-    @JsonKey("date")
+    @SerializedName("date")
     private long date;
 
     public SessionStatusType getType() {

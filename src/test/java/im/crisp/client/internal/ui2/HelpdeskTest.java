@@ -122,7 +122,7 @@ public class HelpdeskTest {
     @Test
     public void readerKeepsOnlyItsOwnArticleLinks() throws Exception {
         OperatorEvent.HelpdeskArticle article = new Gson().fromJson(
-                "{\"articleId\":\"slow\",\"locale\":\"en\",\"title\":\"The connection is slow\"}",
+                "{\"article_id\":\"slow\",\"locale\":\"en\",\"title\":\"The connection is slow\"}",
                 OperatorEvent.HelpdeskArticle.class);
         HelpdeskDetailFragment reader = show(new HelpdeskDetailFragment(article));
         WebView web = reader.requireView().findViewById(R.id.crisp_sdk_helpdesk_detail_web);

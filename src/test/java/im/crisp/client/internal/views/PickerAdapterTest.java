@@ -12,12 +12,10 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.data.MessagePicker;
-import json.JsonKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PickerAdapterTest {
 
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(field -> {
-        JsonKey key = field.getAnnotation(JsonKey.class);
-        return key != null ? key.value() : field.getName();
-    }).create();
+    private static final Gson GSON = new Gson();
     private static final String PICKER = "{\"id\":\"p1\",\"text\":\"Where to?\",\"choices\":["
             + "{\"value\":\"docs\",\"label\":\"Docs\",\"action\":{\"type\":\"LINK\",\"target\":\"https://example.com/docs\"}},"
             + "{\"value\":\"form\",\"label\":\"Form\",\"action\":{\"type\":\"FRAME\",\"target\":\"https://example.com/form\"}}]}";

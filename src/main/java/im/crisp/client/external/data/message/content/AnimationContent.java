@@ -1,6 +1,6 @@
 package im.crisp.client.external.data.message.content;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -12,13 +12,13 @@ public final class AnimationContent extends Content
     /**
      * The MIME type of the animation
      */
-    @JsonKey("type")
+    @SerializedName("type")
     private final String type;
 
     /**
      * The URL of the animation
      */
-    @JsonKey("url")
+    @SerializedName("url")
     private final String url;
 
     /**

@@ -2,7 +2,7 @@ package im.crisp.client.external.data.message.content;
 
 import androidx.annotation.NonNull;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -14,19 +14,19 @@ public final class AudioContent extends Content
     /**
      * The MIME type of the audio
      */
-    @JsonKey("type")
+    @SerializedName("type")
     private final String type;
     
     /**
      * The URL of the audio
      */
-    @JsonKey("url")
+    @SerializedName("url")
     private final String url;
     
     /**
      * Duration of the audio
      */
-    @JsonKey("duration")
+    @SerializedName("duration")
     private final int duration;
     
     /**

@@ -3,7 +3,7 @@ package im.crisp.client.external.data.message.content;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -17,13 +17,13 @@ public final class CarouselContent extends Content
     /**
      * Message contained within the carousel
      */
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
     
     /**
      * Pages available within the carousel
      */
-    @JsonKey("targets")
+    @SerializedName("targets")
     private final List<Target> targets;
     
     /**
@@ -76,22 +76,22 @@ public final class CarouselContent extends Content
         /**
          * Title of the page available within the carousel
          */
-        @JsonKey("title")
+        @SerializedName("title")
         private final String title;
         /**
          * Message of the page available within the carousel
          */
-        @JsonKey("description")
+        @SerializedName("description")
         private final String description;
         /**
          * Actions clickable within the page available
          */
-        @JsonKey("actions")
+        @SerializedName("actions")
         private final List<Action> actions;
         /**
          * URL of the image for the page
          */
-        @JsonKey("image")
+        @SerializedName("image")
         private final String image;
         
         /**
@@ -253,12 +253,12 @@ public final class CarouselContent extends Content
             /**
              * Label of the button within the page
              */
-            @JsonKey("label")
+            @SerializedName("label")
             private final String label;
             /**
              * URL of the action
              */
-            @JsonKey("url")
+            @SerializedName("url")
             private final String url;
             
             /**

@@ -3,7 +3,7 @@ package im.crisp.client.external.data.message.content;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -15,31 +15,31 @@ public final class FieldContent extends Content
     /**
      * The unique identifier of the field
      */
-    @JsonKey("id")
+    @SerializedName("id")
     private final String id;
 
     /**
      * The text description of the field
      */
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
 
     /**
      * An explanation for the field
      */
-    @JsonKey("explain")
+    @SerializedName("explain")
     private final String explain;
 
     /**
      * An prefilled value for the field
      */
-    @JsonKey("value")
+    @SerializedName("value")
     private String value;
 
     /**
      * Whether a value for the field is required
      */
-    @JsonKey("required")
+    @SerializedName("required")
     private final boolean required;
 
     /**

@@ -2,7 +2,7 @@ package im.crisp.client.external.data.message.content;
 
 import androidx.annotation.NonNull;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -14,19 +14,19 @@ public final class FileContent extends Content
     /**
      * The name of the file
      */
-    @JsonKey("name")
+    @SerializedName("name")
     private final String name;
 
     /**
      * The URL of the file
      */
-    @JsonKey("url")
+    @SerializedName("url")
     private final String url;
 
     /**
      * The MIME type of the file
      */
-    @JsonKey("type")
+    @SerializedName("type")
     private final String type;
 
     /**

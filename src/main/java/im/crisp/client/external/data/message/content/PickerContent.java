@@ -3,7 +3,7 @@ package im.crisp.client.external.data.message.content;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.Message;
 
@@ -17,26 +17,26 @@ public final class PickerContent extends Content
     /**
      * Unique identifier of the picker
      */
-    @JsonKey("id")
+    @SerializedName("id")
     private final String id;
     
     /**
      * The text description of the picker
      */
-    @JsonKey("text")
+    @SerializedName("text")
     private final String text;
     
     /**
      * The list of choices available
      */
-    @JsonKey("choices")
+    @SerializedName("choices")
     private final List<Choice> choices;
     
     /**
      * The flag of required picker for the user
      * to select a choice from the list.
      */
-    @JsonKey("required")
+    @SerializedName("required")
     private final boolean required;
     
     /**
@@ -209,32 +209,32 @@ public final class PickerContent extends Content
         /**
          * The value of the selected choice.
          */
-        @JsonKey("value")
+        @SerializedName("value")
         private final String value;
         
         /**
          * The label that will be shown
          * to the user in the reply
          */
-        @JsonKey("label")
+        @SerializedName("label")
         private final String label;
         
         /**
          * The flag of the selected choice.
          */
-        @JsonKey("selected")
+        @SerializedName("selected")
         private boolean selected;
         
         /**
          * The URL of the choice's icon.
          */
-        @JsonKey("icon")
+        @SerializedName("icon")
         private final String icon;
         
         /**
          * The action attached to the choice.
          */
-        @JsonKey("action")
+        @SerializedName("action")
         private final Action action;
         
         /**
@@ -463,13 +463,13 @@ public final class PickerContent extends Content
             /**
              * The type of the action
              */
-            @JsonKey("type")
+            @SerializedName("type")
             private final Type type;
             
             /**
              * The URL of the action
              */
-            @JsonKey("target")
+            @SerializedName("target")
             private final String target;
             
             /**
@@ -521,9 +521,9 @@ public final class PickerContent extends Content
                  * The JSON keys are lowercase while the constant names are upper case, so renaming
                  * a constant leaves the JSON value alone but changes toString.
                  */
-                @JsonKey("frame")
+                @SerializedName("frame")
                 FRAME,
-                @JsonKey("link")
+                @SerializedName("link")
                 LINK,
             }
         }

@@ -4,26 +4,26 @@ import im.crisp.client.internal.model.SessionStatus;
 
 import im.crisp.client.internal.data.SessionFlags;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The session the client joined, with its current status.
  */
 public final class SessionJoinedEvent {
 
-    @JsonKey("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @JsonKey("status")
+    @SerializedName("status")
     private SessionStatus status;
-    @JsonKey("error")
+    @SerializedName("error")
     private boolean error;
-    @JsonKey("no_reply_trigger")
+    @SerializedName("no_reply_trigger")
     private boolean noReplyTrigger;
-    @JsonKey("availability")
+    @SerializedName("availability")
     private Availability sessionInfo = Availability.ONLINE;
-    @JsonKey("flags")
+    @SerializedName("flags")
     private SessionFlags flags = new SessionFlags();
-    @JsonKey("settings")
+    @SerializedName("settings")
     private Settings settings = new Settings();
 
     /**
@@ -35,7 +35,7 @@ public final class SessionJoinedEvent {
     }
 
     public static final class Settings {
-        @JsonKey("top_padding")
+        @SerializedName("top_padding")
         private int topPaddingDp;
 
         /**

@@ -9,22 +9,22 @@ import im.crisp.client.internal.ui.UriLauncher;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The website's chat settings, sent by the relay when the client connects.
  */
 public final class SettingsEvent {
 
-    @JsonKey("website_id")
+    @SerializedName("website_id")
     private String websiteId;
-    @JsonKey("name")
+    @SerializedName("name")
     private String websiteName;
-    @JsonKey("locale")
+    @SerializedName("locale")
     private String locale;
-    @JsonKey("options")
+    @SerializedName("options")
     public Options options = new Options();
-    @JsonKey("links")
+    @SerializedName("links")
     public Links links = new Links();
 
     /**
@@ -32,11 +32,11 @@ public final class SettingsEvent {
      * operator can reply through when the user is away.
      */
     public static final class Options {
-        @JsonKey("status_enabled")
+        @SerializedName("status_enabled")
         public boolean statusEnabled;
-        @JsonKey("form")
+        @SerializedName("form")
         private boolean form;
-        @JsonKey("channels")
+        @SerializedName("channels")
         private ArrayList<ChannelType> contactChannels = new ArrayList<>();
 
         public boolean hasForm() {
@@ -49,7 +49,7 @@ public final class SettingsEvent {
     }
 
     public static final class Links {
-        @JsonKey("status")
+        @SerializedName("status")
         private Link status;
 
         public Link getStatusLink() {
@@ -58,7 +58,7 @@ public final class SettingsEvent {
     }
 
     public static final class Link {
-        @JsonKey("url")
+        @SerializedName("url")
         private String url;
 
         /**
@@ -68,7 +68,7 @@ public final class SettingsEvent {
             UriLauncher.openUri(context, url);
         }
     }
-    @JsonKey("actions")
+    @SerializedName("actions")
     public ChatActions actions;
 
     public String getWebsiteId() {
