@@ -13,11 +13,11 @@ import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatClient;
 import im.crisp.client.internal.errors.ConfigurationException;
 import im.crisp.client.internal.ui.AppExecutors;
-import im.crisp.client.internal.ui2.ChatFragment;
-import im.crisp.client.internal.ui2.ChatWebViewFragment;
-import im.crisp.client.internal.ui2.FeedbackFragment;
-import im.crisp.client.internal.ui2.HelpdeskFragment;
-import im.crisp.client.internal.ui2.MediaFragment;
+import im.crisp.client.internal.ui.fragment.ChatFragment;
+import im.crisp.client.internal.ui.fragment.ChatWebViewFragment;
+import im.crisp.client.internal.ui.fragment.FeedbackFragment;
+import im.crisp.client.internal.ui.fragment.HelpdeskFragment;
+import im.crisp.client.internal.ui.fragment.MediaFragment;
 import im.crisp.client.internal.util.BottomSheetInsetsCallback;
 
 /**

@@ -6,7 +6,7 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import im.crisp.client.internal.ui.UriLauncher;
-import im.crisp.client.internal.ui2.PreviewFragment;
+import im.crisp.client.internal.ui.fragment.PreviewFragment;
 
 import java.util.ArrayList;
 

@@ -39,12 +39,12 @@ public class SpacingItemDecorationTest {
     @Test
     public void outerEdgesVerticalAndHorizontalRtl() {
         RecyclerView list = list(RecyclerView.VERTICAL);
-        RecyclerView.ItemDecoration vertical = new im.crisp.client.internal.decoration2.SpacingItemDecoration(list.getContext(), RecyclerView.VERTICAL, S);
+        RecyclerView.ItemDecoration vertical = new im.crisp.client.internal.decoration.EdgeSpacingItemDecoration(list.getContext(), RecyclerView.VERTICAL, S);
         assertOffsets(new int[]{0, S, 0, 0}, vertical, list, 0);
         assertOffsets(new int[]{0, 0, 0, 0}, vertical, list, 1);
         assertOffsets(new int[]{0, 0, 0, S}, vertical, list, 2);
         RuntimeEnvironment.setQualifiers("+ldrtl");
-        RecyclerView.ItemDecoration horizontal = new im.crisp.client.internal.decoration2.SpacingItemDecoration(list.getContext(), RecyclerView.HORIZONTAL, S);
+        RecyclerView.ItemDecoration horizontal = new im.crisp.client.internal.decoration.EdgeSpacingItemDecoration(list.getContext(), RecyclerView.HORIZONTAL, S);
         assertOffsets(new int[]{0, 0, S, 0}, horizontal, list, 0);
         assertOffsets(new int[]{S, 0, 0, 0}, horizontal, list, 2);
     }

@@ -1,0 +1,23 @@
+package im.crisp.client.internal.ui.fragment;
+
+/**
+ * Kind 0 shows the offline state; any other value hides it.
+ */
+public final class SettingsRunnable implements Runnable {
+    public final int kind;
+    public final OnlineStateListener listener;
+
+    public SettingsRunnable(OnlineStateListener listener, int kind) {
+        this.kind = kind;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        if (kind != 0) {
+            this.listener.hideOfflineIfOnline();
+        } else {
+            this.listener.showOfflineIfVisible();
+        }
+    }
+}
