@@ -62,7 +62,7 @@ public final class ConnectTask implements Action {
             s.logConnectionError("连接失败: " + e.getMessage(), e);
             s.teardown();
             LumiVpnService.connectionState = "disconnected";
-            s.mainHandler.post(s.delayedTask);
+            s.mainHandler.post(s.stopAfterFailureTask);
         }
         return null;
     }

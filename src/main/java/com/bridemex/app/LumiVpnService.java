@@ -1,6 +1,6 @@
 package com.bridemex.app;
 
-import tasks.RetryTask;
+import tasks.SpeedPollTask;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,12 +30,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import timing.DelayedTask;
+import timing.StopAfterFailureTask;
 
 import vpn.ConnectTask;
 import vpn.LumiTask;
 import vpn.StopTask;
 
+import posting.ActionResultTask;
 import posting.PostTask;
 
 import files.FileUtils;
@@ -75,14 +76,14 @@ public final class LumiVpnService extends VpnService {
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final DelayedTask delayedTask = new DelayedTask(18, this);
+    public final StopAfterFailureTask stopAfterFailureTask = new StopAfterFailureTask(18, this);
 
     // —— 流量统计：上下行总字节 + 实时速度 ——
     public long uploadTotal = 0, downloadTotal = 0, sampleBase = 0;
     public volatile long uploadSpeed = 0, downloadSpeed = 0;
     public volatile boolean speedPolling = false;
     public volatile String statsJson = "{}";
-    public final RetryTask speedPollTask = new RetryTask(20, this);
+    public final SpeedPollTask speedPollTask = new SpeedPollTask(20, this);
     public volatile String lastMessage = "";
 
     // —— 通知（状态 + 实时速度）——
@@ -193,8 +194,8 @@ public final class LumiVpnService extends VpnService {
 
 
     @Override
-    public final int onStartCommand(@Nullable Intent intent, int flags, int startIdA) {
-        startId = startIdA;
+    public final int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        this.startId = startId;
         // 系统主动拉起（始终开启 VPN）：action 为 android.net.VpnService 或为空时，
         // 用上次存的配置自动连接。
         String action = intent != null ? intent.getAction() : null;
@@ -212,7 +213,7 @@ public final class LumiVpnService extends VpnService {
             // the final startForeground plus stopSelf.
             if (cfg.length() > 0) {
                 android.util.Log.i("DogVpn", "系统主动拉起(始终开启VPN),用上次的配置自动连接");
-                startVpn(startIdA, cfg);
+                startVpn(startId, cfg);
                 return START_NOT_STICKY;
             }
             // 无配置 → 不自动起，退化为干净收尾
@@ -224,14 +225,14 @@ public final class LumiVpnService extends VpnService {
             // Cancelling the URL test first lets the StopTask queued on the single worker run
             // without waiting behind a long test.
             try { if (core != null) core.cancelUrlTest(); } catch (Throwable ignore) { }
-            submitTask(new StopTask(this, startIdA));
+            submitTask(new StopTask(this, startId));
             return START_NOT_STICKY;
         }
         if (Objects.equals(action, "com.bridemex.app.START")) {
             // The START check does not test intent for null. It cannot be null here, because a
             // null action is handled above.
             String config = intent.getStringExtra("config");
-            startVpn(startIdA, config != null ? config : "");
+            startVpn(startId, config != null ? config : "");
             return START_NOT_STICKY;
         }
         // 其它情况：先 startForeground，再 stopSelf 收尾（connectionState 不动）。
@@ -240,11 +241,11 @@ public final class LumiVpnService extends VpnService {
             // stopping, even when it does nothing else.
             startForeground(26215, buildNotification(getString(R.string.notif_connecting), null));
         } catch (Throwable ignore) { }
-        stopSelf(startIdA);
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
-    public final void startVpn(int startIdA, @NonNull String config) {
+    public final void startVpn(int startId, @NonNull String config) {
         // startForeground 失败时报错收尾，不进入连接流程。
         try {
             // Foreground status must be reached before connecting. Otherwise the system may kill
@@ -254,7 +255,7 @@ public final class LumiVpnService extends VpnService {
             android.util.Log.e("DogVpn", "startForeground 失败", e);
             lastError = "系统不允许后台启动 VPN 服务,请把 App 切到前台再连接";
             connectionState = "disconnected";
-            stopSelf(startIdA);
+            stopSelf(startId);
             return;
         }
         connectionState = "connecting";
@@ -262,7 +263,7 @@ public final class LumiVpnService extends VpnService {
         activeService = this;
         // The connect runs on the single-thread worker, so it is ordered after any earlier
         // StopTask and before any later one.
-        submitTask(new ConnectTask(this, config, startIdA));
+        submitTask(new ConnectTask(this, config, startId));
     }
 
 
@@ -301,7 +302,7 @@ public final class LumiVpnService extends VpnService {
     /** 在 worker 上执行任务并把结果交给回调；executor 已关闭时在主线程回调。 */
     public final void postTask(@NonNull Action task, @NonNull Callback callback) {
         try {
-            worker.execute(new androidx.fragment.app.d_2(task, this, callback, 6));
+            worker.execute(new ActionResultTask(task, this, callback, 6));
         } catch (RejectedExecutionException ex) {
             // When the worker rejects the task, the callback is still delivered on the main
             // thread, so callers always receive a result.

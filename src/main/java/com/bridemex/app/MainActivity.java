@@ -158,7 +158,7 @@ public final class MainActivity extends FlutterBaseActivity {
     public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == 28673) { // VPN 授权请求
             MethodResult result = pendingResult;
-            String fallbackConfig = pendingConfig;
+            String config = pendingConfig;
             // The pending state is cleared before use, so a repeated result cannot answer the same
             // MethodResult twice.
             pendingResult = null;
@@ -166,7 +166,7 @@ public final class MainActivity extends FlutterBaseActivity {
             if (resultCode == RESULT_OK) {
                 // A null pending config counts as a start failure even though permission was
                 // granted.
-                boolean started = fallbackConfig != null && startVpnService(fallbackConfig);
+                boolean started = config != null && startVpnService(config);
                 if (started) {
                     if (result != null) result.success(true);
                 } else if (result != null) {

@@ -5,10 +5,10 @@ import android.app.Service;
 import com.bridemex.app.LumiVpnService;
 
 /** Kind 18: stops LumiVpnService after a connect that failed. */
-public final class DelayedTask implements Runnable {
+public final class StopAfterFailureTask implements Runnable {
     private final LumiVpnService s;
 
-    public DelayedTask(int kind, LumiVpnService service) {
+    public StopAfterFailureTask(int kind, LumiVpnService service) {
         this.s = service;
     }
 

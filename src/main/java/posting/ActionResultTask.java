@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package posting;
 
 import com.bridemex.app.LumiVpnService;
 
@@ -6,12 +6,12 @@ import functions.Action;
 import functions.Callback;
 
 /** Kind 6: runs the Action on the worker, then hands its result to the Callback on the main thread. */
-public final class d_2 implements Runnable {
+public final class ActionResultTask implements Runnable {
     private final Action task;
     private final LumiVpnService service;
     private final Callback callback;
 
-    public d_2(Action task, LumiVpnService service, Callback callback, int kind) {
+    public ActionResultTask(Action task, LumiVpnService service, Callback callback, int kind) {
         this.task = task;
         this.service = service;
         this.callback = callback;

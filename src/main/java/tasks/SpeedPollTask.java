@@ -10,10 +10,10 @@ import io.lumi.core.mobile.Instance;
 import org.json.JSONObject;
 
 /** Kind 20: polls the core's traffic counters every second into the speeds, statsJson and the notification. */
-public final class RetryTask implements Runnable {
+public final class SpeedPollTask implements Runnable {
     private final LumiVpnService s;
 
-    public RetryTask(int kind, LumiVpnService service) {
+    public SpeedPollTask(int kind, LumiVpnService service) {
         this.s = service;
     }
 
