@@ -65,18 +65,14 @@ public final class ChatClient {
         default void onConnectionState(ConnectionState state) {}
         default void onConnectionStateChanged(ConnectionState state) {}
         default void onConnectionChanged(ConnectionState state) {}
-        default void a(ConnectionState state) {}
         default void onNetworkEvent(NetworkEvent event) {}
         default void onNetworkEvent(im.crisp.client.internal.model.NetworkEvent event) {}
-        default void a(NetworkEvent event) {}
         default void onConnectivityChanged(boolean isConnected) {}
         default void onNetworkChanged() {}
         default void onSettingsUpdated(SettingsEvent event) {}
         default void onSettings(SettingsEvent event) {}
-        default void a(SettingsEvent event) {}
         default void onSessionJoined(SessionJoinedEvent event) {}
         default void onSessionJoinedEvent(SessionJoinedEvent event) {}
-        default void a(SessionJoinedEvent event) {}
         default void onMessageReceived(ChatMessage message) {}
         default void onMessageArrived(ChatMessage message) {}
         default void onMessageSent(ChatMessage message) {}
@@ -101,26 +97,21 @@ public final class ChatClient {
         default void g(ChatMessage message) {}
         default void onTypingEvent(TypingEvent event) {}
         default void onTyping(TypingEvent event) {}
-        default void a(TypingEvent event) {}
         default void onComposeState(ComposeState state) {}
         default void onComposeStateChanged(ComposeState state) {}
         default void onComposeChanged(ComposeState state) {}
-        default void a(ComposeState state) {}
         default void onComposeStarted() {}
         default void onComposeStopped() {}
         default void onTypingStarted() {}
         default void onTypingStopped() {}
         default void onChangeEvent(ChangeEvent event) {}
         default void onChanged(ChangeEvent event) {}
-        default void a(ChangeEvent event) {}
         default void onOperatorEvent(OperatorEvent event) {}
         default void onOperatorChanged(OperatorEvent event) {}
         default void onHelpdeskSearchResults(OperatorEvent event) {}
-        default void a(OperatorEvent event) {}
         default void onConversationEvent(ConversationEvent event) {}
         default void onConversationChanged(ConversationEvent event) {}
         default void onHelpdeskSuggestion(ConversationEvent event) {}
-        default void a(ConversationEvent event) {}
         default void onHelpdeskArticle(HelpdeskArticle article) {}
         default void onArticleOpened(HelpdeskArticle article) {}
         default void onArticleSelected(HelpdeskArticle article) {}
@@ -557,7 +548,6 @@ public final class ChatClient {
             l.onConnectionState(state);
             l.onConnectionStateChanged(state);
             l.onConnectionChanged(state);
-            l.a(state);
         });
     }
 
@@ -565,7 +555,6 @@ public final class ChatClient {
         NetworkEvent event = new NetworkEvent(available);
         dispatch(l -> {
             l.onNetworkEvent(event);
-            l.a(event);
             l.onConnectivityChanged(available);
             l.onNetworkChanged();
         });
@@ -580,7 +569,6 @@ public final class ChatClient {
                 dispatch(l -> {
                     l.onSettingsUpdated(settings);
                     l.onSettings(settings);
-                    l.a(settings);
                 });
                 break;
             }
@@ -643,11 +631,9 @@ public final class ChatClient {
                 dispatch(l -> {
                     l.onTypingEvent(typing);
                     l.onTyping(typing);
-                    l.a(typing);
                     l.onComposeState(state);
                     l.onComposeStateChanged(state);
                     l.onComposeChanged(state);
-                    l.a(state);
                     if (typing.isTyping()) {
                         l.onComposeStarted();
                         l.onTypingStarted();
@@ -665,7 +651,6 @@ public final class ChatClient {
                     dispatch(l -> {
                         l.onChangeEvent(results);
                         l.onChanged(results);
-                        l.a(results);
                     });
                 }
                 break;
@@ -681,11 +666,9 @@ public final class ChatClient {
                         l.onHelpdeskSuggestion(suggestion);
                         l.onConversationEvent(suggestion);
                         l.onConversationChanged(suggestion);
-                        l.a(suggestion);
                         l.onHelpdeskSearchResults(results);
                         l.onOperatorEvent(results);
                         l.onOperatorChanged(results);
-                        l.a(results);
                     });
                 }
                 break;
@@ -705,7 +688,6 @@ public final class ChatClient {
         dispatch(l -> {
             l.onSessionJoined(joined);
             l.onSessionJoinedEvent(joined);
-            l.a(joined);
         });
     }
 

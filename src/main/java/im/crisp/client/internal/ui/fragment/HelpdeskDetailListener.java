@@ -59,19 +59,19 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull SettingsEvent event) {
+    public void onSettingsUpdated(@NonNull SettingsEvent event) {
         // Posted through AppExecutors rather than run inline, because the event can be delivered
         // outside the thread that owns the views.
         AppExecutors.post(this::applyThemeIfAttached);
     }
 
     @Override
-    public void a(@NonNull NetworkEvent event) {
+    public void onNetworkEvent(@NonNull NetworkEvent event) {
         // not used here
     }
 
     @Override
-    public void a(@NonNull ConnectionState state) {
+    public void onConnectionState(@NonNull ConnectionState state) {
         // not used here
     }
 
@@ -86,7 +86,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull ComposeState state) {
+    public void onComposeState(@NonNull ComposeState state) {
         // not used here
     }
 
@@ -131,7 +131,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull TypingEvent data) {
+    public void onTypingEvent(@NonNull TypingEvent data) {
         // not used here
     }
 
@@ -161,7 +161,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull OperatorEvent data) {
+    public void onHelpdeskSearchResults(@NonNull OperatorEvent data) {
         // not used here
     }
 
@@ -201,7 +201,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull ConversationEvent data) {
+    public void onHelpdeskSuggestion(@NonNull ConversationEvent data) {
         // not used here
     }
 
@@ -211,7 +211,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull ChangeEvent data) {
+    public void onChangeEvent(@NonNull ChangeEvent data) {
         // not used here
     }
 
@@ -221,7 +221,7 @@ class HelpdeskDetailListener implements ChatClient.ChatListener {
     }
 
     @Override
-    public void a(@NonNull SessionJoinedEvent data) {
+    public void onSessionJoined(@NonNull SessionJoinedEvent data) {
         // not used here
     }
 
