@@ -260,7 +260,7 @@ public final class ChatClient {
             httpClient = NetworkUtils.createHttpClient();
         }
         NetworkUtils.addListener(networkListener);
-        NetworkUtils.registerNetworkCallback2(Crisp.getContext());
+        NetworkUtils.registerNetworkCallback(Crisp.getContext());
         dispatchState(ConnectionState.CONNECTING);
         listeners.forEach(ChatListener::onConnecting);
         socket = httpClient.newWebSocket(new Request.Builder().url(url).build(), new RelayListener());
@@ -274,7 +274,7 @@ public final class ChatClient {
             dispatchDisconnected();
         }
         NetworkUtils.removeListener(networkListener);
-        NetworkUtils.unregisterNetworkCallback2(Crisp.getContext());
+        NetworkUtils.unregisterNetworkCallback(Crisp.getContext());
     }
 
     /**

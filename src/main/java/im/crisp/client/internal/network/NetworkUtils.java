@@ -273,7 +273,7 @@ public final class NetworkUtils {
     /**
      * Registers a callback for the connectivity state change.
      */
-    public static void registerNetworkCallback2(Context context) {
+    public static void registerNetworkCallback(Context context) {
         // Only one system callback is registered at a time; repeated calls do nothing until it is
         // unregistered.
         if (networkCallback == null) {
@@ -308,7 +308,7 @@ public final class NetworkUtils {
     /**
      * Unregisters a callback for the connectivity state change.
      */
-    public static void unregisterNetworkCallback2(Context context) {
+    public static void unregisterNetworkCallback(Context context) {
         if (networkCallback != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);

@@ -102,12 +102,10 @@ public final class CarouselContent extends Content
             // The static Builder accessors read the builder's private fields; the builder is not
             // used after this, so later builder changes do not reach this Target except through
             // the shared list.
-            title = Builder.getTitle2(builder);
-            description = Builder.getDescription2(builder);
-            // The accessor returns a raw List, assigned here to List<Action> unchecked; only
-            // Actions ever reach it through the Builder constructor.
-            actions = Builder.getActions2(builder);
-            image = Builder.getImage2(builder);
+            title = Builder.getTitle(builder);
+            description = Builder.getDescription(builder);
+            actions = Builder.getActions(builder);
+            image = Builder.getImage(builder);
         }
         
         /**
@@ -191,7 +189,7 @@ public final class CarouselContent extends Content
              * @param builder The instance of {@link Builder} used to build the {@link Target}
              * @return Actions clickable within the page
              */
-            private static List getActions2(Builder builder)
+            private static List<Action> getActions(Builder builder)
             {
                 return builder.actions;
             }
@@ -200,7 +198,7 @@ public final class CarouselContent extends Content
              * @param builder The instance of {@link Builder} used to build the {@link Target}
              * @return Description of the {@link Target}
              */
-            private static String getDescription2(Builder builder)
+            private static String getDescription(Builder builder)
             {
                 return builder.description;
             }
@@ -210,7 +208,7 @@ public final class CarouselContent extends Content
              * @return URL of the image within the page
              */
             @Nullable
-            private static String getImage2(Builder builder)
+            private static String getImage(Builder builder)
             {
                 return builder.image;
             }
@@ -219,7 +217,7 @@ public final class CarouselContent extends Content
              * @param builder The instance of {@link Builder} used to build the {@link Target}
              * @return Title of the page
              */
-            private static String getTitle2(Builder builder)
+            private static String getTitle(Builder builder)
             {
                 return builder.title;
             }

@@ -49,12 +49,12 @@ public final class FieldContent extends Content
     {
         // Copies the builder's current values once; calling setValue on the builder after build()
         // does not change this instance.
-        this.id = Builder.getId2(builder);
-        this.text = Builder.getText2(builder);
-        this.explain = Builder.getExplain2(builder);
+        this.id = Builder.getId(builder);
+        this.text = Builder.getText(builder);
+        this.explain = Builder.getExplain(builder);
         // value is the only non-final field, so it alone can change later through setValue.
-        this.value = Builder.getValue2(builder);
-        this.required = Builder.isRequired2(builder);
+        this.value = Builder.getValue(builder);
+        this.required = Builder.isRequired(builder);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class FieldContent extends Content
          * @param builder Instance of {@link Builder}
          * @return An explanation for the field
          */
-        private static String getExplain2(Builder builder)
+        private static String getExplain(Builder builder)
         {
             return builder.explain;
         }
@@ -185,7 +185,7 @@ public final class FieldContent extends Content
          * @param builder Instance of {@link Builder}
          * @return The unique identifier of the field
          */
-        private static String getId2(Builder builder)
+        private static String getId(Builder builder)
         {
             return builder.id;
         }
@@ -194,7 +194,7 @@ public final class FieldContent extends Content
          * @param builder Instance of {@link Builder}
          * @return Whether a value for the field is required
          */
-        private static boolean isRequired2(Builder builder)
+        private static boolean isRequired(Builder builder)
         {
             return builder.required;
         }
@@ -203,7 +203,7 @@ public final class FieldContent extends Content
          * @param builder Instance of {@link Builder}
          * @return The text description of the field
          */
-        private static String getText2(Builder builder)
+        private static String getText(Builder builder)
         {
             return builder.text;
         }
@@ -212,7 +212,7 @@ public final class FieldContent extends Content
          * @param builder Instance of {@link Builder}
          * @return A pre-filled value for the field
          */
-        private static String getValue2(Builder builder)
+        private static String getValue(Builder builder)
         {
             return builder.value;
         }

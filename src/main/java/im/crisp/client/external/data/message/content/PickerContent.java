@@ -46,10 +46,10 @@ public final class PickerContent extends Content
     {
         // Copies the builder once; the choices list is shared by reference, so edits to it, or to
         // a Choice's selected flag, are seen by both.
-        id = Builder.getId3(builder);
-        text = Builder.getText3(builder);
-        choices = Builder.getChoices2(builder);
-        required = Builder.isRequired3(builder);
+        id = Builder.getId(builder);
+        text = Builder.getText(builder);
+        choices = Builder.getChoices(builder);
+        required = Builder.isRequired(builder);
     }
     
     /**
@@ -147,7 +147,7 @@ public final class PickerContent extends Content
          * @param builder The instance of {@link Builder}
          * @return The list of choices available
          */
-        private static List<Choice> getChoices2(Builder builder)
+        private static List<Choice> getChoices(Builder builder)
         {
             return builder.choices;
         }
@@ -156,7 +156,7 @@ public final class PickerContent extends Content
          * @param builder The instance of {@link Builder}
          * @return Unique identifier of the picker
          */
-        private static String getId3(Builder builder)
+        private static String getId(Builder builder)
         {
             return builder.id;
         }
@@ -165,7 +165,7 @@ public final class PickerContent extends Content
          * @param builder The instance of {@link Builder}
          * @return The flag of required picker
          */
-        private static boolean isRequired3(Builder builder)
+        private static boolean isRequired(Builder builder)
         {
             return builder.required;
         }
@@ -174,7 +174,7 @@ public final class PickerContent extends Content
          * @param builder The instance of {@link Builder}
          * @return The text description of the picker
          */
-        private static String getText3(Builder builder)
+        private static String getText(Builder builder)
         {
             return builder.text;
         }
@@ -244,11 +244,11 @@ public final class PickerContent extends Content
         {
             // selected is copied once; the Choice's own selected field is not final but has no
             // setter in this class.
-            value = Builder.getValue3(builder);
-            label = Builder.getLabel2(builder);
-            selected = Builder.isSelected2(builder);
-            icon = Builder.getIcon2(builder);
-            action = Builder.getAction2(builder);
+            value = Builder.getValue(builder);
+            label = Builder.getLabel(builder);
+            selected = Builder.isSelected(builder);
+            icon = Builder.getIcon(builder);
+            action = Builder.getAction(builder);
         }
         
         /**
@@ -368,7 +368,7 @@ public final class PickerContent extends Content
              * @param builder The instance of {@link Builder}
              * @return An action attached to the choice
              */
-            private static Action getAction2(Builder builder)
+            private static Action getAction(Builder builder)
             {
                 return builder.action;
             }
@@ -377,7 +377,7 @@ public final class PickerContent extends Content
              * @param builder The instance of {@link Builder}
              * @return The icon of the choice
              */
-            private static String getIcon2(Builder builder)
+            private static String getIcon(Builder builder)
             {
                 return builder.icon;
             }
@@ -386,7 +386,7 @@ public final class PickerContent extends Content
              * @param builder The instance of {@link Builder}
              * @return The label of the choice
              */
-            private static String getLabel2(Builder builder)
+            private static String getLabel(Builder builder)
             {
                 return builder.label;
             }
@@ -395,7 +395,7 @@ public final class PickerContent extends Content
              * @param builder The instance of {@link Builder}
              * @return The flag of the selected choice
              */
-            private static boolean isSelected2(Builder builder)
+            private static boolean isSelected(Builder builder)
             {
                 return builder.selected;
             }
@@ -404,7 +404,7 @@ public final class PickerContent extends Content
              * @param builder The instance of {@link Builder}
              * @return The value of the selected choice
              */
-            private static String getValue3(Builder builder)
+            private static String getValue(Builder builder)
             {
                 return builder.value;
             }
