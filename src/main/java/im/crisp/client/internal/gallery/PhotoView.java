@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import im.crisp.client.internal.loader.ZoomController;
+import im.crisp.client.internal.loader.PhotoViewTarget;
 import im.crisp.client.internal.ui.DisplayUtils;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public final class PhotoView extends AppCompatImageView {
     private float translateX;
     private float translateY;
     private Bitmap bitmap;
-    private ZoomController zoomController;
+    private PhotoViewTarget imageTarget;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private WeakReference<Listener> listener;
@@ -84,7 +84,7 @@ public final class PhotoView extends AppCompatImageView {
             bottomOffset = DisplayUtils.dpToPx(context, 98);
         }
         requestManager = Glide.with(context);
-        zoomController = new ZoomController(this);
+        imageTarget = new PhotoViewTarget(this);
         setScaleType(ImageView.ScaleType.MATRIX);
         setupDetectors(context);
     }
@@ -96,7 +96,7 @@ public final class PhotoView extends AppCompatImageView {
         // imageSet stops a repeat load on every measure pass.
         if (imageUrl != null && !imageSet) {
             RequestBuilder<Drawable> builder = requestManager.load(imageUrl);
-            builder.into(zoomController);
+            builder.into(imageTarget);
         }
     }
 
@@ -159,14 +159,14 @@ public final class PhotoView extends AppCompatImageView {
     }
 
     /**
-     * Order matters: measureFit fills the sizes and scales that fitToView and notifyListener read.
+     * Order matters: measureFit fills the sizes and scales that fitToView and notifyImageFitted read.
      */
     public void setBitmap(Bitmap bitmap) {
         imageSet = true;
         this.bitmap = bitmap;
         measureFit();
         fitToView();
-        notifyListener();
+        notifyImageFitted();
     }
 
     public void setListener(Listener listener) {
@@ -262,15 +262,15 @@ public final class PhotoView extends AppCompatImageView {
     }
 
     public void reset() {
-        // Cancels any load still bound to zoomController before resetting it, then requestLayout
+        // Cancels any load still bound to imageTarget before resetting it, then requestLayout
         // lets onMeasure start a fresh load.
-        requestManager.clear(zoomController);
-        zoomController.reset();
+        requestManager.clear(imageTarget);
+        imageTarget.reset();
         imageSet = false;
         requestLayout();
     }
 
-    private void notifyTap() {
+    private void startZooming() {
         // Entering zoom mode enables the scroll detector in handleTouch, so dragging works only
         // after a pinch has begun.
         zooming = true;
@@ -279,7 +279,7 @@ public final class PhotoView extends AppCompatImageView {
         // called before a pinch starts.
         Listener listener = this.listener.get();
         if (listener != null) {
-            listener.onPhotoTapped(this);
+            listener.onZoomStarted(this);
         }
     }
 
@@ -322,21 +322,21 @@ public final class PhotoView extends AppCompatImageView {
         return consumed;
     }
 
-    private void notifyListener() {
+    private void notifyImageFitted() {
         Listener listener = this.listener.get();
         if (listener != null) {
             float imageHeight = this.imageHeight * initialScale;
             // Bottom edge of the centred, fitted image in view pixels, reported with the page
             // position.
             int bottom = (int) ((availableHeight - imageHeight) / 2f + imageHeight);
-            listener.onPositionChanged(position, bottom);
+            listener.onImageFitted(position, bottom);
         }
     }
 
     public interface Listener {
-        void onPhotoTapped(PhotoView photoView);
+        void onZoomStarted(PhotoView photoView);
 
-        void onPositionChanged(@IntRange(from = 0) int position, @Dimension int bottom);
+        void onImageFitted(@IntRange(from = 0) int position, @Dimension int bottom);
     }
 
     public class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -346,7 +346,7 @@ public final class PhotoView extends AppCompatImageView {
         @Override
         public boolean onScale(@NonNull ScaleGestureDetector detector) {
             if (!zooming) {
-                notifyTap();
+                startZooming();
             }
             float newScale = scale * detector.getScaleFactor();
             // The pinch result is clamped to [minScale, maxScale] before rendering.

@@ -13,8 +13,8 @@ public final class LinkifyHelper {
      */
     public static void linkifyUrls(TextView textView) {
         SpannableStringBuilder ssb = SpannableStringBuilder.valueOf(textView.getText());
-        int strength = ssb.length();
-        URLSpan[] urlSpans = ssb.getSpans(0, strength, URLSpan.class);
+        int length = ssb.length();
+        URLSpan[] urlSpans = ssb.getSpans(0, length, URLSpan.class);
 
         if (urlSpans.length > 0) {
             for (URLSpan urlSpan : urlSpans) {

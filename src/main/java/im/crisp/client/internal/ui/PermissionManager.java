@@ -341,7 +341,7 @@ public final class PermissionManager {
             while (!isFound && iterator.hasNext()) {
                 // Matched by equality with the referenced fragment; entries whose fragment was
                 // collected never match and stay in the list.
-                if (fragment.equals(PermissionRequest.getActivity(iterator.next()))) {
+                if (fragment.equals(PermissionRequest.getFragment(iterator.next()))) {
                     iterator.remove();
                     isFound = true;
                 }
@@ -396,7 +396,7 @@ public final class PermissionManager {
             while (foundRequest == null && iterator.hasNext()) {
                 PermissionRequest request = iterator.next();
 
-                if (fragment.equals(PermissionRequest.getActivity(request))) {
+                if (fragment.equals(PermissionRequest.getFragment(request))) {
                     foundRequest = request;
                 }
             }
@@ -441,19 +441,16 @@ public final class PermissionManager {
          * Weak so a pending request never keeps a destroyed fragment alive.
          */
         private final WeakReference<Fragment>
-            permissionsRef;
+            fragmentRef;
         /**
          * Weak as well: a callback held by nothing else can be collected and then its result is
          * dropped.
          */
         private WeakReference<PermissionCallback> callbackRef;
-        /**
-         * Despite the name, this holds the requested permission names.
-         */
-        private String[] activityRef;
+        private String[] permissions;
 
         private PermissionRequest(Fragment fragment) {
-            this.permissionsRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
             this.launcher =
                 fragment.registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
@@ -500,9 +497,9 @@ public final class PermissionManager {
             request.onResultReceived(result);
         }
 
-        private static Fragment getActivity(PermissionRequest
+        private static Fragment getFragment(PermissionRequest
                                                                 request) {
-            return request.getActivity();
+            return request.getFragment();
         }
 
         /**
@@ -521,7 +518,7 @@ public final class PermissionManager {
         }
 
         private String[] getPermissions() {
-            return this.activityRef;
+            return this.permissions;
         }
 
         private ActivityResultLauncher<String[]> getLauncher() {
@@ -532,12 +529,12 @@ public final class PermissionManager {
             return this.callbackRef != null ? this.callbackRef.get() : null;
         }
 
-        private Fragment getActivity() {
-            return this.permissionsRef.get();
+        private Fragment getFragment() {
+            return this.fragmentRef.get();
         }
 
-        private void setPermissions(String[] activity) {
-            this.activityRef = activity;
+        private void setPermissions(String[] permissions) {
+            this.permissions = permissions;
         }
 
         private void setCallback(PermissionCallback callback) {

@@ -15,18 +15,18 @@ public final class QuoteTrimmer {
      */
     public static String stripQuotes(String str) {
         String strippedStr = str;
-        int strength = str.length();
+        int length = str.length();
 
-        if (strength != 0) {
+        if (length != 0) {
             char firstChar = str.charAt(0);
-            char lastChar = str.charAt(strength - 1);
+            char lastChar = str.charAt(length - 1);
 
             // Any quote kind counts at each end, so 'abc" is also stripped.
             if (quoteChars.contains(firstChar) && quoteChars.contains(lastChar)) {
                 // Below 3 chars a quoted value has nothing inside, for example "''" of length 2,
                 // or "'" where first and last are the same char.
-                if (strength >= 3) {
-                    strippedStr = str.substring(1, strength - 1);
+                if (length >= 3) {
+                    strippedStr = str.substring(1, length - 1);
                 } else {
                     Crisp.log(Logger.Level.WARN, "Crisp", "Session segment \""
                         + str

@@ -32,12 +32,12 @@ public class PhotoViewTest {
         // PhotoView holds its listener weakly: the field keeps it alive.
         page.setListener(listener = new PhotoView.Listener() {
             @Override
-            public void onPhotoTapped(PhotoView photoView) {
+            public void onZoomStarted(PhotoView photoView) {
                 events.add("tapped");
             }
 
             @Override
-            public void onPositionChanged(int position, int bottom) {
+            public void onImageFitted(int position, int bottom) {
                 events.add("bottom " + bottom);
             }
         });

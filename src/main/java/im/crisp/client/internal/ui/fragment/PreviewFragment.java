@@ -136,12 +136,12 @@ public final class PreviewFragment extends DialogFragment implements PhotoView.L
      * A pinch began: the controls are hidden while the image is zoomed.
      */
     @Override
-    public void onPhotoTapped(PhotoView photoView) {
+    public void onZoomStarted(PhotoView photoView) {
         controls.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onPositionChanged(int position, int bottom) {
+    public void onImageFitted(int position, int bottom) {
         imageBottoms.put(position, bottom);
         if (position == pager.getCurrentItem()) {
             placeControls(position);

@@ -16,11 +16,11 @@ import im.crisp.client.internal.gallery.PhotoView;
  * drawable (e.g. an animated GIF) is shown as it is. The image is loaded at its own size, not the
  * page's, so that zooming in shows its detail.
  */
-public final class ZoomController extends CustomTarget<Drawable> {
+public final class PhotoViewTarget extends CustomTarget<Drawable> {
 
     private final PhotoView view;
 
-    public ZoomController(@NonNull PhotoView view) {
+    public PhotoViewTarget(@NonNull PhotoView view) {
         this.view = view;
     }
 
