@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatClient;
-import im.crisp.client.internal.model.NetworkEvent;
+import im.crisp.client.internal.model.Gif;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +23,9 @@ import java.util.List;
  */
 public final class GifAdapter extends RecyclerView.Adapter<GifAdapter.Holder> {
 
-    private List<NetworkEvent> gifs = new ArrayList<>();
+    private List<Gif> gifs = new ArrayList<>();
 
-    public void setGifs(List<NetworkEvent> gifs) {
+    public void setGifs(List<Gif> gifs) {
         this.gifs = gifs;
         notifyDataSetChanged();
     }
@@ -39,7 +39,7 @@ public final class GifAdapter extends RecyclerView.Adapter<GifAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-        NetworkEvent gif = gifs.get(position);
+        Gif gif = gifs.get(position);
         holder.image.setContentDescription(gif.getUrl());
         Glide.with(holder.image).load(gif.getPreviewUrl()).into(holder.image);
         holder.itemView.setOnClickListener(v -> ChatClient.getInstance().sendGif(gif));

@@ -24,6 +24,7 @@ import im.crisp.client.internal.event.ConversationEvent;
 import im.crisp.client.internal.event.OperatorEvent;
 import im.crisp.client.internal.event.OperatorEvent.HelpdeskArticle;
 import im.crisp.client.internal.event.TypingEvent;
+import im.crisp.client.internal.model.Gif;
 import im.crisp.client.internal.model.IdType;
 import im.crisp.client.internal.network.NetworkUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -66,7 +67,7 @@ public final class ChatClient {
         default void onConnectionStateChanged(ConnectionState state) {}
         default void onConnectionChanged(ConnectionState state) {}
         default void onNetworkEvent(NetworkEvent event) {}
-        default void onNetworkEvent(im.crisp.client.internal.model.NetworkEvent event) {}
+        default void onGifSent(Gif gif) {}
         default void onConnectivityChanged(boolean isConnected) {}
         default void onNetworkChanged() {}
         default void onSettingsUpdated(SettingsEvent event) {}
@@ -454,9 +455,9 @@ public final class ChatClient {
     /**
      * Sends a GIF picked in the media picker as a message, whose content is the GIF's URL.
      */
-    public ChatMessage sendGif(im.crisp.client.internal.model.NetworkEvent gif) {
+    public ChatMessage sendGif(Gif gif) {
         ChatMessage message = sendMessage(Message.Type.ANIMATION, gif.getUrl());
-        dispatch(l -> l.onNetworkEvent(gif));
+        dispatch(l -> l.onGifSent(gif));
         return message;
     }
 

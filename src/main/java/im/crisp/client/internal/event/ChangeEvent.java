@@ -1,6 +1,6 @@
 package im.crisp.client.internal.event;
 
-import im.crisp.client.internal.model.NetworkEvent;
+import im.crisp.client.internal.model.Gif;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class ChangeEvent {
     @SerializedName("query")
     private String query;
     @SerializedName("results")
-    private List<NetworkEvent> results;
+    private List<Gif> results;
 
     public String getId() {
         return id;
@@ -26,7 +26,7 @@ public final class ChangeEvent {
         return query;
     }
 
-    public List<NetworkEvent> getResults() {
+    public List<Gif> getResults() {
         return results;
     }
 }

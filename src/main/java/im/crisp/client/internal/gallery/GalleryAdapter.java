@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import im.crisp.client.internal.data.ConnectionState;
+import im.crisp.client.internal.data.GalleryImage;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -17,14 +17,14 @@ import java.util.List;
 public final class GalleryAdapter extends PagerAdapter {
 
     private final Context context;
-    private final List<ConnectionState> items;
+    private final List<GalleryImage> items;
     private final WeakReference<PhotoView.Listener> listener;
     /**
      * Pages are found by tag, so the tag built here must match the one used in refreshNeighbors.
      */
     public static final String TAG_PREFIX = "gallery_page_";
 
-    public GalleryAdapter(Context context, List<ConnectionState> items,
+    public GalleryAdapter(Context context, List<GalleryImage> items,
                           PhotoView.Listener listener) {
         this.context = context;
         this.items = items;

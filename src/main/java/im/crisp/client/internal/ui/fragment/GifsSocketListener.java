@@ -13,7 +13,7 @@ import im.crisp.client.internal.event.ConversationEvent;
 import im.crisp.client.internal.event.OperatorEvent;
 import im.crisp.client.internal.event.TypingEvent;
 import im.crisp.client.internal.connection.ConnectionState;
-import im.crisp.client.internal.model.NetworkEvent;
+import im.crisp.client.internal.model.Gif;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.ui.AppExecutors;
@@ -22,7 +22,7 @@ import im.crisp.client.internal.ui.FragmentUtils;
 import java.util.List;
 
 /**
- * Chat listener for the GIF screen; only search results and network events are handled, all other
+ * Chat listener for the GIF screen; only search results and sent GIFs are handled, all other
  * callbacks are ignored.
  */
 class GifsSocketListener implements ChatClient.ChatListener {
@@ -39,7 +39,7 @@ class GifsSocketListener implements ChatClient.ChatListener {
     /**
      * Must run on the main thread because it touches views and the adapter.
      */
-    private void showResults(final List<NetworkEvent> results) {
+    private void showResults(final List<Gif> results) {
         GifsFragment gifsFragment = fragment;
         // A result can arrive after the fragment has gone inactive; it is then dropped and
         // searchPerformed stays false.
@@ -66,12 +66,12 @@ class GifsSocketListener implements ChatClient.ChatListener {
     public void onChangeEvent(final ChangeEvent changeEvent) {
         // Results are read on the calling thread and handed to the main thread, because the
         // callback's thread is not guaranteed.
-        final List<NetworkEvent> results = changeEvent.getResults();
+        final List<Gif> results = changeEvent.getResults();
         AppExecutors.post(() -> showResults(results));
     }
 
     @Override
-    public void onNetworkEvent(NetworkEvent event) {
+    public void onGifSent(Gif event) {
         // Called on whichever thread delivers the event, and it edits the text field directly,
         // which also schedules a fresh search.
         GifsFragment.clearSearchText(fragment);

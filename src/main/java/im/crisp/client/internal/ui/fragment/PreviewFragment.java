@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.ConnectionState;
+import im.crisp.client.internal.data.GalleryImage;
 import im.crisp.client.internal.gallery.GalleryAdapter;
 import im.crisp.client.internal.gallery.PhotoView;
 import im.crisp.client.internal.util.StringUtils;
@@ -65,11 +65,11 @@ public final class PreviewFragment extends DialogFragment implements PhotoView.L
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.crisp_sdk_fragment_dialog_gallery, container, false);
         Context context = requireContext();
-        List<ConnectionState> images = new ArrayList<>();
+        List<GalleryImage> images = new ArrayList<>();
         for (String url : requireArguments().getStringArrayList(ARG_URLS)) {
             URL imageUrl = StringUtils.toUrl(url);
             if (imageUrl != null) {
-                images.add(new ConnectionState(imageUrl));
+                images.add(new GalleryImage(imageUrl));
             }
         }
         adapter = new GalleryAdapter(context, images, this);

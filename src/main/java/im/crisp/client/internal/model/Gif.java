@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * One GIF of a GIF search result.
  */
-public final class NetworkEvent {
+public final class Gif {
 
     @SerializedName("url")
     private String url;

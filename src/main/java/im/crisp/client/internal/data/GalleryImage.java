@@ -5,11 +5,11 @@ import java.net.URL;
 /**
  * An image shown in the gallery.
  */
-public final class ConnectionState {
+public final class GalleryImage {
 
     private final URL url;
 
-    public ConnectionState(URL url) {
+    public GalleryImage(URL url) {
         this.url = url;
     }
 
