@@ -19,7 +19,7 @@ public final class HelpdeskArticleHolder extends RecyclerView.ViewHolder {
      * Receives the article whose row was clicked.
      */
     public interface OnArticleClickListener {
-        void forwardSelection(@NonNull HelpdeskArticle article);
+        void onArticleClick(@NonNull HelpdeskArticle article);
     }
 
     private final MaterialTextView titleText;
@@ -29,7 +29,7 @@ public final class HelpdeskArticleHolder extends RecyclerView.ViewHolder {
         super(itemView);
         titleText = itemView.findViewById(R.id.crisp_sdk_helpdesk_article_title);
         descriptionText = itemView.findViewById(R.id.crisp_sdk_helpdesk_article_description);
-        itemView.setOnClickListener(v -> listener.forwardSelection((HelpdeskArticle) itemView.getTag()));
+        itemView.setOnClickListener(v -> listener.onArticleClick((HelpdeskArticle) itemView.getTag()));
     }
 
     void bind(@NonNull HelpdeskArticle article) {

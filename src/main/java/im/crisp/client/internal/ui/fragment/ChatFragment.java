@@ -151,22 +151,22 @@ public final class ChatFragment extends Fragment {
         ChatStore store = ChatStore.getInstance();
         final SettingsEvent settings = store.getSettings();
         final SessionJoinedEvent sessionJoined = store.getSessionJoined();
-        final SessionStatus dead = sessionJoined != null ? sessionJoined.getStatus() : null;
+        final SessionStatus status = sessionJoined != null ? sessionJoined.getStatus() : null;
         // Hidden first, so a session that is no longer dead drops the banner it showed.
         if (isDeadBannerVisible()) {
             deadBannerCard.setVisibility(View.GONE);
             resetMessagesPlaceholder();
         }
-        if (settings == null || !settings.options.statusEnabled || dead == null) {
+        if (settings == null || !settings.options.statusEnabled || status == null) {
             return;
         }
-        if (dead.getType() != SessionStatus.SessionStatusType.DEAD) {
+        if (status.getType() != SessionStatus.SessionStatusType.DEAD) {
             return;
         }
-        final long sessionEndedAt = dead.getDate().getTime();
+        final long sessionEndedAt = status.getDate().getTime();
         final long currentTs = new Date().getTime();
-        final boolean refreshed = currentTs - sessionEndedAt > DEAD_TIMEOUT_MS;
-        if (!refreshed) {
+        final boolean deadPastTimeout = currentTs - sessionEndedAt > DEAD_TIMEOUT_MS;
+        if (!deadPastTimeout) {
             return;
         }
         deadBannerCard.setOnClickListener(v -> openDeadLink(settings, v));
@@ -249,7 +249,7 @@ public final class ChatFragment extends Fragment {
         updatePlaceholders(alertCard);
     }
 
-    private void showFormAlert(@NonNull ChatMessage lastMessage, @NonNull Context context) {
+    private void showResendAlert(@NonNull ChatMessage lastMessage, @NonNull Context context) {
         Resources resources = context.getResources();
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_form_icon);
         alertIcon.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public final class ChatFragment extends Fragment {
         updatePlaceholders(alertCard);
     }
 
-    private void showSettingsAlert(@NonNull SettingsEvent settings, boolean hasForm, @NonNull Context context) {
+    private void showContactChannelAlert(@NonNull SettingsEvent settings, boolean hasForm, @NonNull Context context) {
         final AbstractCollection<ContactChannels.ChannelType> channels = settings.options.getContactChannels();
         boolean hasOnlyPhone = channels.contains(ContactChannels.ChannelType.PHONE)
                 && channels
@@ -407,11 +407,11 @@ public final class ChatFragment extends Fragment {
         if (sessionJoined.hasError()) {
             showErrorAlert(context);
         } else if (hasNoReplyTrigger && hasForm) {
-            showSettingsAlert(settings, true, context);
+            showContactChannelAlert(settings, true, context);
         } else if (lastMessage != null) {
-            showFormAlert(lastMessage, context);
+            showResendAlert(lastMessage, context);
         } else if (hasNoReplyTrigger) {
-            showSettingsAlert(settings, false, context);
+            showContactChannelAlert(settings, false, context);
         } else if (persistSession) {
             showSessionAlert(sessionJoined, context);
         } else if (hasNewMessages) {

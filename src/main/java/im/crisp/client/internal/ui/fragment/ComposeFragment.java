@@ -66,7 +66,7 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Up
     private View attachmentProgress;
     private TextView attachmentProgressText;
     // Held here: PermissionManager keeps its callback weakly.
-    private final MapCallbackAdapter permissionCallback = new MapCallbackAdapter(this, 0);
+    private final PermissionCallbackAdapter permissionCallback = new PermissionCallbackAdapter(this, 0);
     private final ActivityResultLauncher<String> photoPicker =
             registerForActivityResult(new ActivityResultContracts.GetContent(), new UriCallbackAdapter(this, 0));
     private final ActivityResultLauncher<String> filePicker =

@@ -64,7 +64,7 @@ public final class GifsFragment extends Fragment {
     /**
      * Created once per fragment, so onPause removes the same instance that onResume added.
      */
-    private final ChatClient.ChatListener socketListener = new GifsSocketListener(this);
+    private final ChatClient.ChatListener eventListener = new GifsEventListener(this);
 
     @Override
     public void onAttach(Context context) {
@@ -150,7 +150,7 @@ public final class GifsFragment extends Fragment {
     public void onPause() {
         // Removed before super.onPause so no result callback starts after the fragment stops being
         // active.
-        ChatClient.getInstance().removeListener(socketListener);
+        ChatClient.getInstance().removeListener(eventListener);
         super.onPause();
     }
 
@@ -163,7 +163,7 @@ public final class GifsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ChatClient.getInstance().addListener(socketListener);
+        ChatClient.getInstance().addListener(eventListener);
         // Load the initial results until a search has returned
         if (!searchPerformed) {
             scheduleSearch();

@@ -311,7 +311,7 @@ public final class HelpdeskDetailFragment extends Fragment {
         Fragment parent = getParentFragment();
         // Does nothing unless this fragment is nested in a HelpdeskFragment.
         if (parent instanceof HelpdeskFragment) {
-            ((HelpdeskFragment) parent).showDetail();
+            ((HelpdeskFragment) parent).closeDetail();
         }
     }
 

@@ -102,7 +102,7 @@ public final class HelpdeskFragment extends Fragment {
     /**
      * Navigates to the search list view.
      */
-    public void showDetail() {
+    public void closeDetail() {
         if (!FragmentUtils.isAttached(this)) {
             return;
         }

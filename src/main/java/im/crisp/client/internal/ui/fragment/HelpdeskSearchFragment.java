@@ -90,7 +90,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
     }
 
     public static boolean dispatchEditorAction(HelpdeskSearchFragment fragment, TextView view, int actionId, KeyEvent event) {
-        return fragment.handleTextKey(view, actionId, event);
+        return fragment.handleEditorAction(view, actionId, event);
     }
 
     public static RecyclerView getResultsList(HelpdeskSearchFragment fragment) {
@@ -209,7 +209,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         if (query.equals(currentText) && !isFirstResume) {
             return;
         }
-        // update=false also writes the query into the field, restoring the text after recreation.
+        // keepFieldText=false also writes the query into the field, restoring the text after recreation.
         scheduleSearch(query, false);
         isFirstResume = false;
     }
@@ -311,7 +311,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         });
 
         inputEditText.setOnEditorActionListener(
-                new HelpdeskEditorActionListener(this, 1)
+                new FragmentEditorActionListener(this, 1)
         );
 
         inputEditText.setOnKeyListener(
@@ -319,7 +319,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         );
     }
 
-    private boolean handleTextKey(@Nullable TextView v, int actionId, @Nullable KeyEvent event) {
+    private boolean handleEditorAction(@Nullable TextView v, int actionId, @Nullable KeyEvent event) {
         // The IME search action submits immediately (still through the debounce) and consumes the
         // event.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -344,7 +344,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
     }
 
     @Override
-    public void forwardSelection(@NonNull OperatorEvent.HelpdeskArticle article) {
+    public void onArticleClick(@NonNull OperatorEvent.HelpdeskArticle article) {
         Fragment parent = getParentFragment();
         // Article opening is delegated to the parent; under any other parent the click does
         // nothing.
@@ -357,7 +357,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         scheduleSearch(query, true);
     }
 
-    private void scheduleSearch(@NonNull String query, boolean update) {
+    private void scheduleSearch(@NonNull String query, boolean keepFieldText) {
         // Cancels the pending task so only the newest query runs; the timer itself is reused, as
         // cancelled TimerTasks cannot be rescheduled.
         if (searchTask != null) {
@@ -366,7 +366,7 @@ public final class HelpdeskSearchFragment extends Fragment implements HelpdeskAr
         }
         searchTask = new SearchTask(this, query);
         searchTimer.schedule(searchTask, SEARCH_DELAY_MS);
-        if (!update) {
+        if (!keepFieldText) {
             inputEditText.setText(query);
         }
         // The hint is recomputed immediately from the query, before any results arrive.

@@ -9,11 +9,11 @@ import im.crisp.client.internal.ui.PermissionManager;
 /**
  * Kind 0 sends the permission map to a ComposeFragment.
  */
-public final class MapCallbackAdapter implements PermissionManager.PermissionCallback {
+public final class PermissionCallbackAdapter implements PermissionManager.PermissionCallback {
     public final int kind;
     public final Fragment fragment;
 
-    public MapCallbackAdapter(Fragment fragment, int kind) {
+    public PermissionCallbackAdapter(Fragment fragment, int kind) {
         this.kind = kind;
         this.fragment = fragment;
     }

@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment;
 /**
  * Sends an editor action to one of two fragments, chosen by the fixed actionId.
  */
-public final class HelpdeskEditorActionListener implements TextView.OnEditorActionListener {
+public final class FragmentEditorActionListener implements TextView.OnEditorActionListener {
     public final int actionId;
     public final Fragment fragment;
 
-    public HelpdeskEditorActionListener(Fragment fragment, int actionId) {
+    public FragmentEditorActionListener(Fragment fragment, int actionId) {
         this.actionId = actionId;
         this.fragment = fragment;
     }

@@ -25,14 +25,14 @@ import java.util.List;
  * Chat listener for the GIF screen; only search results and sent GIFs are handled, all other
  * callbacks are ignored.
  */
-class GifsSocketListener implements ChatClient.ChatListener {
+class GifsEventListener implements ChatClient.ChatListener {
     /**
      * Held as a field, so this listener keeps the fragment reachable while the chat client still
      * holds the listener.
      */
     final GifsFragment fragment;
 
-    public GifsSocketListener(GifsFragment fragment) {
+    public GifsEventListener(GifsFragment fragment) {
         this.fragment = fragment;
     }
 

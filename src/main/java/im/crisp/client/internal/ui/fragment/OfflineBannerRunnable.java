@@ -3,11 +3,11 @@ package im.crisp.client.internal.ui.fragment;
 /**
  * Kind 0 shows the offline state; any other value hides it.
  */
-public final class SettingsRunnable implements Runnable {
+public final class OfflineBannerRunnable implements Runnable {
     public final int kind;
     public final OnlineStateListener listener;
 
-    public SettingsRunnable(OnlineStateListener listener, int kind) {
+    public OfflineBannerRunnable(OnlineStateListener listener, int kind) {
         this.kind = kind;
         this.listener = listener;
     }
