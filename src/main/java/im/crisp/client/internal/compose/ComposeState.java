@@ -15,7 +15,7 @@ public enum ComposeState {
     /**
      * The smileys the compose box's picker offers, in grid order.
      */
-    public static List<Smiley> getList() {
+    public static List<Smiley> getSmileys() {
         return Arrays.asList(Smiley.values());
     }
 }

@@ -65,7 +65,7 @@ public final class MessagePicker {
             return label;
         }
 
-        public String getIconUrl() {
+        public String getIcon() {
             return icon;
         }
 

@@ -234,14 +234,14 @@ public final class NetworkUtils {
     /**
      * Executes an HTTP Request.
      *
-     * @param request The request being executed.
+     * @param chain The request being executed.
      * @return The response.
      */
-    private static Response executeRequest(Interceptor.Chain request) throws IOException {
+    private static Response executeRequest(Interceptor.Chain chain) throws IOException {
         // Requests are only sent while a network is available; otherwise the call fails with an
         // IOException.
         if (NetworkUtils.isConnected()) {
-            return request.proceed(request.request());
+            return chain.proceed(chain.request());
         }
 
         throw new IOException("No network connectivity");
@@ -321,11 +321,11 @@ public final class NetworkUtils {
     /**
      * Executes a request via HTTP Client.
      *
-     * @param request The request being executed.
+     * @param chain The request being executed.
      * @return The response.
      */
-    public static Response execute(Interceptor.Chain request) throws IOException {
-        return executeRequest(request);
+    public static Response execute(Interceptor.Chain chain) throws IOException {
+        return executeRequest(chain);
     }
 
     /**

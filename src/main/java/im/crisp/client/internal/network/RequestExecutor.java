@@ -11,8 +11,8 @@ import okhttp3.Response;
 public final class RequestExecutor implements Interceptor {
 
     @Override
-    public final Response intercept(Interceptor.Chain request) throws IOException {
-        return NetworkUtils.execute(request);
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        return NetworkUtils.execute(chain);
     }
 
 }

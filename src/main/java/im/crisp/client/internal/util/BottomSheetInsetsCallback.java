@@ -60,11 +60,11 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
         }
 
         View bottomSheet = v.findViewById(R.id.crisp_sdk_bottomsheet);
-        View view = v.findViewById(R.id.crisp_sdk_fragment_header_placeholder);
-        if (bottomSheet == null || view == null) {
+        View header = v.findViewById(R.id.crisp_sdk_fragment_header_placeholder);
+        if (bottomSheet == null || header == null) {
             return insets;
         }
-        int headerHeight = view.getMeasuredHeight();
+        int headerHeight = header.getMeasuredHeight();
 
         // The latest insets are kept so they can be dispatched again when the animation ends.
         lastInsets = insets;

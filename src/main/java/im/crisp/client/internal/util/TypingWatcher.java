@@ -27,10 +27,10 @@ public final class TypingWatcher implements TextWatcher {
     private String previousText, currentText, lastTrimmedText;
     private TimerTask typingTask, draftTask;
     private static final int TYPING_DELAY_MS = 1300;
-    private final View view;
+    private final View sendButton;
 
-    public TypingWatcher(View view, boolean typingEnabled) {
-        this.view = view;
+    public TypingWatcher(View sendButton, boolean typingEnabled) {
+        this.sendButton = sendButton;
         this.typingEnabled = typingEnabled;
     }
 
@@ -75,7 +75,7 @@ public final class TypingWatcher implements TextWatcher {
 
         // The given view is hidden whenever the normalized text is empty, including
         // whitespace-only input.
-        view.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        sendButton.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
         if (isEmpty) {
             // The stop-typing event is sent once, when the text becomes empty after some text had

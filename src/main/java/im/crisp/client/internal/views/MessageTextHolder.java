@@ -127,7 +127,7 @@ final class MessageTextHolder extends ThemedHolder {
 
         ThemeColor theme = ThemeColor.getThemeColor();
         int primary = theme.getRegular(context);
-        int accentMine = theme.getReverse(context);
+        int reverse = theme.getReverse(context);
 
         Resources resources = context.getResources();
         int myBackgroundColor = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
@@ -135,7 +135,7 @@ final class MessageTextHolder extends ThemedHolder {
 
         // Non-mine bubbles use theme colors; mine use fixed resource colors.
         int color = primary;
-        int accentColor = accentMine;
+        int accentColor = reverse;
         if (isMine) {
             color = myBackgroundColor;
             accentColor = myTextColor;
@@ -150,8 +150,8 @@ final class MessageTextHolder extends ThemedHolder {
         text.setLinkTextColor(accentColor);
     }
 
-    public void bindText(@Nullable String aText) {
-        bindCard(card, textColor, textColor, text, aText);
+    public void bindText(@Nullable String value) {
+        bindCard(card, textColor, textColor, text, value);
     }
 
     @Override

@@ -83,8 +83,8 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
         button.clearOnCheckedChangeListeners();
         button.setText(choice.getTitle());
 
-        String iconUrl = choice.getIconUrl();
-        TextDrawable drawable = iconUrl == null ? null : new TextDrawable(iconUrl, button,
+        String icon = choice.getIcon();
+        TextDrawable drawable = icon == null ? null : new TextDrawable(icon, button,
                 14);
 
         button.setIcon(drawable);

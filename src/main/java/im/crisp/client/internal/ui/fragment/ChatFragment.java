@@ -267,7 +267,7 @@ public final class ChatFragment extends Fragment {
         alertText.setText(
                 StringResolver.getSessionAlert(
                         context,
-                        sessionJoined.getSessionInfo()
+                        sessionJoined.getAvailability()
                 )
         );
         alertCard.setOnClickListener(null);

@@ -27,7 +27,7 @@ public final class SmileysFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        adapter = new SmileyAdapter(ComposeState.getList());
+        adapter = new SmileyAdapter(ComposeState.getSmileys());
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class SessionJoinedEvent {
     @SerializedName("no_reply_trigger")
     private boolean noReplyTrigger;
     @SerializedName("availability")
-    private Availability sessionInfo = Availability.ONLINE;
+    private Availability availability = Availability.ONLINE;
     @SerializedName("flags")
     private SessionFlags flags = new SessionFlags();
     @SerializedName("settings")
@@ -72,8 +72,8 @@ public final class SessionJoinedEvent {
         return noReplyTrigger;
     }
 
-    public Availability getSessionInfo() {
-        return sessionInfo;
+    public Availability getAvailability() {
+        return availability;
     }
 
     public SessionFlags getFlags() {
@@ -87,6 +87,6 @@ public final class SessionJoinedEvent {
     @Override
     public String toString() {
         return "SessionJoinedEvent{" + sessionId + ", " + status + (error ? ", error" : "")
-                + (noReplyTrigger ? ", no reply" : "") + ", " + sessionInfo + ", " + flags + '}';
+                + (noReplyTrigger ? ", no reply" : "") + ", " + availability + ", " + flags + '}';
     }
 }
