@@ -18,7 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.internal.loader.PhotoViewTarget;
@@ -95,8 +94,7 @@ public final class PhotoView extends AppCompatImageView {
         // The load is started from measure because measureFit later needs the measured size;
         // imageSet stops a repeat load on every measure pass.
         if (imageUrl != null && !imageSet) {
-            RequestBuilder<Drawable> builder = requestManager.load(imageUrl);
-            builder.into(imageTarget);
+            requestManager.load(imageUrl).into(imageTarget);
         }
     }
 
@@ -250,8 +248,7 @@ public final class PhotoView extends AppCompatImageView {
         scale = initialScale;
         Matrix m = new Matrix();
         m.setScale(scale, scale);
-        Bitmap translated = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, m, false);
-        setImageBitmap(translated);
+        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, m, false));
         // Centres the scaled image horizontally; for the example above, (1000 - 1000) / 2 = 0.
         translateX = ((float) viewWidth - (imageWidth * scale)) / 2;
         translateY = ((float) availableHeight - (imageHeight * scale)) / 2;

@@ -25,14 +25,14 @@ public final class AppExecutors {
         Handler handler;
 
         // Creates an asynchronous handler on the main looper
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             handler = Handler.createAsync(mainLooper);
         } else {
             try {
                 // Older versions only offer the async flag through a hidden constructor, reached
                 // by reflection.
                 Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
-                handler = (Handler) Handler.class.getDeclaredConstructor(parameterTypes)
+                handler = Handler.class.getDeclaredConstructor(parameterTypes)
                     .newInstance(mainLooper, null, Boolean.TRUE);
             } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
                 Log.w("HandlerCompat", "Unable to invoke Handler(Looper, Callback, boolean) constructor", e);

@@ -32,14 +32,11 @@ final class PermissionRationaleClickListener implements DialogInterface.OnClickL
         DialogInterface dialogInterface,
         int which
     ) {
-        PermissionManager.PermissionRequest request = this.request;
-        String[] permissions = this.permissions;
-
         PermissionManager.handleRationaleAction(
             this.action,
             this.activity,
-            request,
-            permissions,
+            this.request,
+            this.permissions,
             dialogInterface,
             which);
     }

@@ -39,8 +39,6 @@ public final class UriLauncher {
     }
 
     public static boolean openUri(Context context, String uriString) {
-        Uri uri = Uri.parse(uriString);
-        Uri normalizedUri = uri.normalizeScheme();
-        return openUri(context, normalizedUri);
+        return openUri(context, Uri.parse(uriString).normalizeScheme());
     }
 }

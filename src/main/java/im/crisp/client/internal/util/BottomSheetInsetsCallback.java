@@ -28,7 +28,7 @@ public final class BottomSheetInsetsCallback extends WindowInsetsAnimationCompat
 
     // Inset type masks queried on the window insets
     private static final int
-            imeType = 8,
+            imeType = WindowInsetsCompat.Type.ime(),
             systemBarsType = 647;
 
     // Extra spacing in pixels, computed once from 10dp

@@ -16,11 +16,11 @@ public final class TimeFormatter {
         long diff = now - date.getTime();
         Resources resources = context.getResources();
 
-        // The divisions are on integers, so each unit is truncated before the floor is applied.
+        // The divisions are on integers, so each unit is truncated.
         // For example, 150000 ms gives 150 s, 2 min and 0 h.
-        int seconds = (int) Math.floor(diff / 1000);
-        int minutes = (int) Math.floor(seconds / 60);
-        int hours = (int) Math.floor(minutes / 60);
+        int seconds = (int) (diff / 1000);
+        int minutes = seconds / 60;
+        int hours = minutes / 60;
 
         // Anything 24 hours old or more is shown as an absolute medium date instead of a relative
         // time.
@@ -80,9 +80,9 @@ public final class TimeFormatter {
 
         // The thresholds match formatRelativeTime, except that 24 hours or more maps to a fixed
         // days string.
-        int seconds = (int) Math.floor(ms / 1000);
-        int minutes = (int) Math.floor(seconds / 60);
-        int hours = (int) Math.floor(minutes / 60);
+        int seconds = (int) (ms / 1000);
+        int minutes = seconds / 60;
+        int hours = minutes / 60;
 
         if (hours >= 24) {
             return resources.getString(R.string.crisp_sdk_duration_days);

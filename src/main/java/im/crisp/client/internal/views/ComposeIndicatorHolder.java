@@ -5,9 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
@@ -95,13 +93,11 @@ final class ComposeIndicatorHolder extends ThemedHolder {
 
     @Override
     public void applySpacing(boolean hideSender, boolean lastOfDay) {
-        ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
-        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) layoutParams;
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // The negative top margin pulls the indicator up toward the message above, whatever
         // hideSender and lastOfDay are.
         params.topMargin = lastOfDayMargin;
-        Resources resources = itemView.getResources();
-        params.bottomMargin = resources
+        params.bottomMargin = itemView.getResources()
                 .getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfDay_marginBottom);
         itemView.setLayoutParams(params);
         itemView.invalidate();

@@ -33,7 +33,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<ThemedHolder> {
     /**
      * The id that stands for the end of the list.
      */
-    private static final long BOTTOM_ID = -10002L;
+    public static final long BOTTOM_ID = -10002L;
     private static final int TYPE_TEXT = 0, TYPE_PICKER = 1, TYPE_TYPING = 2;
 
     private final List<ChatMessage> messages;

@@ -3,6 +3,7 @@ package im.crisp.client.internal.views;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -46,7 +47,7 @@ final class PickerButtonHolder extends RecyclerView.ViewHolder {
 
     private void applyTheme(@NonNull Context context) {
         ThemeColor theme = ThemeColor.getThemeColor();
-        int background = 0;
+        int background = Color.TRANSPARENT;
         int primary = theme.getRegular(context);
         int reverse = theme.getReverse(context);
 

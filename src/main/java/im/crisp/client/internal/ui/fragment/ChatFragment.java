@@ -422,32 +422,26 @@ public final class ChatFragment extends Fragment {
     }
 
     static void requestReconnect(View v) {
-        final ChatClient client = ChatClient.getInstance();
-        client.reconnect();
+        ChatClient.getInstance().reconnect();
     }
 
     private static void resendMessage(ChatMessage message, View v) {
-        final ChatClient client = ChatClient.getInstance();
-        client.resendMessage(message);
+        ChatClient.getInstance().resendMessage(message);
     }
 
     static void requestMessages(View v) {
-        final ChatClient client = ChatClient.getInstance();
-        client.requestMessages();
+        ChatClient.getInstance().requestMessages();
     }
 
     static void requestEmailChannel(View v) {
-        final ChatClient client = ChatClient.getInstance();
-        client.requestContactChannel(ContactChannels.ChannelType.EMAIL);
+        ChatClient.getInstance().requestContactChannel(ContactChannels.ChannelType.EMAIL);
     }
 
     void openDeadLink(@NonNull SettingsEvent settings, @NonNull View v) {
-        Context context = requireContext();
-        settings.links.getStatusLink().open(context);
+        settings.links.getStatusLink().open(requireContext());
     }
 
     static void requestPhoneChannel(View v) {
-        final ChatClient client = ChatClient.getInstance();
-        client.requestContactChannel(ContactChannels.ChannelType.PHONE);
+        ChatClient.getInstance().requestContactChannel(ContactChannels.ChannelType.PHONE);
     }
 }

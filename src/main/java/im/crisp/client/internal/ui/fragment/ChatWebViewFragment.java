@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -81,8 +80,7 @@ public final class ChatWebViewFragment extends Fragment {
         View layout = inflater.inflate(R.layout.crisp_sdk_fragment_chat_webview, container, false);
         progressIndicator = layout.findViewById(R.id.crisp_sdk_chat_webview_progress);
         webView = layout.findViewById(R.id.crisp_sdk_chat_webview_web);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         // A restored state replaces the constructor value, since the no-argument constructor used
         // on recreation leaves the field null.
         if (savedInstanceState != null) {

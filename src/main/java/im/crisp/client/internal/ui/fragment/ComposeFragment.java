@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
@@ -276,14 +277,14 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Up
 
     @Override
     public void onSuccess() {
-        showProgress(0);
+        showProgress(ResourcesCompat.ID_NULL);
         ChatClient.getInstance().sendFile(upload);
         uploadId = null;
     }
 
     @Override
     public void onError(int statusCode) {
-        showProgress(0);
+        showProgress(ResourcesCompat.ID_NULL);
         uploadId = null;
         showError(R.string.crisp_sdk_attachment_snackbar_error_cancelled);
     }
@@ -293,8 +294,8 @@ public final class ComposeFragment extends Fragment implements FileUploadTask.Up
      */
     private void showProgress(@StringRes int text) {
         if (attachmentProgress != null) {
-            attachmentProgress.setVisibility(text != 0 ? View.VISIBLE : View.GONE);
-            attachmentProgressText.setText(text != 0 ? getString(text) : null);
+            attachmentProgress.setVisibility(text != ResourcesCompat.ID_NULL ? View.VISIBLE : View.GONE);
+            attachmentProgressText.setText(text != ResourcesCompat.ID_NULL ? getString(text) : null);
         }
     }
 

@@ -78,8 +78,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
 
     @Override
     public void onDismissRequested() {
-        final ChatClient client = ChatClient.getInstance();
-        client.setFeedbackVisible(false);
+        ChatClient.getInstance().setFeedbackVisible(false);
     }
 
     private void applyThemeColors(@NonNull Context context) {
@@ -101,8 +100,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
 
         int accentBackground = themeColor.getShade100(context);
 
-        String title = Appearance.StringResolver.getFeedbackTitle(context);
-        feedbackTitle.setText(title);
+        feedbackTitle.setText(Appearance.StringResolver.getFeedbackTitle(context));
         TextViewTints.tintCursor(inputLayout, accentColor);
         TextViewTints.tintTextSelectHandles(inputEditText, accentColor);
         inputEditText.setHighlightColor(accentBackground);
@@ -184,8 +182,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         // The non-short-circuit & is harmless here, since both sides are plain booleans with no
         // side effects.
         if ( (rating > 0) & (message != null) ) {
-            final ChatClient client = ChatClient.getInstance();
-            client.sendFeedback(rating, message);
+            ChatClient.getInstance().sendFeedback(rating, message);
         }
     }
 

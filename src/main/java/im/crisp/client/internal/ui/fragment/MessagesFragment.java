@@ -166,7 +166,7 @@ public final class MessagesFragment extends Fragment {
 
     void scrollToBottom(ChannelType channelType) {
         // The fixed id is passed as is and resolved to a position by the adapter.
-        scrollToMessage(-10002L, channelType);
+        scrollToMessage(MessageAdapter.BOTTOM_ID, channelType);
     }
 
     void scrollToEnd() {
@@ -177,8 +177,7 @@ public final class MessagesFragment extends Fragment {
     }
 
     void applyEdgeEffect(Context context) {
-        ThemedEdgeEffectFactory factory = new ThemedEdgeEffectFactory(context);
-        recyclerView.setEdgeEffectFactory(factory);
+        recyclerView.setEdgeEffectFactory(new ThemedEdgeEffectFactory(context));
     }
 
     private void addScrollListener() {
@@ -229,7 +228,7 @@ public final class MessagesFragment extends Fragment {
 
                 // Re-anchors to the bottom only when the last item is already showing, so a taller
                 // bottom padding does not hide the newest message.
-                if (last > -1 && last >= layoutManager.getItemCount() - 1) {
+                if (last != RecyclerView.NO_POSITION && last >= layoutManager.getItemCount() - 1) {
                     recyclerView.smoothScrollToPosition(last);
                 }
             }
