@@ -71,7 +71,7 @@ public class LumiVpnServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(26215);
     }
 
-    /** V1, V5, V2: connect starts the core on the TUN, the poll shows its traffic, STOP tears down. */
+    /** Connect starts the core on the TUN, the poll shows its traffic, STOP tears down. */
     @Test
     public void connectPollAndStop() throws Exception {
         LumiVpnService s = connect(CONFIG);
@@ -99,7 +99,7 @@ public class LumiVpnServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    /** V7: a config the core cannot parse is logged to lastError and stderr.log, and torn down. */
+    /** A config the core cannot parse is logged to lastError and stderr.log, and torn down. */
     @Test
     public void failedStartIsLoggedAndTornDown() throws Exception {
         LumiVpnService s = start(new Intent(app, LumiVpnService.class).setAction("com.bridemex.app.START")
@@ -111,7 +111,7 @@ public class LumiVpnServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    /** V3: always-on reconnects from last_config.json, and without one stops cleanly. */
+    /** Always-on reconnects from last_config.json, and without one stops cleanly. */
     @Test
     public void alwaysOnUsesTheSavedConfig() throws Exception {
         new File(app.getFilesDir(), "last_config.json").delete();
@@ -126,7 +126,7 @@ public class LumiVpnServiceTest {
         await("disconnected");
     }
 
-    /** V4: a change is told to the core 0.6 s later; changes within 1.5 s of the last one told are dropped. */
+    /** A change is told to the core 0.6 s later; changes within 1.5 s of the last one told are dropped. */
     @Test
     public void networkChangesAreDebounced() throws Exception {
         LumiVpnService s = connect(CONFIG);
@@ -150,7 +150,7 @@ public class LumiVpnServiceTest {
         await("disconnected");
     }
 
-    /** V6: a revoke stops like STOP and leaves the "revoked|" error. */
+    /** A revoke stops like STOP and leaves the "revoked|" error. */
     @Test
     public void revokeStopsAndLeavesTheError() throws Exception {
         LumiVpnService s = connect(CONFIG);
@@ -160,7 +160,7 @@ public class LumiVpnServiceTest {
         assertNull(s.core);
     }
 
-    /** V8: the stored mode picks the memory limit and GC percent written into the config. */
+    /** The stored mode picks the memory limit and GC percent written into the config. */
     @Test
     public void modePicksTheCoreTuning() throws Exception {
         LumiVpnService s = Robolectric.buildService(LumiVpnService.class).get();

@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(cm).getNetworkCallbacks().contains(activity.networkCallback));
     }
 
-    /** V1: the connect call asks for consent, then starts the service with the config. */
+    /** The connect call asks for consent, then starts the service with the config. */
     @Test
     public void connectAsksConsentThenStartsTheService() throws InterruptedException {
         activity.onMethodCall("connect", "{\"a\":1}", result);
@@ -76,7 +76,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
-    /** V2 and V9: disconnect sends STOP to the service; status answers the service's fields. */
+    /** Disconnect sends STOP to the service; status answers the service's fields. */
     @Test
     public void disconnectAndStatus() {
         LumiVpnService.connectionState = "disconnected";

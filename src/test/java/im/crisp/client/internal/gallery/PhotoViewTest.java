@@ -25,7 +25,7 @@ public class PhotoViewTest {
     private PhotoView.Listener listener;
 
     @Test
-    public void pinchZoomsTheFittedPhotoAndReportsTheTap() {
+    public void pinchZoomsTheFittedPhotoAndReportsTheZoomStart() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PhotoView page = new PhotoView(activity);
         List<String> events = new ArrayList<>();
@@ -33,7 +33,7 @@ public class PhotoViewTest {
         page.setListener(listener = new PhotoView.Listener() {
             @Override
             public void onZoomStarted(PhotoView photoView) {
-                events.add("tapped");
+                events.add("zoom started");
             }
 
             @Override
@@ -51,7 +51,7 @@ public class PhotoViewTest {
 
         pinch(page, 200, 600);
 
-        assertEquals(List.of("bottom 750", "tapped"), events);
+        assertEquals(List.of("bottom 750", "zoom started"), events);
         assertTrue(page.getDrawable().getIntrinsicWidth() > 1000);
     }
 

@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 import relay.ChatRelay;
 
 /**
- * The chat screen (C1–C6) opened as a host app opens it, against the relay stand-in.
+ * The chat screen opened as a host app opens it, against the relay stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

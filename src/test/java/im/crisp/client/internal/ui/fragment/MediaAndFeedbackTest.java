@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import relay.ChatRelay;
 
 /**
- * The media picker (C7) and the feedback card (C8) on the chat screen against the relay; their rules
+ * The media picker and the feedback card on the chat screen against the relay; their rules
  * with the fragments hosted in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
