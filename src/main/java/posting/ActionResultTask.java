@@ -5,7 +5,7 @@ import com.bridemex.app.LumiVpnService;
 import functions.Action;
 import functions.Callback;
 
-/** Kind 6: runs the Action on the worker, then hands its result to the Callback on the main thread. */
+/** Runs the Action on the worker, then hands its result to the Callback on the main thread. */
 public final class ActionResultTask implements Runnable {
     private final Action task;
     private final LumiVpnService service;

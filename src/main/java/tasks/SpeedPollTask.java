@@ -9,7 +9,7 @@ import io.lumi.core.mobile.Instance;
 
 import org.json.JSONObject;
 
-/** Kind 20: polls the core's traffic counters every second into the speeds, statsJson and the notification. */
+/** Polls the core's traffic counters every second into the speeds, statsJson and the notification. */
 public final class SpeedPollTask implements Runnable {
     private final LumiVpnService s;
 

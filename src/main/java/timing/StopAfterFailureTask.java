@@ -4,7 +4,7 @@ import android.app.Service;
 
 import com.bridemex.app.LumiVpnService;
 
-/** Kind 18: stops LumiVpnService after a connect that failed. */
+/** Stops LumiVpnService after a connect that failed. */
 public final class StopAfterFailureTask implements Runnable {
     private final LumiVpnService s;
 

@@ -23,18 +23,18 @@ public final class HelpdeskArticleHolder extends RecyclerView.ViewHolder {
     }
 
     private final MaterialTextView titleText;
-    private final MaterialTextView descriptionText;
+    private final MaterialTextView categoryText;
 
     HelpdeskArticleHolder(@NonNull View itemView, @NonNull OnArticleClickListener listener) {
         super(itemView);
         titleText = itemView.findViewById(R.id.crisp_sdk_helpdesk_article_title);
-        descriptionText = itemView.findViewById(R.id.crisp_sdk_helpdesk_article_description);
+        categoryText = itemView.findViewById(R.id.crisp_sdk_helpdesk_article_description);
         itemView.setOnClickListener(v -> listener.onArticleClick((HelpdeskArticle) itemView.getTag()));
     }
 
     void bind(@NonNull HelpdeskArticle article) {
         itemView.setTag(article);
         titleText.setText(article.getTitle());
-        descriptionText.setText(article.getCategory());
+        categoryText.setText(article.getCategory());
     }
 }

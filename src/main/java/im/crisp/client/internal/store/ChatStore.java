@@ -76,7 +76,7 @@ public final class ChatStore {
      * The last message when it is the user's and failed to reach the relay, so it can be resent;
      * null otherwise.
      */
-    public synchronized ChatMessage getLastMessage() {
+    public synchronized ChatMessage getFailedLastMessage() {
         ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
         return last != null && last.getFrom() == ChatMessage.From.USER && last.isFailed() ? last : null;
     }

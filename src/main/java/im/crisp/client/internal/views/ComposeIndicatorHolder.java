@@ -22,7 +22,7 @@ import im.crisp.client.internal.util.Appearance.ThemeColor;
 final class ComposeIndicatorHolder extends ThemedHolder {
 
     private static int bounceHeight;
-    private static int lastOfDayMargin;
+    private static int pullUpMargin;
 
     private final View dot1;
     private final View dot2;
@@ -34,10 +34,10 @@ final class ComposeIndicatorHolder extends ThemedHolder {
     public ComposeIndicatorHolder(@NonNull View itemView) {
         super(itemView);
         // Pixel sizes are computed once and shared by all instances; zero means not yet set.
-        if (bounceHeight == 0 || lastOfDayMargin == 0) {
+        if (bounceHeight == 0 || pullUpMargin == 0) {
             Context context = itemView.getContext();
             bounceHeight = DisplayUtils.dpToPx(context, -5);
-            lastOfDayMargin = DisplayUtils.dpToPx(context, -11);
+            pullUpMargin = DisplayUtils.dpToPx(context, -11);
         }
         dot1 = itemView.findViewById(R.id.crisp_sdk_compose_dot_1);
         dot2 = itemView.findViewById(R.id.crisp_sdk_compose_dot_2);
@@ -96,7 +96,7 @@ final class ComposeIndicatorHolder extends ThemedHolder {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // The negative top margin pulls the indicator up toward the message above, whatever
         // hideSender and lastOfDay are.
-        params.topMargin = lastOfDayMargin;
+        params.topMargin = pullUpMargin;
         params.bottomMargin = itemView.getResources()
                 .getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfDay_marginBottom);
         itemView.setLayoutParams(params);

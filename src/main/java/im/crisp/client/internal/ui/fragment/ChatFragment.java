@@ -394,7 +394,7 @@ public final class ChatFragment extends Fragment {
         final ChatStore store = ChatStore.getInstance();
         final SettingsEvent settings = store.getSettings();
         final SessionJoinedEvent sessionJoined = store.getSessionJoined();
-        final ChatMessage lastMessage = store.getLastMessage();
+        final ChatMessage lastMessage = store.getFailedLastMessage();
         if (settings == null || sessionJoined == null) {
             hideAlert();
             return;

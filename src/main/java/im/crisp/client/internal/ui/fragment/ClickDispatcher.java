@@ -15,7 +15,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         this.target = helpdeskDetailFragment;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int i = this.action;
         HelpdeskDetailFragment helpdeskDetailFragment = this.target;

@@ -22,7 +22,7 @@ public final class MessageRunnable implements Runnable {
         switch (kind) {
             // These calls skip the AppExecutors post, so the runnable must already be running on
             // the UI thread.
-            case 6: MessagesListener.invokeMessageReceived(this.listener, this.message);
+            case 6: MessagesListener.invokeMarkReadIfVisible(this.listener, this.message);
                 break;
             case 5: MessagesListener.invokeMessageChanged(this.listener, this.message);
                 break;

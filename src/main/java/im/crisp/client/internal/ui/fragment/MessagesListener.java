@@ -54,14 +54,14 @@ class MessagesListener implements ChatClient.ChatListener {
         fragment.scheduleInitialScroll(fragment.requireContext(), event);
     }
 
-    private void onMessagesLoaded(List list) {
+    private void onMessagesLoaded(List<Long> ids) {
         if (!FragmentUtils.isAttached(fragment)) {
             return;
         }
 
         MessageAdapter adapter = fragment.getAdapter();
         if (adapter != null) {
-            adapter.setMessages(list);
+            adapter.setMessages(ids);
         }
     }
 
@@ -108,7 +108,7 @@ class MessagesListener implements ChatClient.ChatListener {
         }
     }
 
-    private void handleMessageReceived(ChatMessage message) {
+    private void markReadIfVisible(ChatMessage message) {
         // Unlike the other handlers this has no attached check, and it reaches the recycler view
         // directly.
         fragment.markVisibleMessageRead(message);
@@ -126,7 +126,7 @@ class MessagesListener implements ChatClient.ChatListener {
 
         adapter.addMessage(message);
         // Deferred by one post so the adapter has placed the new row before visibility is checked.
-        AppExecutors.postDelayed(() -> handleMessageReceived(message), 0);
+        AppExecutors.postDelayed(() -> markReadIfVisible(message), 0);
     }
 
     private void onMessageInserted(ChatMessage message) {
@@ -392,12 +392,12 @@ class MessagesListener implements ChatClient.ChatListener {
         listener.handleMessageUpdated(message);
     }
 
-    public static void invokeMessageReceived(MessagesListener listener, ChatMessage message) {
-        listener.handleMessageReceived(message);
+    public static void invokeMarkReadIfVisible(MessagesListener listener, ChatMessage message) {
+        listener.markReadIfVisible(message);
     }
 
-    public static void invokeMessagesLoaded(MessagesListener listener, List list) {
-        listener.onMessagesLoaded(list);
+    public static void invokeMessagesLoaded(MessagesListener listener, List<Long> ids) {
+        listener.onMessagesLoaded(ids);
     }
 
     public static void invokeMessageStatusChanged(MessagesListener listener, ChatMessage message) {

@@ -217,7 +217,7 @@ public class ChatScreenTest {
 
         activity.findViewById(R.id.crisp_sdk_alert_card).performClick();
         waitForAlert(R.string.crisp_sdk_chat_chat_alerts_wait_reply_online);
-        assertNull(store.getLastMessage());
+        assertNull(store.getFailedLastMessage());
         flags.addProperty("persistent", false);
         relay.updateSession(sessionId, "flags", flags);
         waitForAlert(R.string.crisp_sdk_chat_chat_alerts_new_messages);
