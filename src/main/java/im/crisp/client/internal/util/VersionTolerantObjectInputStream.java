@@ -52,8 +52,8 @@ public final class VersionTolerantObjectInputStream extends ObjectInputStream {
         ObjectStreamClass localClassDescriptor = ObjectStreamClass.lookup(localClass);
         if (localClassDescriptor != null) {
             final long localSUID = localClassDescriptor.getSerialVersionUID();
-            // Recorded even when the versions match, so getStreamSerialVersionUID() reports the stream's version for the
-            // last descriptor compared.
+            // Recorded even when the versions match, so getStreamSerialVersionUID() reports the
+            // stream's version for the last descriptor compared.
             streamSerialVersionUID = resultClassDescriptor.getSerialVersionUID();
 
             if (streamSerialVersionUID != localSUID) {
